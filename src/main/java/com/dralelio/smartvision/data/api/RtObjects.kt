@@ -1,0 +1,4 @@
+package com.dralelio.smartvision.data.api
+
+/** List of RT objects. */
+data class RtObjects(val allTrackers: Boolean, val objects: List<RtObject>)

@@ -1,0 +1,3 @@
+package com.dralelio.smartvision.ui.gate
+
+internal enum class FrameStatus { Wait, Ok, Off }

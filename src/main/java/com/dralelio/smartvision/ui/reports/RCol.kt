@@ -1,0 +1,4 @@
+package com.dralelio.smartvision.ui.reports
+
+/** Колонка таблицы: ключ, заголовок, формат, агрегат (или null). */
+data class RCol(val key: String, val title: String, val fmt: String, val agg: String? = null)

@@ -1,0 +1,11 @@
+package com.dralelio.smartvision.ui.retrans
+
+// Тип содержимого элемента по умолчанию для items(): всегда null.
+object JobItemsLambda : (Any?) -> Void? {
+    /**
+     * Ignores its argument, so every item gets the same null result.
+     */
+    override fun invoke(p1: Any?): java.lang.Void? {
+        return null
+    }
+}

@@ -1,0 +1,1 @@
+package com.dralelio.smartvision.ui.tracking
