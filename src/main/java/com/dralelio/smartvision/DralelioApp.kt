@@ -68,7 +68,7 @@ class DralelioApp : Application(), ApiEvents {
         super.onCreate()
         instance = this
         store = AuthStore(this)
-        LangStore.load(this, signedIn = store.hadSignIn)
+        LangStore.load(this, hadSignIn = store.hadSignIn)
         ThemeStore.load(this)
         // The client must exist before start, which reads api in loadBootstrap.
         rebuildClient()
@@ -125,7 +125,7 @@ class DralelioApp : Application(), ApiEvents {
 
     private suspend fun loadBootstrap() {
         try {
-            val boot = bootstrap(api)
+            val boot = api.bootstrap()
             // Seed the suspension flag from the account's own /me.
             _suspended.value = boot.me.suspended
             // A new Int always differs from the last one, so collectors of session see every start
@@ -151,7 +151,7 @@ class DralelioApp : Application(), ApiEvents {
         // returns.
         if (store.tokenExpiresAt - nowSec > store.refreshBeforeSec) return
         appScope.launch {
-            runCatching { refreshToken(api) }
+            runCatching { api.refreshToken() }
                 .onSuccess { store.saveToken(it.token, it.expiresAtSec, it.refreshBeforeSec) }
             // A failed refresh is ignored; the current token stays in use.
         }
@@ -180,9 +180,10 @@ class DralelioApp : Application(), ApiEvents {
     }
 
     fun signOut(message: String? = null) {
-        // Revoke server-side without waiting for it.
-        val dying = api
-        appScope.launch { runCatching { logout(dying) } }
+        // Revoke server-side without waiting for it; the token is read now, before it is cleared.
+        val token = store.token()
+        val dying = ApiClient(store.serverUrl, { token })
+        appScope.launch { runCatching { dying.logout() } }
         store.clearToken()
         rebuildClient()
         suspendPoll?.cancel()
@@ -198,7 +199,7 @@ class DralelioApp : Application(), ApiEvents {
 
     // ── ApiEvents ────────────────────────────────────────────────────────────────
 
-    override fun onUnauthorized(code: String, message: String) {
+    override fun onUnauthorized(code: String?, message: String) {
         // Already signed out? Another request raced us here—say nothing twice.
         if (_auth.value is Auth.SignedOut) return
         store.clearToken()
@@ -237,7 +238,7 @@ class DralelioApp : Application(), ApiEvents {
                 // Waiting comes first, so the first check is a full minute after locking.
                 delay(60_000)
                 // A failed read waits another minute instead of ending the poll.
-                val fresh = runCatching { bootstrap(api) }.getOrNull() ?: continue
+                val fresh = runCatching { api.bootstrap() }.getOrNull() ?: continue
                 if (!fresh.me.suspended) {
                     // Only a clean read of an *active* account unlocks—so a timeout or a
                     // dropped signal never flips someone open who is still suspended.
@@ -254,7 +255,7 @@ class DralelioApp : Application(), ApiEvents {
     fun recheckAccess() {
         appScope.launch {
             // On failure nothing changes, and the poll keeps running.
-            val fresh = runCatching { bootstrap(api) }.getOrNull() ?: return@launch
+            val fresh = runCatching { api.bootstrap() }.getOrNull() ?: return@launch
             if (!fresh.me.suspended) {
                 api.clearSuspended()
                 _suspended.value = false

@@ -14,6 +14,7 @@ import com.dralelio.smartvision.data.api.Bootstrap
 import com.dralelio.smartvision.data.api.Me
 import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.ui.components.Toasts
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
@@ -53,6 +54,9 @@ abstract class PanoViewModel : ViewModel() {
             } catch (e: ApiSuspended) {
             } catch (e: ApiError) {
                 Toasts.error(e.message ?: tr("Не удалось"))
+            } catch (e: CancellationException) {
+                // Leaving the screen cancels the work; that is no failure to report.
+                throw e
             } catch (e: Exception) {
                 Toasts.error(e.message ?: tr("Не удалось"))
             }

@@ -150,6 +150,6 @@ fun dateRu(iso: String?, empty: String = ""): String {
     // Anchored at index 0, so trailing text such as a time part is ignored.
     val m = Regex("""(\d{4})-(\d{2})-(\d{2})""").matchAt(s, 0) ?: return s
     val (y, mo, d) = m.destructured
-    val sep = if (I18n.isEn()) "/" else "."
+    val sep = if (I18n.isEn) "/" else "."
     return "$d$sep$mo$sep$y"
 }

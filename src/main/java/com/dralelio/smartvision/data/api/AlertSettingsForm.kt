@@ -62,7 +62,7 @@ data class AlertSettingsForm(
             emailFrom = s.optString("email_from", ""),
             emailRecipients = s.optString("email_recipients", ""),
             triggerSlaBelow = s.optBoolean("trigger_sla_below", true),
-            slaThresholdOverride = s.dblOrNull("sla_threshold_override"),
+            slaThresholdOverride = s.dbl("sla_threshold_override"),
             triggerDowntime = s.optBoolean("trigger_downtime", true),
             downtimeThresholdSec = s.optInt("downtime_threshold_sec", 300),
             triggerConsecutiveDown = s.optBoolean("trigger_consecutive_down", false),
@@ -110,3 +110,6 @@ data class AlertSettingsForm(
         "min_samples" to minSamples.toString(),
     )
 }
+
+/** Booleans go out as ApiClient sends them: "true" or "false". */
+private fun Boolean.form(): String = if (this) "true" else "false"

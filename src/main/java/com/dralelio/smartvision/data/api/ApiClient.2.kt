@@ -154,11 +154,10 @@ class ApiClient(
         if (suspended && SUSPEND_EXEMPT.none { path.startsWith(it) }) {
             throw ApiSuspended(tr("Доступ приостановлен из-за неоплаты"))
         }
-        val builder = withLang(
-            Request.Builder()
-                .url(urlOf(path, params))
-                .header("User-Agent", "DralelioSmartVision-Android/3.3"),
-        )
+        val builder = Request.Builder()
+            .url(urlOf(path, params))
+            .header("User-Agent", "DralelioSmartVision-Android/3.3")
+            .withLang()
         authHeader()?.let { builder.header("Authorization", it) }
         return builder
     }

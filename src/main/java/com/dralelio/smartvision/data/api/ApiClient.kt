@@ -5,7 +5,7 @@ import okhttp3.Request
 
 /** При английском интерфейсе добавляет заголовок языка. */
 fun Request.Builder.withLang(): Request.Builder =
-    if (I18n.isEn()) header(LANG_HEADER, "en") else this
+    if (I18n.isEn) header(LANG_HEADER, "en") else this
 
 const val UA = "DralelioSmartVision-Android/3.3"
 const val LANG_HEADER = "X-Pano-Lang"

@@ -8,7 +8,7 @@ import org.json.JSONObject
 data class ChartSeries(
     val labels: List<String>,
     val downtime: List<Int>,
-    val latency: List<Double>,
+    val latency: List<Double?>,
 ) {
     companion object {
         /**

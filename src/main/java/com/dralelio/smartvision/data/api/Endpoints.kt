@@ -12,17 +12,17 @@ suspend fun ApiClient.bootstrap(): Bootstrap =
 suspend fun ApiClient.whoami(): Me = Me.from(get("/api/whoami/") as JSONObject)
 
 /** Parses a token grant; missing or unparsable expiry falls back to now + 90 days. */
-private fun grant(o: JSONObject) = TokenGrant(
-    o.str("token"),
-    o.strOrNull("expires_at")?.let { runCatching { OffsetDateTime.parse(it).toEpochSecond() }.getOrNull() }
+internal fun JSONObject.grant() = TokenGrant(
+    str("token"),
+    strOrNull("expires_at")?.let { runCatching { OffsetDateTime.parse(it).toEpochSecond() }.getOrNull() }
         ?: (System.currentTimeMillis() / 1000 + 7776000L),
-    o.lng("refresh_before_sec") ?: 2592000L,
-    Me.from(o.obj("whoami") ?: JSONObject()),
+    lng("refresh_before_sec") ?: 2592000L,
+    Me.from(obj("whoami") ?: JSONObject()),
 )
 
 /** POST /api/mobile/refresh/ → new token grant. */
 suspend fun ApiClient.refreshToken(): TokenGrant =
-    grant(post("/api/mobile/refresh/", mapOf("app_version" to "3.3")) as JSONObject)
+    (post("/api/mobile/refresh/", mapOf("app_version" to "3.3")) as JSONObject).grant()
 
 /** POST /api/mobile/logout/. */
 suspend fun ApiClient.logout() { post("/api/mobile/logout/") }
@@ -78,7 +78,7 @@ suspend fun ApiClient.deleteCamera(id: Long) { post("/api/cameras/$id/delete/") 
 suspend fun ApiClient.ptz(cameraId: Long, dir: String, speed: Double = 0.5) {
     // Passes an explicit timeout of 6 instead of post's usual one. Speed defaults to 0.5 when the
     // caller gives none.
-    post("/api/cameras/$cameraId/ptz/", mapOf("dir" to dir, "speed" to speed), timeout = 6)
+    post("/api/cameras/$cameraId/ptz/", mapOf("dir" to dir, "speed" to speed), timeoutSec = 6)
 }
 
 /** GET /api/video/recorders/ → {recorders:[...]}. */

@@ -6,7 +6,7 @@ fun flag(on: Boolean): String = if (on) "1" else "0"
 // ── Checkpoints ─────────────────────────────────────────────────────────────
 
 suspend fun ApiClient.gateList(filter: String?): List<GateRow> {
-    val params = mapOf("filter" to filter)
+    val params = filter?.let { mapOf("filter" to it) }
     return get("/api/gate/checkpoints/", params = params).arr("rows")
         .objects().map { GateRow.from(it) }
 }
@@ -35,7 +35,7 @@ suspend fun ApiClient.gateRotateHook(id: Long): String? =
 // ── Open ────────────────────────────────────────────────────────────────────
 
 suspend fun ApiClient.gateOpen(id: Long): GateOpenResult {
-    val j = post("/api/gate/$id/open/", readTimeoutSec = 15)
+    val j = post("/api/gate/$id/open/", timeoutSec = 15)
     // A response without an event yields a null event, and a missing pulse_sec falls back to half
     // a second.
     return GateOpenResult(j.obj("event")?.let { GateEvent.from(it) }, j.dbl("pulse_sec") ?: 0.5)
@@ -54,7 +54,7 @@ suspend fun ApiClient.gateRelayDelete(id: Long) {
 }
 
 suspend fun ApiClient.gateRelayTest(id: Long) {
-    post("/api/gate/relay/$id/test/", readTimeoutSec = 15)
+    post("/api/gate/relay/$id/test/", timeoutSec = 15)
 }
 
 // ── Cameras at checkpoint ───────────────────────────────────────────────────

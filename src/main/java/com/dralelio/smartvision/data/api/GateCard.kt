@@ -12,7 +12,7 @@ data class GateCard(
   companion object {
     fun from(o: JSONObject): GateCard {
       // Each choice becomes a (value, title) pair, kept in the array's order.
-      fun choices(a: JSONArray) = a.objects().map { it.str("value") to it.str("title") }
+      fun choices(a: JSONArray?) = a.objects().map { it.str("value") to it.str("title") }
       // A missing "row" object is parsed from an empty JSONObject, so the card always gets a row.
       return GateCard(
         row = GateRow.from(o.obj("row") ?: JSONObject()),

@@ -54,10 +54,10 @@ data class GateRow(
             today = o.int_("today") ?: 0, denied = o.int_("denied") ?: 0,
             state = o.str("state", "ok"),
             last = o.obj("last")?.let {
-                // last stays null when obj gives null for "last"; the "when" key lands in whenAgo.
+                // last stays null when obj gives null for "last"; the "when" key lands in whenText.
                 Passage(
                     plate = it.str("plate"), tone = it.str("tone"),
-                    title = it.str("title"), whenAgo = it.str("when"),
+                    title = it.str("title"), whenText = it.str("when"),
                     ts = it.dbl("ts"),
                 )
             },

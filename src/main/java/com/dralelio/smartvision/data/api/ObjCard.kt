@@ -13,14 +13,14 @@ data class ObjCard(
     val values: JSONObject,
 ) {
     /**
-     * A getter, so a new Equipment is built on every read. The tracker's title is its plate, or
+     * A getter, so a new Equipment is built on every read. The tracker's name is its plate, or
      * its phone when the plate is blank.
      */
     val equipment: Equipment
         get() = Equipment(
             tracker = tracker?.let { t ->
                 EqTracker(
-                    id = t.id, title = t.plate.ifBlank { t.phone }, subtitle = t.title,
+                    id = t.id, name = t.plate.ifBlank { t.phone }, title = t.title,
                     online = t.online, hasVideo = t.hasVideo,
                 )
             },
@@ -81,7 +81,7 @@ data class ObjCard(
                         id = c.lng("id") ?: 0, name = c.str("name"),
                         title = c.str("title", tr("Камера")),
                         location = c.str("location"), status = c.strOrNull("status"),
-                        ptz = c.bool("ptz"), stream = c.str("stream"),
+                        ptz = c.bool("ptz"), hls = c.str("stream"),
                         mp4 = c.str("mp4"), frame = c.str("frame"),
                     )
                 },

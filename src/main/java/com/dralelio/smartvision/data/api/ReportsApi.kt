@@ -77,7 +77,7 @@ fun parseReportResult(o: JSONObject): ReportResult {
                     RGroup(
                         title = g.str("title"),
                         sub = g.str("sub"),
-                        tracker = g.lng("id"),
+                        id = g.lng("id"),
                         rows = objects(g.arr("rows")).map(::rowOf),
                         empty = g.strOrNull("empty"),
                         note = g.strOrNull("note"),
@@ -118,7 +118,7 @@ private fun parseSeries(d: JSONObject): RSeries {
         val v = if (pt.length() >= 2 && !pt.isNull(1)) (pt.opt(1) as? Number)?.toDouble() else null
         t.toDouble() to v
     }
-    return RSeries(label = d.str("label"), data = data)
+    return RSeries(label = d.str("label"), points = data)
 }
 
 suspend fun ApiClient.reportsMeta(): ReportsMeta =

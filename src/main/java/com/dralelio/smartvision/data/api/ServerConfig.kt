@@ -49,12 +49,4 @@ class ServerConfig(context: Context) {
         val cfg = load()
         return cfg.url.isNotBlank() && cfg.user.isNotBlank() && cfg.password.isNotBlank()
     }
-
-    /**
-     * Reads the stored values again on every call.
-     */
-    fun buildClient(): ApiClient {
-        val cfg = load()
-        return ApiClient(cfg.url, cfg.user, cfg.password)
-    }
 }

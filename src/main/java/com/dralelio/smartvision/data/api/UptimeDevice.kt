@@ -7,7 +7,7 @@ data class UptimeDevice(
     val id: Long,
     val name: String,
     val plate: String,
-    val online: List<Double>,
+    val online: List<Double?>,
     val source: List<String>,
     val catchup: List<Boolean>,
     val uptimePct: Double?,

@@ -29,7 +29,7 @@ object PanoType {
     val button = sans(14.sp, 600)
     val buttonSmall = sans(13.sp, 600)
     val label = sans(11.sp, 600, 0.44.sp)
-    val note = sans(13.sp, lineHeight = 19.sp)
+    val note = sans(13.sp, lh = 19.sp)
     val small = sans(12.sp)
 
     // --- моно: микро-метки, значения, коды ---

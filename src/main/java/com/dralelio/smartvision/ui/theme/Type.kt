@@ -25,11 +25,11 @@ private fun onest(w: Int) = Font(R.font.onest, FontWeight(w), variationSettings 
 
 private fun mono(w: Int) = Font(R.font.jetbrains_mono, FontWeight(w), variationSettings = FontVariation.Settings(FontVariation.weight(w)))
 
-private fun sans(size: TextUnit, w: Int = 400, ls: TextUnit = TextUnit.Unspecified, lh: TextUnit = TextUnit.Unspecified) =
+internal fun sans(size: TextUnit, w: Int = 400, ls: TextUnit = TextUnit.Unspecified, lh: TextUnit = TextUnit.Unspecified) =
     TextStyle(fontFamily = Onest, fontWeight = FontWeight(w), fontSize = size, letterSpacing = ls, lineHeight = lh)
 
 /** mono, weight ≤600 (mono has no wght above 600) + synthesis off + tabular figures. */
-private fun monoStyle(size: TextUnit, w: Int = 400, ls: TextUnit = TextUnit.Unspecified) =
+internal fun monoStyle(size: TextUnit, w: Int = 400, ls: TextUnit = TextUnit.Unspecified) =
     TextStyle(
         fontFamily = Mono, fontWeight = FontWeight(w.coerceAtMost(600)),
         fontSynthesis = FontSynthesis.None, fontSize = size, letterSpacing = ls,

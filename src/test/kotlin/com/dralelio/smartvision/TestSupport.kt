@@ -1,0 +1,15 @@
+package com.dralelio.smartvision
+
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/** The real Application that Robolectric created for the running test. */
+val app: DralelioApp get() = ApplicationProvider.getApplicationContext()
+
+/** Runs [block] to its end, failing after [ms]. */
+fun <T> await(ms: Long = 15_000, block: suspend () -> T): T = runBlocking { withTimeout(ms) { block() } }
+
+/** Waits until the session reaches a state of type [A]. */
+inline fun <reified A : Auth> awaitAuth(): A = await { app.auth.first { it is A } } as A
