@@ -74,8 +74,10 @@ fun PanoTextField(
             imeAction = imeAction,
         ),
         keyboardActions = KeyboardActions(onAny = { onImeAction?.invoke() }),
-        decorationBox = PanoTextFieldContent(
-            enabled, c, if (invalid) c.red else c.border, password, trailing, value, placeholder, style, reveal,
-        ),
+        decorationBox = { inner ->
+            PanoTextFieldContent(
+                enabled, c, if (invalid) c.red else c.border, password, trailing, value, placeholder, style, reveal,
+            )(inner)
+        },
     )
 }

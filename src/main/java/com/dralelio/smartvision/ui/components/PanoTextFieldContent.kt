@@ -38,9 +38,9 @@ internal class PanoTextFieldContent(
     private val placeholder: String,
     private val style: TextStyle,
     private val reveal: MutableState<Boolean>,
-) : @Composable ((@Composable () -> Unit) -> Unit) {
+) {
     @Composable
-    override fun invoke(inner: @Composable () -> Unit) {
+    operator fun invoke(inner: @Composable () -> Unit) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
