@@ -218,8 +218,21 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
             val username = c.param("username").orEmpty()
             val password = c.param("password").orEmpty()
             if (username.isBlank() || password.isEmpty()) return@route error(400, "Empty login or password", "empty")
+            // Too many wrong passwords in a row lock the login for a while.
+            val failures = db.getJSONObject("login_failures")
+            val limit = db.getJSONObject("config")
+            val lockedFor = failures.optLong("$username.until") - Instant.now().epochSecond
+            if (lockedFor > 0) return@route Reply(429, JSONObject().put("message", "Too many attempts"), headers = mapOf("Retry-After" to "$lockedFor"))
             val user = rows("users").firstOrNull { it.getString("username") == username && it.getString("password") == password }
-                ?: return@route error(403, "Wrong login or password", "credentials")
+            if (user == null) {
+                val n = failures.optInt(username) + 1
+                failures.put(username, n)
+                if (n >= limit.getInt("login_attempts")) {
+                    failures.put(username, 0).put("$username.until", Instant.now().epochSecond + limit.getLong("login_lock_sec"))
+                }
+                return@route error(403, "Wrong login or password", "credentials")
+            }
+            failures.remove(username)
             if (!user.optBoolean("is_active", true)) return@route error(403, "Account disabled", "inactive")
             ok(grant(newSession(username, c), user))
         }
@@ -242,6 +255,12 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
             ok()
         }
         route("GET", "/api/whoami/") { c, _ -> ok(me(c.user!!)) }
+        route("GET", "/api/mobile/update/") { _, _ -> ok(JSONObject(db.getJSONObject("update").toString())) }
+        route("GET", "/media/app/update.apk") { _, _ ->
+            // The package the manifest names: bytes of the size it states.
+            Reply(json = null, bytes = ByteArray(db.getJSONObject("update").getInt("size")) { (it % 251).toByte() },
+                contentType = "application/vnd.android.package-archive")
+        }
         route("GET", "/api/app/bootstrap/") { c, _ ->
             val boot = JSONObject(db.getJSONObject("bootstrap").toString())
             val me = me(c.user!!)

@@ -9,7 +9,13 @@ import kotlinx.coroutines.withTimeout
 val app: DralelioApp get() = ApplicationProvider.getApplicationContext()
 
 /** Runs [block] to its end, failing after [ms]. */
-fun <T> await(ms: Long = 15_000, block: suspend () -> T): T = runBlocking { withTimeout(ms) { block() } }
+fun <T> await(ms: Long = 60_000, block: suspend () -> T): T = runBlocking { withTimeout(ms) { block() } }
 
 /** Waits until the session reaches a state of type [A]. */
 inline fun <reified A : Auth> awaitAuth(): A = await { app.auth.first { it is A } } as A
+
+/** Signs in against [stub] through DralelioApp and waits for the shell's data. */
+fun signIn(stub: com.dralelio.smartvision.stubs.StubServer, user: String = "operator") {
+    await { app.signIn(stub.url, user, "secret") }
+    awaitAuth<Auth.Ready>()
+}

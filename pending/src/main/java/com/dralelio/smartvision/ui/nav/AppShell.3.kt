@@ -55,19 +55,6 @@ fun AppShell(
     // and a tap on the active tab pops to its root.
     val currentRoute = backStack.value?.destination?.route ?: ""
 
-    fun select(key: String) {
-        // Any selection closes the overflow menu, including a tap on the active tab.
-        menuOpen = false
-        // Only a tap on the active tab uses the back stack; any other tab goes through openTab.
-        if (key == selectedKey) {
-            // Переключение к корню вкладки; повторное нажатие уже активной вкладки переключает вверх.
-            if (currentRoute != key) navController.popBackStack(key, false)
-            else TabEvents.reselect.tryEmit(key)
-        } else {
-            navController.openTab(key)
-        }
-    }
-
     Column(Modifier.fillMaxSize().background(Pano.colors.bg)) {
         Box(Modifier.weight(1f)) {
             // По некоторым направлениям перехода сохраняемое состояние приложения не совпадает
@@ -101,52 +88,5 @@ internal fun selectedTabKey(key: String, nav: NavPrefs): String {
         det != null -> det.key
         isLibKey(key) -> "more"
         else -> SectionKeys.HOME
-    }
-}
-
-@Composable
-private fun BottomBar(
-    tabs: List<Section>,
-    overflow: List<Section>,
-    selectedKey: String,
-    disabled: Boolean,
-    badge: String,
-    onSelect: (String) -> Unit,
-    onMore: () -> Unit,
-) {
-    Column(
-        Modifier.fillMaxWidth().background(Pano.colors.surface),
-    ) {
-        Box(Modifier.fillMaxWidth().height(1.dp).background(Pano.colors.border))
-        Box(Modifier.fillMaxWidth().navigationBarsPadding()) {
-            // "More" is highlighted when the selected key is one of the overflow sections, never
-            // while the bar is disabled.
-            val moreSelected = !disabled && (overflow.any { it.key == selectedKey })
-            Row(
-                Modifier.fillMaxWidth().height(BAR_H).padding(horizontal = 6.dp, vertical = 2.dp),
-                verticalAlignment = Alignment.Top,
-            ) {
-                tabs.forEach { s ->
-                    TabItem(
-                        label = s.bar,
-                        vector = s.icon(),
-                        selected = !disabled && s.key == selectedKey,
-                        dimmed = false,
-                        badge = if (s.key == "billing") badge else "",
-                        modifier = Modifier.weight(1f),
-                        onClick = { onSelect(s.key) },
-                    )
-                }
-                TabItem(
-                    label = "Ещё".tr(),
-                    vector = PanoIcons.More,
-                    selected = moreSelected,
-                    dimmed = disabled,
-                    badge = if (overflow.any { it.key == "billing" }) badge else "",
-                    modifier = Modifier.weight(1f),
-                    onClick = onMore,
-                )
-            }
-        }
     }
 }

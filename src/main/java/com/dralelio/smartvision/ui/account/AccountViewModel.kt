@@ -15,12 +15,12 @@ class AccountViewModel : PanoViewModel() {
 
     suspend fun loadDevices() {
         // A null result from load leaves the current list unchanged instead of clearing it.
-        load { myDevices(api) }?.let { devices = it }
+        load { api.myDevices() }?.let { devices = it }
     }
 
     fun revoke(id: Long) {
         act(tr("Телефон отключён")) {
-            revokeDevice(api, id)
+            api.revokeDevice(id)
             // Reloads after the revoke call, so the list reflects the server without the removed
             // phone.
             loadDevices()

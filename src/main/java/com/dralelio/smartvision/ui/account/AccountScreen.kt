@@ -41,6 +41,7 @@ import com.dralelio.smartvision.ui.components.PanoCard
 import com.dralelio.smartvision.ui.components.PanoIconButton
 import com.dralelio.smartvision.ui.components.PanoSegmented
 import com.dralelio.smartvision.ui.components.PanoTopBar
+import com.dralelio.smartvision.ui.components.LangPicker
 import com.dralelio.smartvision.ui.components.Tone
 import com.dralelio.smartvision.ui.icons.PanoIcons
 import com.dralelio.smartvision.ui.theme.Pano
@@ -85,7 +86,7 @@ fun AccountScreen(onBack: () -> Unit, model: AccountViewModel = viewModel()) {
                 InfoRow(
                     tr("Аккаунт"),
                     me.accountName ?: if (me.isSuperuser) tr("все аккаунты") else tr("не назначен"),
-                    tone = if (me.accountName == null && !me.isSuperuser) pano.red else null,
+                    color = if (me.accountName == null && !me.isSuperuser) pano.red else null,
                 )
                 InfoRow(
                     tr("Роль"),
@@ -125,7 +126,7 @@ fun AccountScreen(onBack: () -> Unit, model: AccountViewModel = viewModel()) {
                 )
             }
 
-            PanoCard(title = tr("Язык")) { AppLanguagePicker() }
+            PanoCard(title = tr("Язык")) { LangPicker() }
 
             PanoCard(title = tr("Мои телефоны")) {
                 // This placeholder appears whenever the list is empty, including before
@@ -135,7 +136,7 @@ fun AccountScreen(onBack: () -> Unit, model: AccountViewModel = viewModel()) {
                 }
                 model.devices.forEach { d ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(PanoIcons.Phone, null, Modifier.padding(end = 10.dp), tint = pano.muted)
+                        Icon(PanoIcons.phone, null, Modifier.padding(end = 10.dp), tint = pano.muted)
                         Column(Modifier.weight(1f)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 // A blank device name falls back to a generic label. The weight
@@ -171,7 +172,7 @@ fun AccountScreen(onBack: () -> Unit, model: AccountViewModel = viewModel()) {
                         // through sign-out.
                         if (!d.current) {
                             PanoIconButton(
-                                PanoIcons.Trash,
+                                PanoIcons.trash,
                                 contentDescription = tr("Отключить телефон {name}", "name" to d.name),
                                 onClick = { revokeDevice = d },
                             )
@@ -190,14 +191,14 @@ fun AccountScreen(onBack: () -> Unit, model: AccountViewModel = viewModel()) {
             PanoButton(
                 tr("Открыть веб-кабинет"),
                 onClick = { openUrl(ctx, app.store.serverUrl.trimEnd('/') + "/objects/") },
-                icon = PanoIcons.Ext,
+                icon = PanoIcons.ext,
                 fullWidth = true,
             )
             PanoButton(
                 tr("Выйти"),
                 onClick = { showLogout = true },
                 variant = BtnVariant.Danger,
-                icon = PanoIcons.Logout,
+                icon = PanoIcons.logout,
                 fullWidth = true,
             )
         }
@@ -210,7 +211,7 @@ fun AccountScreen(onBack: () -> Unit, model: AccountViewModel = viewModel()) {
             confirmLabel = tr("Выйти"),
             onConfirm = { app.signOut() },
             onDismiss = { showLogout = false },
-            isDestructive = true,
+            destructive = true,
         )
     }
 
@@ -223,7 +224,7 @@ fun AccountScreen(onBack: () -> Unit, model: AccountViewModel = viewModel()) {
             confirmLabel = tr("Отключить"),
             onConfirm = { model.revoke(d.id) },
             onDismiss = { revokeDevice = null },
-            isDestructive = true,
+            destructive = true,
         )
     }
 }

@@ -9,9 +9,9 @@ import com.dralelio.smartvision.ui.account.AccountScreen
 /** Экран аккаунта с возвратом назад. */
 internal class AccountContent(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops the account entry, so it returns to the screen that pushed "account", such as
         // the dashboard.
         AccountScreen(onBack = { nav.popBackStack() })

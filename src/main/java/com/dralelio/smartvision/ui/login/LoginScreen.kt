@@ -80,12 +80,15 @@ import com.dralelio.smartvision.ui.components.PanoTextField
 import com.dralelio.smartvision.ui.components.PulseDot
 import com.dralelio.smartvision.ui.components.StatusDot
 import com.dralelio.smartvision.ui.icons.PanoIcons
+import com.dralelio.smartvision.ui.theme.Mono as mono
 import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoType
-import com.dralelio.smartvision.ui.theme.mono
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** Server connection state shown by the pill under the form. */
+private enum class Link { Checking, Up, Down, NoNet }
 
 @Composable
 fun LoginScreen(initialUser: String, initialError: String?) {
@@ -144,11 +147,7 @@ fun LoginScreen(initialUser: String, initialError: String?) {
     DisposableEffect(Unit) {
         val cm = ctx.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)
             as android.net.ConnectivityManager
-        val cb = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) {
-                pingTick.intValue += 1
-            }
-        }
+        val cb = LoginNetworkCallback(pingTick)
         runCatching { cm.registerDefaultNetworkCallback(cb) }
         onDispose { runCatching { cm.unregisterNetworkCallback(cb) } }
     }
@@ -165,7 +164,7 @@ fun LoginScreen(initialUser: String, initialError: String?) {
             .padding(horizontal = 16.dp)
         Column(mod, horizontalAlignment = Alignment.CenterHorizontally) {
             Column(
-                Modifier.widthIn(max = 380.dp).fillMaxWidth().heightIn(min = maxHeight - 48.dp).padding(vertical = 12.dp),
+                Modifier.widthIn(max = 380.dp).fillMaxWidth().heightIn(min = this@BoxWithConstraints.maxHeight - 48.dp).padding(vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
             ) {
                 // Бренд: на короткой высоте (клавиатура) скрываем.
@@ -180,16 +179,7 @@ fun LoginScreen(initialUser: String, initialError: String?) {
                 Staged(2) { Text(tr("Войдите, чтобы продолжить"), color = c.muted, style = PanoType.note) }
 
                 Staged(3) {
-                    LoginCard(
-                        url = url.value, onUrl = { url.value = it },
-                        showServer = showServer.value,
-                        user = user.value, onUser = { user.value = it },
-                        pass = pass.value, onPass = { pass.value = it },
-                        error = error.value, errKind = errKind.value, busy = busy.value,
-                        passFocus = passFocus,
-                        onSubmit = { submit(focus, scope, busy, waitSec, url, error, errKind, showServer, app, user, pass, passFocus) },
-                        onResetUrl = { url.value = "https://server.example" },
-                    )
+                    LoginCardContent(passFocus, focus, scope, app, url, errKind, error, showServer, user, pass, busy, waitSec)
                 }
 
                 Staged(4) {
@@ -294,7 +284,7 @@ private fun LoginCard(
                 FormLabel(tr("Адрес сервера"))
                 PanoTextField(
                     url, onUrl, placeholder = "https://server.example",
-                    keyboard = KeyboardType.Uri,
+                    keyboardType = KeyboardType.Uri,
                     invalid = errKind == LoginError.Kind.BadUrl, enabled = !busy, mono = true,
                 )
                 if (url.trimEnd(*charArrayOf()) != "https://server.example") {
@@ -307,14 +297,14 @@ private fun LoginCard(
         }
         FormLabel(tr(""))
         PanoTextField(
-            user, onUser, placeholder = tr(""), keyboard = KeyboardType.Ascii,
+            user, onUser, placeholder = tr(""), keyboardType = KeyboardType.Ascii,
             imeAction = ImeAction.Next, onImeAction = { runCatching { passFocus.requestFocus() } },
             enabled = !busy,
         )
         FormLabel(tr(""))
         PanoTextField(
             pass, onPass, modifier = Modifier.focusRequester(passFocus),
-            placeholder = tr(""), isSecret = true,
+            placeholder = tr(""), password = true,
             imeAction = ImeAction.Done, onImeAction = onSubmit,
             invalid = errKind == LoginError.Kind.BadCredentials, enabled = !busy,
         )
@@ -468,6 +458,9 @@ private fun submit(
             // Неверные данные: очищаем пароль и возвращаем фокус в его поле.
             if (e.kind == LoginError.Kind.BadCredentials) {
                 pass.value = ""
+                // The field is disabled while busy: it takes focus once a frame has enabled it.
+                busy.value = false
+                androidx.compose.runtime.withFrameNanos { }
                 runCatching { passFocus.requestFocus() }
             }
             if (e.kind == LoginError.Kind.Rate) waitSec.intValue = e.retryAfterSec
@@ -476,5 +469,106 @@ private fun submit(
         } finally {
             busy.value = false
         }
+    }
+}
+
+/**
+ * Written into the address field by the reset callback below.
+ */
+private const val DEFAULT_BASE = "https://server.example"
+
+// Форма входа: поля привязаны к состоянию экрана.
+@Composable
+internal fun LoginCardContent(
+    passFocus: FocusRequester,
+    focus: FocusManager,
+    scope: CoroutineScope,
+    app: DralelioApp,
+    url: MutableState<String>,
+    errKind: MutableState<LoginError.Kind?>,
+    error: MutableState<String?>,
+    showServer: MutableState<Boolean>,
+    user: MutableState<String>,
+    pass: MutableState<String>,
+    busy: MutableState<Boolean>,
+    waitSec: MutableIntState,
+) {
+    LoginCard(
+        url.value,
+        remember<(String) -> Unit> {
+            { it ->
+                url.value = it
+                // Ошибку адреса сбрасываем, как только адрес правят.
+                if (errKind.value == LoginError.Kind.BadUrl) error.value = null
+            }
+        },
+        showServer.value,
+        user.value,
+        remember<(String) -> Unit> {
+            { it ->
+                user.value = it
+                // Ошибку лимита не сбрасываем правкой полей.
+                if (errKind.value != LoginError.Kind.Rate) error.value = null
+            }
+        },
+        pass.value,
+        remember<(String) -> Unit> {
+            { it ->
+                pass.value = it
+                // Same rule as the login field: editing clears any error except the rate limit.
+                if (errKind.value != LoginError.Kind.Rate) error.value = null
+            }
+        },
+        error.value,
+        errKind.value,
+        busy.value,
+        passFocus,
+        remember(focus, scope, app) {
+            // Keyed only on focus, scope and app: the states are stable holders, so a new action
+            // is built only when one of those three changes.
+            LoginSubmitAction(focus, scope, busy, waitSec, url, error, errKind, showServer, app, user, pass, passFocus)
+        },
+        remember<() -> Unit> {
+            { url.value = DEFAULT_BASE }
+        },
+    )
+}
+
+// Ссылка на submit экрана входа со всем нужным ему состоянием.
+internal class LoginSubmitAction(
+    private val focus: FocusManager,
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val waitSec: MutableIntState,
+    private val url: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val errKind: MutableState<LoginError.Kind?>,
+    private val showServer: MutableState<Boolean>,
+    private val app: DralelioApp,
+    private val user: MutableState<String>,
+    private val pass: MutableState<String>,
+    private val passFocus: FocusRequester,
+) : () -> Unit {
+    /**
+     * Passes the state holders themselves, not their values, so each press sees the latest field
+     * contents, and a remembered instance never goes stale across recompositions.
+     */
+    override fun invoke() = submit(focus, scope, busy, waitSec, url, error, errKind, showServer, app, user, pass, passFocus)
+}
+
+// Сеть поднялась/упала → перепинговать.
+internal class LoginNetworkCallback(
+    private val pingTick: MutableIntState,
+) : ConnectivityManager.NetworkCallback() {
+    /**
+     * Any change in connectivity bumps the tick, so gaining and losing a network are treated
+     * alike.
+     */
+    override fun onAvailable(network: Network) {
+        pingTick.intValue++
+    }
+
+    override fun onLost(network: Network) {
+        pingTick.intValue++
     }
 }
