@@ -55,6 +55,65 @@ object I18nEn {
         // ── login, shell, account, update ──
 
         // ── billing ──
+        "Биллинг" to "Billing",
+        "тариф «{it}»" to "plan “{it}”",
+        "Оплата" to "Payment",
+        "Не удалось начать оплату" to "Could not start the payment",
+        "Счёт № {number}" to "Invoice No. {number}",
+        "Загрузка биллинга" to "Loading billing",
+        "Биллинга нет" to "No billing",
+        "Учётная запись не привязана к аккаунту клиента." to "This user is not linked to a client account.",
+        "Публичная оферта" to "Public offer",
+        "К оплате" to "To pay",
+        "Счета" to "Invoices",
+        "Оферта принята {v}" to "Offer accepted {v}",
+        ", редакция {offerAcceptedVersion}" to ", edition {offerAcceptedVersion}",
+        "СТАТУС" to "STATUS",
+        "оплатить до {v}" to "pay by {v}",
+        "отключение {v}" to "cut-off {v}",
+        "Задолженности нет" to "Nothing owed",
+        "Доступ приостановлен за неоплату. Оборудование опрашивается, история не прервётся; после оплаты доступ вернётся сам." to "Access is suspended for non-payment. The equipment is still polled and the history goes on; access returns by itself after payment.",
+        "Приём оплаты работает в тестовом режиме: деньги не списываются." to "Payments are in test mode: no money is charged.",
+        "Проверяем оплату" to "Checking the payment",
+        "Оплатить может владелец аккаунта." to "The account owner can pay.",
+        "Чтобы оплатить, примите условия оферты ниже." to "To pay, accept the offer terms below.",
+        "Счёт для оплаты" to "Invoice for payment",
+        "Оплатить счёт № {number}: {debt}" to "Pay invoice No. {number}: {debt}",
+        "Оплатить {debt}" to "Pay {debt}",
+        "Банк ещё не ответил. Если деньги списались, доступ вернётся сам в течение минуты." to "The bank has not answered yet. If the money was charged, access returns by itself within a minute.",
+        "Проверить оплату" to "Check the payment",
+        "Оферта" to "Offer",
+        "Оплата идёт по публичной оферте. Прочитайте её и примите условия: без этого сервер платёж не примет." to "Payment is made under the public offer. Read it and accept its terms: without that the server will not take a payment.",
+        "Прочитать" to "Read",
+        "Принимаю условия" to "I accept the terms",
+        "Тариф" to "Plan",
+        "Тариф не назначен: оборудование без ограничений, счета не выставляются." to "No plan assigned: equipment is unlimited and no invoices are issued.",
+        "{price} / мес" to "{price} / month",
+        "Камеры" to "Cameras",
+        "Приборы" to "Devices",
+        "Аванс" to "Advance",
+        "{used} из {limit}" to "{used} of {limit}",
+        "{used}, без ограничения" to "{used}, no limit",
+        "№ {number} за {period}" to "No. {number} for {period}",
+        "до {v}" to "by {v}",
+        "долг {debt}" to "owed {debt}",
+        "Оплатить этот счёт" to "Pay this invoice",
+        "Платежи" to "Payments",
+        "чек {it}" to "receipt {it}",
+        "Реквизиты плательщика" to "Payer details",
+        "Способ оплаты" to "Payment method",
+        "Организация" to "Organisation",
+        "ООО «Ромашка»" to "Camomile LLC",
+        "ИНН" to "INN",
+        "реквизиты\u0004КПП" to "KPP",
+        "Юридический адрес" to "Legal address",
+        "Почта для закрывающих документов" to "E-mail for closing documents",
+        "Сохранить реквизиты" to "Save details",
+        "Условия оферты приняты" to "Offer terms accepted",
+        "Оплата прошла" to "Payment went through",
+        "Платёж не прошёл: {statusTitle}" to "The payment did not go through: {statusTitle}",
+        "Реквизиты сохранены" to "Details saved",
+        "Печать или PDF" to "Print or PDF",
 
         // ── dashboard, alerts ──
 
@@ -83,6 +142,7 @@ object I18nEn {
         // ── login, shell, account, update ──
 
         // ── billing ──
+        "просрочено {n} день\u0000просрочено {n} дня" to arrayOf("{n} day overdue", "{n} days overdue"),
 
         // ── dashboard, alerts ──
 

@@ -25,8 +25,8 @@ suspend fun ApiClient.billingRequisites(r: Requisites) {
         "/api/billing/requisites/",
         mapOf(
             "legal_name" to r.legalName,
-            "" to r.inn,
-            "" to r.kpp,
+            "inn" to r.inn,
+            "kpp" to r.kpp,
             "legal_address" to r.legalAddress,
             "doc_email" to r.docEmail,
             "payment_method" to r.paymentMethod,

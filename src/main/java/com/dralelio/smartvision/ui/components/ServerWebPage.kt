@@ -55,7 +55,7 @@ fun ServerWebPage(
         buildMap {
             val authHeader = api.authHeader()
             if (authHeader != null) put("Authorization", authHeader)
-            if (I18n.isEn) put("X-Pano-Lang", "")
+            if (I18n.isEn) put("X-Pano-Lang", "en")
         }
     }
     var webView by remember { mutableStateOf<WebView?>(null) }
@@ -74,7 +74,7 @@ fun ServerWebPage(
         PanoTopBar(title, onBack = onClose, actions = {
             if (printable) {
                 PanoIconButton(
-                    PanoIcons.Doc, tr("Печать или PDF"),
+                    PanoIcons.doc, tr("Печать или PDF"),
                     onClick = { printPage(webView, ctx, title) },
                 )
             }

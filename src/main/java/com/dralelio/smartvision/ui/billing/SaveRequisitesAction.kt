@@ -1,6 +1,7 @@
 package com.dralelio.smartvision.ui.billing
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import com.dralelio.smartvision.data.api.ApiError
 import com.dralelio.smartvision.data.api.ApiSuspended
@@ -28,9 +29,9 @@ internal suspend fun saveRequisitesAction(
                 legalName = legalName.value.trim(),
                 inn = inn.value,
                 kpp = kpp.value,
-                address = address.value.trim(),
-                email = email.value,
-                preferredPaymentMethod = method.value,
+                legalAddress = address.value.trim(),
+                docEmail = email.value,
+                paymentMethod = method.value,
             ),
         )
         // Reached only when saveRequisites returns without throwing.
@@ -46,4 +47,21 @@ internal suspend fun saveRequisitesAction(
         // Runs on every exit, including exceptions that propagate past these catches.
         busy.value = false
     }
+}
+
+/**
+ * The requisites card's form of [saveRequisitesAction]: the fields go in as they stand at the tap,
+ * a refusal comes back through [onError], and [onDone] ends the card's busy state.
+ */
+internal suspend fun submitRequisites(
+    model: BillingViewModel, legalName: String, inn: String, kpp: String, address: String,
+    docEmail: String, method: String, onError: (String?) -> Unit, onDone: () -> Unit,
+) {
+    val error = mutableStateOf<String?>(null)
+    saveRequisitesAction(
+        model, mutableStateOf(legalName), mutableStateOf(inn), mutableStateOf(kpp), mutableStateOf(address),
+        mutableStateOf(docEmail), mutableStateOf(method), error, mutableStateOf(true),
+    )
+    error.value?.let(onError)
+    onDone()
 }
