@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import com.dralelio.smartvision.data.api.AuthApi
 import com.dralelio.smartvision.i18n.trp
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso.pressBack
 import com.dralelio.smartvision.i18n.I18n
 import com.dralelio.smartvision.i18n.LangStore
 import com.dralelio.smartvision.i18n.tr
@@ -115,8 +116,11 @@ class StartTest {
         signIn(stub, "debtor")
         launch()
         waitText(tr("Доступ приостановлен"))
-        rule.onNodeWithText(tr("Открыть биллинг")).assertIsDisplayed()
         rule.onAllNodesWithText(tr("Ещё")).assertCountEquals(0)
+        rule.onNodeWithText(tr("Открыть биллинг")).performClick()
+        waitText(tr("Биллинг"))
+        pressBack()
+        waitText(tr("Открыть биллинг"))
     }
 
     @Test fun accountListsPhonesAndDisconnectsOne() {
@@ -216,7 +220,7 @@ class StartTest {
     private fun openAccount() {
         waitText(tr("Ещё"))
         rule.onNodeWithText(tr("Ещё")).performClick()
-        rule.onNode(hasText("Северный парк", substring = true) and hasClickAction()).performClick()
+        rule.onNode(hasText("Северный парк · ", substring = true) and hasClickAction()).performClick()
         waitText(tr("Мои телефоны").uppercase())
     }
 }

@@ -60,6 +60,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.navigation
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.dralelio.smartvision.Auth
@@ -159,6 +160,9 @@ fun AppShell(boot: Bootstrap) {
       Box(Modifier.weight(1f)) {
         NavHost(nav, startDestination = sections.firstOrNull()?.let { graphOf(it.key) } ?: "account") {
           // Sections, in the order of SECTIONS; each joins when its area is in the build.
+          navigation(route = graphOf("billing"), startDestination = "billing") {
+            composable("billing") { BillingScreen() }
+          }
           composable("account") { AccountContent(nav)(this, it) }
         }
       }

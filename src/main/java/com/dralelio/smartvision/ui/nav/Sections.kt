@@ -25,7 +25,7 @@ val SECTIONS = listOf(
     Section("geofences", tr("Геозоны"), trp("вкладка", "Геозоны"), { PanoIcons.zone }, false),
     Section("buildings", tr("Здания"), trp("вкладка", "Здания"), { PanoIcons.build }, false),
     Section("retrans", tr("Ретрансляторы"), trp("вкладка", "Ретранс."), { PanoIcons.relay }, false),
-    Section("billing", tr("Биллинг"), trp("вкладка", "Биллинг"), { PanoIcons.bill }, false,
+    Section("billing", tr("Биллинг"), trp("вкладка", "Биллинг"), { PanoIcons.bill }, true,
         hasAccount),
     Section("alerts", tr("Оповещения"), trp("вкладка", "Тревоги"), { PanoIcons.bell }, false),
     Section("cameras", tr("Камеры"), trp("вкладка", "Камеры"), { PanoIcons.cam }, false),
