@@ -61,6 +61,8 @@ class StartTest {
     @Test fun signInThroughTheFormAndAnEmptyFieldRefused() {
         app.setServerUrl(stub.url)
         launch()
+        // The pill under the form says the server answers.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(tr("Сервер на связи · {latency} мс").substringBefore("{"), substring = true)).fetchSemanticsNodes().isNotEmpty() }
         fields()[1].performTextInput("operator")
         rule.onNodeWithText(tr("Войти")).performClick()
         waitText(tr("Введите логин и пароль"))
@@ -71,10 +73,16 @@ class StartTest {
         assertEquals("operator", awaitAuth<Auth.Ready>().boot.me.username)
     }
 
-    @Test fun loginErrorsClearThePasswordCountDownAndFlagTheAddress() {
+    @Test fun loginErrorsClearThePasswordCountDownAndThePillSeesTheServerDown() {
         app.setServerUrl(stub.url)
         launch()
         fields()[1].performTextInput("operator")
+        fields()[0].performTextClearance()
+        fields()[0].performTextInput("bad host")
+        rule.onNodeWithText(tr("Войти")).performClick()
+        waitText(tr("Адрес сервера указан неверно"))
+        fields()[0].performTextClearance()
+        fields()[0].performTextInput(stub.url)
         repeat(5) {
             fields()[2].performTextInput("wrong")
             rule.onNodeWithText(tr("Войти")).performClick()
@@ -88,7 +96,8 @@ class StartTest {
         waitText(tr("Слишком много попыток входа. Подождите и попробуйте снова."))
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(tr("Повторите через"), substring = true)).fetchSemanticsNodes().isNotEmpty() }
         fields()[0].performTextClearance()
-        fields()[0].performTextInput("http://bad host")
+        fields()[0].performTextInput("http://127.0.0.1:9")
+        waitText(tr("Нет связи с сервером · повторить"))
         rule.onAllNodes(hasText(tr("Повторите через"), substring = true))[0].assertIsDisplayed()
         assertNull(app.store.token())
     }
