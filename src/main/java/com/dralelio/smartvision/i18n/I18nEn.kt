@@ -59,6 +59,39 @@ object I18nEn {
         // ── dashboard, alerts ──
 
         // ── users ──
+        "Пользователи" to "Users",
+        "Пользователь" to "User",
+        "Загрузка пользователей" to "Loading users",
+        "Пользователей нет" to "No users",
+        "Нажмите «Пользователь», чтобы дать доступ сотруднику." to "Tap “User” to give an employee access.",
+        "Оператор управляет оборудованием и открывает ворота, наблюдатель только смотрит. Владельца назначает администратор." to "An operator controls the equipment and opens the gates, a viewer only watches. The owner is assigned by the administrator.",
+        "вы" to "you",
+        "отключён" to "disabled",
+        "вход {v}" to "signed in {v}",
+        "ещё не входил" to "never signed in",
+        "Роль" to "Role",
+        "Может входить" to "Can sign in",
+        "без этого вход в кабинет и в приложения закрыт; действия в журналах сохраняются" to "without it the web cabinet and the apps are closed; actions in the logs are kept",
+        "Новый пароль" to "New password",
+        "не короче 8 знаков" to "at least 8 characters",
+        "Сменить пароль" to "Change password",
+        "Пароль изменён" to "Password changed",
+        "Пароль передайте человеку сами. Телефоны, на которых вход уже выполнен, останутся в системе." to "Give the password to the person yourself. Phones that are already signed in stay signed in.",
+        "Отключить {username}?" to "Disable {username}?",
+        "Вход в кабинет и в приложения для этой учётной записи закроется. Включить обратно можно здесь же." to "This account will no longer sign in to the web cabinet and the apps. You can turn it back on here.",
+        "Отключить" to "Disable",
+        "Новый пользователь" to "New user",
+        "Добавить" to "Add",
+        "Укажите логин" to "Enter a login",
+        "Задайте пароль" to "Set a password",
+        "Пользователь добавлен" to "User added",
+        "Логин" to "Login",
+        "например, ivanov" to "e.g. ivanov",
+        "Пароль" to "Password",
+        "Логин и пароль передайте человеку сами: с ними открывается вход в кабинет и в приложения." to "Give the login and password to the person yourself: they open the web cabinet and the apps.",
+        "Роль изменена" to "Role changed",
+        "Вход разрешён" to "Sign-in allowed",
+        "Пользователь отключён" to "User disabled",
 
         // ── objects ──
 
@@ -87,6 +120,8 @@ object I18nEn {
         // ── dashboard, alerts ──
 
         // ── users ──
+        "{n} пользователь · входят {on}\u0000{n} пользователя · входят {on}" to
+            arrayOf("{n} user · {on} can sign in", "{n} users · {on} can sign in"),
 
         // ── objects ──
 

@@ -29,9 +29,9 @@ class MemberSheetContent(
     private val scope: CoroutineScope,
     private val confirmOff: MutableState<Boolean>,
     private val busy: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         columnScope: ColumnScope,
     ) {
         FormLabel(tr("Роль"))
@@ -55,7 +55,7 @@ class MemberSheetContent(
         ToggleRow(
             title = tr("Может входить"),
             checked = member.isActive,
-            onCheckedChange = remember(
+            onChange = remember(
                 vm,
                 member,
             ) {
@@ -67,7 +67,7 @@ class MemberSheetContent(
                     ) else confirmOff.value = true
                 }
             },
-            help = tr("без этого вход в кабинет и в приложения закрыт; действия в журналах сохраняются"),
+            hint = tr("без этого вход в кабинет и в приложения закрыт; действия в журналах сохраняются"),
         )
         FormLabel(tr("Новый пароль"))
         PanoTextField(

@@ -44,6 +44,7 @@ import com.dralelio.smartvision.ui.TabEvents
 import com.dralelio.smartvision.ui.isoLocal
 import com.dralelio.smartvision.ui.components.BtnVariant
 import com.dralelio.smartvision.ui.components.ConfirmDialog
+import com.dralelio.smartvision.ui.components.EmptyState
 import com.dralelio.smartvision.ui.components.FormLabel
 import com.dralelio.smartvision.ui.components.Note
 import com.dralelio.smartvision.ui.components.NoteKind
@@ -52,7 +53,7 @@ import com.dralelio.smartvision.ui.components.PanoButton
 import com.dralelio.smartvision.ui.components.PanoCard
 import com.dralelio.smartvision.ui.components.PanoSegmented
 import com.dralelio.smartvision.ui.components.PanoSheet
-import com.dralelio.smartvision.ui.components.PanoSwitch
+import com.dralelio.smartvision.ui.components.PanoSpinner
 import com.dralelio.smartvision.ui.components.PanoTextField
 import com.dralelio.smartvision.ui.components.PanoTopBar
 import com.dralelio.smartvision.ui.components.Toasts
@@ -67,10 +68,15 @@ fun UsersScreen(model: UsersViewModel = viewModel()) {
     val list = rememberLazyListState()
     val owner = LocalLifecycleOwner.current
     // Список перечитывается каждый раз, когда экран снова становится видимым.
-    LaunchedEffect(owner) { owner.repeatOnLifecycle(Lifecycle.State.STARTED) { model.load() } }
-    // The Unit key starts this collector once for the screen's lifetime. Each reselect of the
-    // current tab jumps the list back to the top.
-    LaunchedEffect(Unit) { TabEvents.reselect.collect { list.scrollToItem(0) } }
+    LaunchedEffect(owner) { owner.repeatOnLifecycle(Lifecycle.State.STARTED) { model.reload() } }
+    // The Unit key starts this collector once for the screen's lifetime. Only reselecting the
+    // "users" tab jumps the list back to the top; other tabs' keys are ignored.
+    LaunchedEffect(Unit) {
+        TabEvents.reselect.collect {
+            // Only the "users" value scrolls; any other value is ignored.
+            if (it == "users") list.animateScrollToItem(0)
+        }
+    }
     val data = model.data
 
     Column(Modifier.fillMaxSize()) {
@@ -88,11 +94,11 @@ fun UsersScreen(model: UsersViewModel = viewModel()) {
         // The bar counts as scrolled only past the first item or more than 4 px into it, so a tiny
         // drag does not flip its look.
         PanoTopBar(tr("Пользователи"), subtitle,
-            scrolled = list.firstVisibleItemIndex > 0 || list.firstVisibleItemScrollOffset > 4,
+            elevated = list.firstVisibleItemIndex > 0 || list.firstVisibleItemScrollOffset > 4,
             large = true, actions = {
             if (data?.canManage == true)
                 PanoButton(tr("Пользователь"), { model.creating = true }, variant = BtnVariant.Tinted,
-                    small = true, icon = PanoIcons.Plus)
+                    small = true, icon = PanoIcons.plus)
         })
 
         LazyColumn(Modifier.fillMaxSize(), list,
@@ -100,19 +106,27 @@ fun UsersScreen(model: UsersViewModel = viewModel()) {
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // The load error sits above the rows, so previously loaded members stay visible under
             // it.
-            model.loadError?.let { item { Note(it, NoteKind.Err) } }
+            model.loadError?.let { item { Note(it, NoteKind.Warn) } }
             if (data == null) {
-                item { Note(tr("Загрузка")) }
+                item { PanoSpinner(tr("Загрузка пользователей")) }
             } else if (data.members.isEmpty()) {
-                item { Note(tr("Нет пользователей")) }
+                item {
+                    EmptyState(tr("Пользователей нет"),
+                        tr("Нажмите «Пользователь», чтобы дать доступ сотруднику."), PanoIcons.users)
+                }
             } else {
                 // Keying rows by id keeps each row bound to the same member when a reload changes
                 // the order.
                 items(data.members, key = { it.id }) { m ->
-                    MemberRow(m, editable = true) { model.editing = m }
+                    MemberRow(m, model.editable(m)) { model.editing = m }
                 }
             }
-            if (data?.canManage == true) item { Spacer(Modifier.height(60.dp)) }
+            if (data?.canManage == true) {
+                item {
+                    Note(tr("Оператор управляет оборудованием и открывает ворота, наблюдатель только смотрит. Владельца назначает администратор."))
+                }
+                item { Spacer(Modifier.height(60.dp)) }
+            }
         }
     }
 
@@ -151,12 +165,12 @@ private fun MemberRow(m: Member, editable: Boolean, onClick: () -> Unit) {
                 // no login yet, the line is just "ещё не входил".
                 Text(
                     listOf(m.roleTitle,
-                        if (m.lastLogin.isNotBlank()) tr("вход {v}", "v" to m.lastLogin.isoLocal())
+                        if (m.lastLogin.isNotBlank()) tr("вход {v}", "v" to isoLocal(m.lastLogin))
                         else tr("ещё не входил")).filter { it.isNotBlank() }.joinToString(" · "),
                     color = c.muted, style = PanoType.rowSub, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
             }
-            if (editable) Icon(PanoIcons.Chev, null, Modifier.size(18.dp), c.muted)
+            if (editable) Icon(PanoIcons.chev, null, Modifier.size(18.dp), c.muted)
         }
     }
 }
@@ -167,37 +181,23 @@ private fun MemberSheet(model: UsersViewModel, m: Member, onClose: () -> Unit) {
     val roles = model.data?.roles.orEmpty()
 
     // Keyed on m.id, so the text and error start fresh when the sheet switches to another member.
-    var username by remember(m.id) { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember(m.id) { mutableStateOf<String?>(null) }
-    var confirm by remember { mutableStateOf(false) }
+    val password = remember(m.id) { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember(m.id) { mutableStateOf<String?>(null) }
+    val confirm = remember { mutableStateOf(false) }
 
     PanoSheet(m.username, onClose) {
-        // ── Состояние ────────────────────────────────────────────────────────
-        FormLabel(tr("Состояние"))
-        // Отключение идёт через подтверждение, включение — сразу.
-        PanoSwitch(tr("Активен"), m.isActive, if (m.isMe) null else { v ->
-            if (v) model.setActive(m, true) else confirm = true
-        })
-        if (m.isMe) {
-            Note(tr("Свой аккаунт отключить нельзя."), NoteKind.Plain)
-        } else {
-            FormLabel(tr("Причина"))
-            PanoTextField(username, { username = it; error = null },
-                placeholder = tr("необязательно, но желательно"))
-        }
-
-        error?.let { Note(it, NoteKind.Err) }
+        MemberSheetContent(roles, m, model, password, error, scope, confirm, busy)(this)
     }
 
     // Confirming sends the deactivation. Dismissing only hides the dialog and leaves the member
     // active.
-    if (confirm) ConfirmDialog(
+    if (confirm.value) ConfirmDialog(
         tr("Отключить {username}?", "username" to m.username),
         tr("Вход в кабинет и в приложения для этой учётной записи закроется. Включить обратно можно здесь же."),
         tr("Отключить"),
         { model.setActive(m, false) },
-        { confirm = false },
+        { confirm.value = false },
         true,
     )
 }
@@ -217,7 +217,7 @@ private fun CreateMemberSheet(model: UsersViewModel, onClose: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
 
     PanoSheet(tr("Новый пользователь"), onClose,
-        primaryAction = {
+        footer = {
             PanoButton(tr("Добавить"), variant = BtnVariant.Primary, small = true, loading = busy, onClick = {
                 if (username.isBlank()) { error = tr("Укажите логин"); return@PanoButton }
                 if (password.isBlank()) { error = tr("Задайте пароль"); return@PanoButton }

@@ -29,7 +29,7 @@ class UsersViewModel: PanoViewModel() {
         editing = editing?.let { cur -> m.members.find { it.id == cur.id } }
     }
 
-    suspend fun create(username: String, password: String, role: String?) {
+    suspend fun create(username: String, password: String, role: String) {
         // If memberCreate throws, reload is skipped.
         api.memberCreate(username, password, role); reload()
     }
