@@ -65,7 +65,9 @@ class UsersTest {
         field(1).performTextInput("password1")
         rule.onNodeWithText("Редактор").performClick()
         rule.onNodeWithText("Добавить").performClick()
-        waitFor("ivanov")
+        // The sheet closes once the user is created and the list is read again.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Новый пользователь")).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("ivanov").assertExists()
         assertEquals("editor", user("ivanov").getString("role"))
         await { AuthApi.login(stub.url, "ivanov", "password1", "i", "d") }
     }

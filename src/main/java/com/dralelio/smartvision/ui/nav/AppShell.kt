@@ -61,6 +61,7 @@ import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.navigation
 import androidx.navigation.compose.rememberNavController
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.DralelioApp
@@ -81,6 +82,7 @@ import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoType
 import com.dralelio.smartvision.ui.theme.ThemeMode
 import com.dralelio.smartvision.ui.theme.ThemeStore
+import com.dralelio.smartvision.ui.users.UsersScreen
 
 private val BAR_H: Dp = 56.dp
 
@@ -159,6 +161,7 @@ fun AppShell(boot: Bootstrap) {
       Box(Modifier.weight(1f)) {
         NavHost(nav, startDestination = sections.firstOrNull()?.let { graphOf(it.key) } ?: "account") {
           // Sections, in the order of SECTIONS; each joins when its area is in the build.
+          navigation(route = graphOf("users"), startDestination = "users") { composable("users") { UsersScreen() } }
           composable("account") { AccountContent(nav)(this, it) }
         }
       }

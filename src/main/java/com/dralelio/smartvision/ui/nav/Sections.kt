@@ -29,7 +29,7 @@ val SECTIONS = listOf(
         hasAccount),
     Section("alerts", tr("Оповещения"), trp("вкладка", "Тревоги"), { PanoIcons.bell }, false),
     Section("cameras", tr("Камеры"), trp("вкладка", "Камеры"), { PanoIcons.cam }, false),
-    Section("users", tr("Пользователи"), trp("вкладка", "Люди"), { PanoIcons.users }, false,
+    Section("users", tr("Пользователи"), trp("вкладка", "Люди"), { PanoIcons.users }, true,
         { me -> me.canManageUsers }),
 )
 

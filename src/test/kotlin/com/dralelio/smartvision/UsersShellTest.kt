@@ -1,0 +1,47 @@
+package com.dralelio.smartvision
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.dralelio.smartvision.i18n.tr
+import com.dralelio.smartvision.i18n.trp
+import com.dralelio.smartvision.stubs.StubServer
+import com.dralelio.smartvision.ui.nav.availableSections
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The users section as the shell joins it: shown to account managers only. */
+@RunWith(RobolectricTestRunner::class)
+class UsersShellTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val stub = StubServer()
+
+    @Before fun firstStartEnds() { awaitAuth<Auth.SignedOut>() }
+
+    @After fun stop() = stub.close()
+
+    private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun managerOpensTheUsersSectionFromTheShell() {
+        signIn(stub)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitUntil(30_000) { has(tr("Ещё")) }
+            // The tab sits in the bar while it fits, else in the "more" popover.
+            if (has(trp("вкладка", "Люди"))) rule.onNodeWithText(trp("вкладка", "Люди")).performClick()
+            else { rule.onNodeWithText(tr("Ещё")).performClick(); rule.onNodeWithText(tr("Пользователи")).performClick() }
+            rule.waitUntil(10_000) { has("viewer") }
+        }
+    }
+
+    @Test fun viewerHasNoUsersSection() {
+        signIn(stub, "viewer")
+        assertTrue(availableSections(app.boot!!.me).none { it.key == "users" })
+    }
+}
