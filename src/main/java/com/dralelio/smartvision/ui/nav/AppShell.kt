@@ -62,6 +62,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
 import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.navigation
 import androidx.navigation.compose.rememberNavController
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.DralelioApp
@@ -82,6 +83,7 @@ import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoType
 import com.dralelio.smartvision.ui.theme.ThemeMode
 import com.dralelio.smartvision.ui.theme.ThemeStore
+import com.dralelio.smartvision.ui.users.UsersScreen
 
 private val BAR_H: Dp = 56.dp
 
@@ -163,6 +165,7 @@ fun AppShell(boot: Bootstrap) {
           navigation(route = graphOf("billing"), startDestination = "billing") {
             composable("billing") { BillingScreen() }
           }
+          navigation(route = graphOf("users"), startDestination = "users") { composable("users") { UsersScreen() } }
           composable("account") { AccountContent(nav)(this, it) }
         }
       }
