@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -26,6 +27,8 @@ import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.theme.ThemeMode
 import com.dralelio.smartvision.ui.theme.ThemeStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,6 +57,7 @@ class StartTest {
     }
 
     private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
+    private fun tab(label: String) = rule.onNode(hasContentDescription(label) and hasClickAction())
     private fun fields() = rule.onAllNodes(hasSetTextAction())
     private fun waitText(text: String) =
         rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -231,5 +235,28 @@ class StartTest {
         rule.onNodeWithText(tr("Ещё")).performClick()
         rule.onNode(hasText("Северный парк · ", substring = true) and hasClickAction()).performClick()
         waitText(tr("Мои телефоны").uppercase())
+    }
+
+    @Test fun tabsSwitchSectionsAndThePopoverOpensAndCloses() {
+        signIn(stub)
+        launch()
+        waitText(tr("Ещё"))
+        tab(trp("вкладка", "Люди")).performClick()
+        waitText("viewer")
+        tab(trp("вкладка", "Биллинг")).performClick()
+        waitText(tr("Биллинг"))
+        rule.onAllNodesWithText("viewer").assertCountEquals(0)
+        // A tap on the active tab at its root asks the section to scroll up.
+        val reselected = kotlinx.coroutines.CompletableDeferred<String>()
+        val job = kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Unconfined) {
+            reselected.complete(com.dralelio.smartvision.ui.TabEvents.reselect.first())
+        }
+        tab(trp("вкладка", "Биллинг")).performClick()
+        assertEquals("billing", await { reselected.await() })
+        job.cancel()
+        rule.onNodeWithText(tr("Ещё")).performClick()
+        rule.onNodeWithText(tr("Открыть веб-кабинет")).assertIsDisplayed()
+        rule.onNodeWithText(tr("Ещё")).performClick()
+        rule.onAllNodesWithText(tr("Открыть веб-кабинет")).assertCountEquals(0)
     }
 }
