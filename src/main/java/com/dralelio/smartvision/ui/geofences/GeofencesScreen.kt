@@ -101,7 +101,7 @@ fun GeofencesScreen(
     /* Export the zones as GeoJSON to a document the user picks. */
     val saverZones = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/geo+json"),
-    ) { uri -> if (uri != null) saveScope.launch { saveGeoJson(context, uri) } }
+    ) { uri -> if (uri != null) saveScope.launch { ZoneExporter(context, uri).export() } }
     val listState = rememberLazyListState()
     val me = vm.me
     var journalOpen by remember { mutableStateOf(false) }
@@ -109,9 +109,9 @@ fun GeofencesScreen(
 
     /* Refresh while the screen is resumed. */
     LaunchedEffect(owner) {
-        // Runs vm.refresh() each time the lifecycle reaches RESUMED and cancels the block when it
+        // Runs vm.reload() each time the lifecycle reaches RESUMED and cancels the block when it
         // drops below that, so returning to the screen reloads zones.
-        owner.repeatOnLifecycle(Lifecycle.State.RESUMED) { vm.refresh() }
+        owner.repeatOnLifecycle(Lifecycle.State.RESUMED) { vm.reload() }
     }
 
     /* Re-tapping the active Зоны tab scrolls the list back to the top. */
@@ -119,7 +119,10 @@ fun GeofencesScreen(
         // This collect never completes, and the Unit key keeps a single collector for the life of
         // the composition.
         TabEvents.reselect.collect {
-            listState.animateScrollToItem(0)
+            // Only the "geofences" value scrolls back to the top; other strings are ignored.
+            if (it == "geofences") {
+                listState.animateScrollToItem(0)
+            }
         }
     }
 
@@ -128,18 +131,17 @@ fun GeofencesScreen(
         // count: for 5 zones with 3 active it reads "5 зон · включено 3".
         PanoTopBar(
             title = tr("Геозоны"),
-            sub = if (vm.loaded)
+            subtitle = if (vm.loaded)
                 trn(vm.zones.size, "{n} зона · включено {on}", "{n} зоны · включено {on}", "{n} зон · включено {on}", "on" to vm.zones.count { it.isActive })
             else null,
             elevated = listState.firstVisibleItemIndex > 0,
-            admin = me.canEdit,
         ) {
             PanoIconButton(PanoIcons.history, tr("Журнал событий"), { journalOpen = true })
             // The file name is only a suggestion in the picker. A cancelled picker returns a null
             // uri, which the launcher callback ignores.
             PanoIconButton(PanoIcons.doc, tr("Выгрузить в GeoJSON"), { saverZones.launch("geofences.geojson") })
             if (me.canEdit) {
-                PanoButton(tr("Зона"), onCreate, variant = BtnVariant.Tinted, small = true, leading = PanoIcons.plus)
+                PanoButton(tr("Зона"), onCreate, variant = BtnVariant.Tinted, small = true, icon = PanoIcons.plus)
             }
         }
         LazyColumn(
@@ -158,15 +160,22 @@ fun GeofencesScreen(
             }
             // The error note is added on top of whatever zones are already held, so a failed
             // refresh still shows the previous list below it.
-            vm.loadError?.let { e -> item(key = "err") { Note(e, NoteKind.Err) } }
+            vm.loadError?.let { e ->
+                item(key = "err") {
+                    // Always shows the given text as a warning note.
+                    Note(e, NoteKind.Warn)
+                }
+            }
             if (!vm.loaded) {
-                item(key = "load") { PanoSpinner(tr("Зоны")) }
+                item(key = "load") {
+                    PanoSpinner(tr("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0437\u043e\u043d"))
+                }
             } else if (vm.zones.isEmpty()) {
                 item(key = "empty") {
                     EmptyState(
-                        tr("Геозон ещё нет"),
-                        if (me.canEdit) tr("Добавьте зону — она покажется контуром на карте.")
-                        else tr("Здесь появятся контуры подвижных зон наблюдения."),
+                        tr("Зон пока нет"),
+                        if (me.canEdit) tr("Нарисуйте первую: площадку, коридор маршрута или круг вокруг точки.")
+                        else tr("Зоны заводит владелец аккаунта."),
                         PanoIcons.zone,
                     )
                 }
@@ -175,12 +184,8 @@ fun GeofencesScreen(
             // rejects duplicate keys, so ids must be unique. These rows render even while the
             // spinner is shown if zones are already held.
             items(vm.zones, key = { it.id }) { z ->
-                ZoneRow(
-                    zone = z,
-                    canEdit = me.canEdit,
-                    onClick = { onOpen(z.id) },
-                    onToggle = { on -> vm.setActive(z, on) },
-                )
+                // A tap opens the zone by id, and the row's toggle value goes to vm.toggle.
+                ZoneRow(z, me.canEdit, { onOpen(z.id) }, { vm.toggle(z, it) })
             }
         }
     }
@@ -189,7 +194,7 @@ fun GeofencesScreen(
     if (journalOpen) {
         PanoSheet(tr("Журнал зон"), { journalOpen = false }, true) {
             // A null zoneId makes the journal cover every zone.
-            ZoneJournal(zoneId = null)
+            ZoneJournal(null)
         }
     }
 }
@@ -211,7 +216,7 @@ private fun ZonesOverview(zones: List<Zone>, onOpen: (Long) -> Unit) {
 
     PanoMap(
         modifier = Modifier.fillMaxWidth().height(220.dp).clip(RoundedCornerShape(12.dp)),
-        onMap = { map = it },
+        onReady = { map = it },
     )
 
     val dark = colors.isDark
@@ -227,11 +232,11 @@ private fun ZonesOverview(zones: List<Zone>, onOpen: (Long) -> Unit) {
         overlays.forEach { it.dispose() }
         overlays.clear()
         zones.forEach { z ->
-            val ov = ZoneShapeLayer(map = m, context = context)
+            val ov = ZoneShapeLayer(mv = m, ctx = context)
             ov.show(
                 kind = z.kind, pts = z.points, radiusM = z.radiusM, widthM = z.widthM,
-                zoneColor = z.color, layerAccent = colors.accent.toArgb(),
-                dashed = !z.isActive, label = z.name,
+                colorHex = z.color, fallback = colors.accent.toArgb(),
+                faded = !z.isActive, title = z.name,
             )
             overlays.add(ov)
         }
@@ -240,8 +245,7 @@ private fun ZonesOverview(zones: List<Zone>, onOpen: (Long) -> Unit) {
         val boxes = zones.mapNotNull { z -> zoneBounds(z.kind, z.points, z.radiusM) }
         if (boxes.isNotEmpty()) {
             // Union of all zone boxes, passed in osmdroid's north, east, south, west order.
-            fitBox(
-                m,
+            m.fitBox(
                 BoundingBox(
                     boxes.maxOf { it.latNorth },
                     boxes.maxOf { it.lonEast },
@@ -283,7 +287,7 @@ private fun ZoneRow(
                 Text(zoneSub(zone), style = PanoType.rowSub, color = colors.muted, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             if (canEdit) {
-                PanoSwitch(on = zone.isActive, onChange = onToggle)
+                PanoSwitch(zone.isActive, onToggle)
             }
             Icon(PanoIcons.chev, null, Modifier.padding(start = 6.dp).size(16.dp), tint = colors.muted)
         }

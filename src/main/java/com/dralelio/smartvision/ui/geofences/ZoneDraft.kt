@@ -60,13 +60,14 @@ class ZoneDraft(kind: String, points: List<LatLon>, radiusM: Double, widthM: Dou
 
     /** Тап по карте: новая вершина или центр круга. */
     fun tap(p: LatLon) {
-        remember()
         if (kind == "circle") {
+            remember()
             points.clear(); points.add(p)
             if (radiusM <= 0) radiusM = 100.0
         } else {
-            // Vertices stop at 500.
+            // Vertices stop at 500; a tap at the cap changes nothing and records no undo step.
             if (points.size < 500) {
+                remember()
                 points.add(p); selected = points.size - 1
             }
         }

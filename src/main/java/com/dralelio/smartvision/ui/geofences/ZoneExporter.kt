@@ -10,13 +10,13 @@ import com.dralelio.smartvision.ui.saveBytes
 import com.dralelio.smartvision.ui.components.Toasts
 
 // Выгрузка зон в выбранный пользователем файл.
-private class ZoneExporter(private val ctx: Context, private val uri: Uri) {
+internal class ZoneExporter(private val ctx: Context, private val uri: Uri) {
     suspend fun export() {
         // A failed fetch or save ends in an error toast and is not rethrown. The success toast
         // appears only after the bytes are saved.
         try {
             val bytes = DralelioApp.instance.api.geofenceExport()
-            ctx.saveBytes(uri, bytes)
+            saveBytes(ctx, uri, bytes)
             Toasts.ok(tr("Зоны выгружены"))
         } catch (e: Exception) {
             Toasts.error(e.message ?: tr("Не удалось выгрузить"))

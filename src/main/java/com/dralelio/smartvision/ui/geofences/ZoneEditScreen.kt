@@ -85,7 +85,7 @@ fun ZoneEditScreen(id: Long?, onBack: () -> Unit, onSaved: (Long) -> Unit) {
 
     LaunchedEffect(id) {
         try {
-            val gf = geofences(app.api)
+            val gf = app.api.geofences()
             palette = gf.palette
             zone = id?.let { i -> gf.zones.firstOrNull { it.id == i } }
             // An id that is not among the loaded zones shows an error. Without this check, the
@@ -94,7 +94,7 @@ fun ZoneEditScreen(id: Long?, onBack: () -> Unit, onSaved: (Long) -> Unit) {
         } catch (e: ApiError) { error = e.message }
         // A failure to load devices never blocks the form. The device list just comes out empty,
         // and only an ApiError from the zone list sets the error.
-        devices = runCatching { live(app.api).devices }.getOrDefault(emptyList())
+        devices = runCatching { app.api.live().devices }.getOrDefault(emptyList())
         loaded = true
     }
 
@@ -170,7 +170,7 @@ private fun ColumnScope.ZoneForm(zone: Zone?, palette: List<String>,
     // The centre is fixed on first composition. It is the zone's first vertex, else the first
     // device with a position, else defaultCenter().
     val center = remember {
-        zone?.points?.firstOrNull()?.let { geo(it) }
+        zone?.points?.firstOrNull()?.geo()
             ?: devices.firstNotNullOfOrNull { d -> d.pos?.let { GeoPoint(it.lat, it.lon) } }
             ?: defaultCenter()
     }
@@ -186,7 +186,6 @@ private fun ColumnScope.ZoneForm(zone: Zone?, palette: List<String>,
     PanoTopBar(
         title = if (zone == null) tr("Новая зона") else tr("Зона «{name}»", "name" to zone.name),
         onBack = onBack,
-        dirty = true,
         actions = {
             val create = zone == null
             PanoButton(
@@ -237,7 +236,7 @@ private fun ColumnScope.ZoneForm(zone: Zone?, palette: List<String>,
                         try {
                             // A null zone id asks for a new zone to be created. A non-null id
                             // saves over that zone.
-                            val saved = geofenceSave(app.api, zone?.id, fields)
+                            val saved = app.api.geofenceSave(zone?.id, fields)
                             Toasts.ok(if (create) tr("Зона добавлена") else tr("Сохранено"))
                             // If the save returns no zone, the existing id is reported, or 0 when
                             // the zone was new.
@@ -284,8 +283,8 @@ private fun ColumnScope.ZoneForm(zone: Zone?, palette: List<String>,
         if (draft.kind == "circle") {
             FormLabel(tr("Радиус, м"))
             PanoTextField(value = radiusText,
-                keyboard = KeyboardType.Decimal, compact = true,
-                onChange = { v ->
+                keyboardType = KeyboardType.Decimal,
+                onValueChange = { v ->
                     radiusText = v
                     v.replace(',', '.').toDoubleOrNull()?.let {
                         // Zero, negative or unparseable input stays in the text field but leaves
@@ -297,8 +296,8 @@ private fun ColumnScope.ZoneForm(zone: Zone?, palette: List<String>,
         if (draft.kind == "line") {
             FormLabel(tr("Ширина коридора, м"))
             PanoTextField(value = widthText,
-                keyboard = KeyboardType.Decimal, compact = true,
-                onChange = { v ->
+                keyboardType = KeyboardType.Decimal,
+                onValueChange = { v ->
                     widthText = v
                     v.replace(',', '.').toDoubleOrNull()?.let {
                         if (it > 0) draft.widthM = it
@@ -307,11 +306,11 @@ private fun ColumnScope.ZoneForm(zone: Zone?, palette: List<String>,
         }
 
         FormLabel(tr("Название"))
-        PanoTextField(value = name, onChange = { name = it },
+        PanoTextField(value = name, onValueChange = { name = it },
             placeholder = tr("Площадка, склад, маршрут"), capitalize = true)
 
         FormLabel(tr("Описание"))
-        PanoTextField(value = desc, onChange = { desc = it },
+        PanoTextField(value = desc, onValueChange = { desc = it },
             placeholder = tr("Для своих"), singleLine = false, minLines = 2,
             capitalize = true)
 
@@ -346,14 +345,14 @@ private fun ColumnScope.ZoneForm(zone: Zone?, palette: List<String>,
                     onChange = { on ->
                         if (on) trackerIds.add(d.id) else trackerIds.remove(d.id)
                     },
-                    sub = d.plate.takeIf { it.isNotBlank() })
+                    hint = d.plate.takeIf { it.isNotBlank() })
             }
         }
 
         PanoCard(title = tr("Оповещения")) {
             ToggleRow(tr("Въезд в зону"), notifyEnter, { notifyEnter = it })
             ToggleRow(tr("Выезд из зоны"), notifyExit, { notifyExit = it },
-                sub = tr("считается, когда машина ушла на 50 м за границу: стоянка на границе не шлёт сотню сообщений"))
+                hint = tr("считается, когда машина ушла на 50 м за границу: стоянка на границе не шлёт сотню сообщений"))
             NumRow(tr("Превышение скорости"), tr("км/ч внутри зоны"), speed) { speed = it }
             NumRow(tr("Долгая стоянка"), tr("минут внутри зоны"), stay) { stay = it }
             NumRow(tr("Долгое отсутствие"), tr("часов без визита"), absent) { absent = it }
@@ -362,7 +361,7 @@ private fun ColumnScope.ZoneForm(zone: Zone?, palette: List<String>,
         }
 
         ToggleRow(tr("Зона включена"), isActive, { isActive = it },
-            sub = tr("выключенная не рисуется на карте мониторинга и не шлёт оповещений"))
+            hint = tr("выключенная не рисуется на карте мониторинга и не шлёт оповещений"))
 
         error?.let { Note(it, NoteKind.Err) }
     }
@@ -381,8 +380,8 @@ private fun NumRow(label: String, unit: String, value: String, onChange: (String
         // save, a digit string too large for Int fails toIntOrNull and falls back to 0, or to 15
         // for the cooldown.
         PanoTextField(value = value,
-            onChange = { v -> onChange(v.filter { it.isDigit() }) },
-            compact = true, keyboard = KeyboardType.Number,
+            onValueChange = { v -> onChange(v.filter { it.isDigit() }) },
+            keyboardType = KeyboardType.Number,
             placeholder = "0", modifier = Modifier.size(width = 88.dp, height = 44.dp))
     }
 }

@@ -90,13 +90,14 @@ fun ZoneScreen(id: Long, onBack: () -> Unit, onEdit: (Long) -> Unit) {
     LaunchedEffect(lifecycleOwner, id) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             try {
-                zone = geofences(app.api).zones.firstOrNull { it.id == id }
+                zone = app.api.geofences().zones.firstOrNull { it.id == id }
                 // Setting err hides the loading spinner, because the spinner shows only while both
                 // zone and err are null.
-                if (zone == null) err = tr("Зона не найдена: её могли удалить")
+                // A good load clears the note a failed one left.
+                err = if (zone == null) tr("Зона не найдена: её могли удалить") else null
                 // A failed device list is swallowed into an empty list. The card then shows a
                 // count instead of names, and the zone error is left untouched.
-                devices = runCatching { live(app.api).devices }.getOrDefault(emptyList())
+                devices = runCatching { app.api.live().devices }.getOrDefault(emptyList())
             } catch (e: ApiError) { err = e.message }
         }
     }
@@ -185,14 +186,14 @@ fun ZoneScreen(id: Long, onBack: () -> Unit, onEdit: (Long) -> Unit) {
     if (confirmDelete) zone?.let { z ->
         ConfirmDialog(
             title = tr("Удалить зону"),
-            message = tr("Удалить «{name}»? Журнал её событий уйдёт вместе с ней.", "name" to z.name),
-            confirmLabel = tr("Удалить"), danger = true,
+            body = tr("Удалить «{name}»? Журнал её событий уйдёт вместе с ней.", "name" to z.name),
+            confirmLabel = tr("Удалить"), destructive = true,
             onConfirm = {
                 scope.launch {
                     try {
                         // The toast and navigation happen only after the server delete returns. An
                         // ApiError keeps the screen open and shows the message.
-                        geofenceDelete(app.api, z.id)
+                        app.api.geofenceDelete(z.id)
                         Toasts.ok(tr("Зона удалена"))
                         onBack()
                     } catch (e: ApiError) {

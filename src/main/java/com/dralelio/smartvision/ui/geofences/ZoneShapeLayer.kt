@@ -83,7 +83,7 @@ class ZoneShapeLayer(private val mv: MapView, private val ctx: Context) {
                 corridorLat = pts.sumOf { it.lat } / pts.size
                 // corridor ribbon: standard wide line, re-scaled to meters per zoom
                 add(Polyline(mv).apply {
-                    points = geo
+                    setPoints(geo)
                     outlinePaint.color = (base and 0x00FFFFFF) or (if (faded) 0x26000000 else 0x40000000)
                     outlinePaint.strokeCap = Paint.Cap.ROUND
                     outlinePaint.strokeJoin = Paint.Join.ROUND
@@ -91,7 +91,7 @@ class ZoneShapeLayer(private val mv: MapView, private val ctx: Context) {
                     corridor = this
                 })
                 add(Polyline(mv).apply {
-                    points = geo
+                    setPoints(geo)
                     outlinePaint.color = strokeColor
                     outlinePaint.strokeWidth = density * 2f
                 })
@@ -108,7 +108,7 @@ class ZoneShapeLayer(private val mv: MapView, private val ctx: Context) {
                 })
                 // An unknown kind with fewer than two points draws nothing.
                 geo.size == 2 -> add(Polyline(mv).apply {
-                    points = geo
+                    setPoints(geo)
                     outlinePaint.color = strokeColor
                     outlinePaint.strokeWidth = density * 2f
                 })

@@ -35,13 +35,13 @@ class GeofencesViewModel : PanoViewModel() {
     fun toggle(z: Zone, on: Boolean) {
         act(if (on) tr("Зона включена") else tr("Зона выключена")) {
             // The list changes before the request, so the switch flips at once.
-            zones = zones.map { if (it.id == z.id) it.copy(enabled = on) else it }
+            zones = zones.map { if (it.id == z.id) it.copy(isActive = on) else it }
             try {
                 api.geofenceToggle(z.id, on)
             } catch (e: Exception) {
                 // Rollback writes the opposite of on rather than the earlier value, then rethrows
                 // so act can report the error.
-                zones = zones.map { if (it.id == z.id) it.copy(enabled = !on) else it }
+                zones = zones.map { if (it.id == z.id) it.copy(isActive = !on) else it }
                 throw e
             }
         }
