@@ -58,9 +58,11 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
+import androidx.navigation.navArgument
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.dralelio.smartvision.Auth
@@ -160,6 +162,13 @@ fun AppShell(boot: Bootstrap) {
       Box(Modifier.weight(1f)) {
         NavHost(nav, startDestination = sections.firstOrNull()?.let { graphOf(it.key) } ?: "account") {
           // Sections, in the order of SECTIONS; each joins when its area is in the build.
+          navigation(route = graphOf("geofences"), startDestination = "geofences") {
+            composable("geofences") { GeofencesEntry(nav, it) }
+            // -1 in zone_edit asks for a new zone.
+            val id = listOf(navArgument("id") { type = NavType.LongType })
+            composable("zone/{id}", id) { ZoneEntry(nav, it) }
+            composable("zone_edit/{id}", id) { ZoneEditEntry(nav, it) }
+          }
           navigation(route = graphOf("billing"), startDestination = "billing") {
             composable("billing") { BillingScreen() }
           }

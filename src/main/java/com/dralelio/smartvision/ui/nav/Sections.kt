@@ -22,7 +22,7 @@ val SECTIONS = listOf(
     Section("reports", tr("Отчёты"), trp("вкладка", "Отчёты"), { PanoIcons.report }, false,
         hasAccount),
     Section("dashboard", tr("Аналитика"), trp("вкладка", "Аналитика"), { PanoIcons.dash }, false),
-    Section("geofences", tr("Геозоны"), trp("вкладка", "Геозоны"), { PanoIcons.zone }, false),
+    Section("geofences", tr("Геозоны"), trp("вкладка", "Геозоны"), { PanoIcons.zone }, true),
     Section("buildings", tr("Здания"), trp("вкладка", "Здания"), { PanoIcons.build }, false),
     Section("retrans", tr("Ретрансляторы"), trp("вкладка", "Ретранс."), { PanoIcons.relay }, false),
     Section("billing", tr("Биллинг"), trp("вкладка", "Биллинг"), { PanoIcons.bill }, true,

@@ -20,5 +20,5 @@ fun AnimatedContentScope.ZoneEditEntry(nav: NavHostController, entry: NavBackSta
             if (zoneId == null && id > 0) nav.navigate("zone/$id")
         }
     }
-    ZoneEditScreen(zoneId = zoneId, onBack = onBack, onSave = onSave)
+    ZoneEditScreen(id = zoneId, onBack = onBack, onSaved = onSave)
 }

@@ -12,5 +12,5 @@ fun AnimatedContentScope.GeofencesEntry(nav: NavHostController, entry: NavBackSt
     val onOpenZone = remember(nav) { { id: Long -> nav.navigate("zone/$id") } }
     // -1 asks for a new zone; ZoneEditEntry turns any id of zero or below into null.
     val onAddZone = remember(nav) { { nav.navigate("zone_edit/-1") } }
-    GeofencesScreen(onOpenZone = onOpenZone, onAddZone = onAddZone)
+    GeofencesScreen(onOpen = onOpenZone, onCreate = onAddZone)
 }

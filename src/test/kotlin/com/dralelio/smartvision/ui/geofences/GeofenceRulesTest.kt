@@ -1,7 +1,6 @@
-package com.dralelio.smartvision
+package com.dralelio.smartvision.ui.geofences
 
 import com.dralelio.smartvision.data.api.LatLon
-import com.dralelio.smartvision.ui.geofences.ZoneDraft
 import org.junit.Assert.assertEquals
 import org.junit.Test
 

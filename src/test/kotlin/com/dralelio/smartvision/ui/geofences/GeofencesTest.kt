@@ -1,4 +1,4 @@
-package com.dralelio.smartvision
+package com.dralelio.smartvision.ui.geofences
 
 import android.app.Activity
 import android.content.Intent
@@ -22,11 +22,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
+import com.dralelio.smartvision.Auth
+import com.dralelio.smartvision.app
+import com.dralelio.smartvision.await
+import com.dralelio.smartvision.awaitAuth
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.components.Toasts
-import com.dralelio.smartvision.ui.geofences.GeofencesScreen
-import com.dralelio.smartvision.ui.geofences.ZoneEditScreen
-import com.dralelio.smartvision.ui.geofences.ZoneScreen
 import com.dralelio.smartvision.ui.theme.PanoTheme
 import java.io.ByteArrayOutputStream
 import java.time.Duration

@@ -14,5 +14,5 @@ fun AnimatedContentScope.ZoneEntry(nav: NavHostController, entry: NavBackStackEn
     // Unit makes this () -> Unit instead of returning popBackStack's Boolean.
     val onBack = remember(nav) { { nav.popBackStack(); Unit } }
     val onEdit = remember(nav) { { id: Long -> nav.navigate("zone_edit/$id") } }
-    ZoneScreen(zoneId = zoneId, onBack = onBack, onEdit = onEdit)
+    ZoneScreen(id = zoneId, onBack = onBack, onEdit = onEdit)
 }
