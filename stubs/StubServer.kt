@@ -65,6 +65,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         coreRoutes()
         billingRoutes()
         usersRoutes()
+        geofencesRoutes()
         // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
         http.start()

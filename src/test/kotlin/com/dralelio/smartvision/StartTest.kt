@@ -48,7 +48,10 @@ class StartTest {
     private val stub = StubServer()
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    @Before fun firstStartEnds() { awaitAuth<Auth.SignedOut>() }
+    @Before fun firstStartEnds() {
+        awaitAuth<Auth.SignedOut>()
+        deviceOnline()
+    }
 
     @After fun stop() {
         scenario?.close()
