@@ -143,6 +143,7 @@ object PanoIcons {
     val doc by lazy { stroke("i-doc", 1.8f, "M14 3H7a2 2 0 0 0-2 2v14a2 2 0 0 0 2 2h10a2 2 0 0 0 2-2V8z", "M14 3v5h5M9 13h6M9 17h4") }
     val play by lazy { filled("i-play", "M8 5.5v13l11-6.5z") }
     val full by lazy { stroke("i-full", 2.0f, "M4 9V4h5M20 9V4h-5M4 15v5h5M20 15v5h-5") }
+    val grid by lazy { stroke("i-grid", 1.8f, rrect(3f, 3f, 18f, 18f, 2f), "M3 12h18M12 3v18") }
     val search by lazy { stroke("i-search", 1.9f, circle(11f, 11f, 7f), "M20 20l-4.2-4.2") }
 
     val target by lazy { stroke("p-target", 1.9f, circle(12f, 12f, 7f), circle(12f, 12f, 2f), "M12 2v3M12 19v3M2 12h3M19 12h3") }

@@ -171,6 +171,12 @@ fun AppShell(boot: Bootstrap) {
             composable("zone/{id}", id) { ZoneEntry(nav, it) }
             composable("zone_edit/{id}", id) { ZoneEditEntry(nav, it) }
           }
+          navigation(route = graphOf("buildings"), startDestination = "buildings") {
+            composable("buildings") { with(BuildingsDestination(nav)) { Content(it) } }
+            composable("building/{id}", listOf(navArgument("id") { type = NavType.LongType })) {
+              with(BuildingCardDestination(nav)) { Content(it) }
+            }
+          }
           navigation(route = graphOf("billing"), startDestination = "billing") {
             composable("billing") { BillingScreen() }
           }

@@ -23,7 +23,7 @@ val SECTIONS = listOf(
         hasAccount),
     Section("dashboard", tr("Аналитика"), trp("вкладка", "Аналитика"), { PanoIcons.dash }, false),
     Section("geofences", tr("Геозоны"), trp("вкладка", "Геозоны"), { PanoIcons.zone }, true),
-    Section("buildings", tr("Здания"), trp("вкладка", "Здания"), { PanoIcons.build }, false),
+    Section("buildings", tr("Здания"), trp("вкладка", "Здания"), { PanoIcons.build }, true),
     Section("retrans", tr("Ретрансляторы"), trp("вкладка", "Ретранс."), { PanoIcons.relay }, false),
     Section("billing", tr("Биллинг"), trp("вкладка", "Биллинг"), { PanoIcons.bill }, true,
         hasAccount),

@@ -2,6 +2,8 @@ package com.dralelio.smartvision.ui.buildings
 
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -12,29 +14,45 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.dralelio.smartvision.DralelioApp
+import com.dralelio.smartvision.data.api.ApiError
 import com.dralelio.smartvision.data.api.Building
 import com.dralelio.smartvision.data.api.GeoItem
+import com.dralelio.smartvision.data.api.geoSuggest
 import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.ui.components.BtnVariant
+import com.dralelio.smartvision.ui.components.ConfirmDialog
 import com.dralelio.smartvision.ui.components.NoteKind
 import com.dralelio.smartvision.ui.components.FormLabel
 import com.dralelio.smartvision.ui.components.Note
 import com.dralelio.smartvision.ui.components.PanoButton
+import com.dralelio.smartvision.ui.components.PanoSheet
 import com.dralelio.smartvision.ui.components.PanoTextField
+import com.dralelio.smartvision.ui.components.Toasts
 import com.dralelio.smartvision.ui.components.ToggleRow
 import com.dralelio.smartvision.ui.icons.PanoIcons
+import com.dralelio.smartvision.ui.objects.PointPicker
 import com.dralelio.smartvision.ui.objects.hasLocation
 import com.dralelio.smartvision.ui.objects.myLocation
+import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoColors
 import com.dralelio.smartvision.ui.theme.PanoType
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.osmdroid.util.GeoPoint
 
 /**
  * Тело bottom-sheet'а добавления/правки здания — колонка полей от названия до
@@ -69,7 +87,6 @@ internal fun ColumnScope.BuildingEditSheetContent(
     PanoTextField(
         nameState.value, { nameState.value = it },
         placeholder = tr("Склад, площадка, вышка"),
-        full = true,
     )
 
     FormLabel(tr("Адрес"))
@@ -78,7 +95,7 @@ internal fun ColumnScope.BuildingEditSheetContent(
     PanoTextField(
         addressState.value,
         { addressState.value = it; typingState.value = true },
-        placeholder = if (geocoderOn) tr("Начните вводить адрес") else tr("Адрес"), full = true,
+        placeholder = if (geocoderOn) tr("Начните вводить адрес") else tr("Адрес"),
     )
     for (s in suggestionsState.value) {
         // The precision suffix is added only when the class has a title; otherwise the label
@@ -89,8 +106,8 @@ internal fun ColumnScope.BuildingEditSheetContent(
                 .clip(RoundedCornerShape(8.dp)).background(colors.card2)
                 .clickable {
                     // Выбрали предложение — ставим адрес, координаты и точность.
-                    latState.value = s.lat.fmt()
-                    lonState.value = s.lon.fmt()
+                    latState.value = fmt(s.lat)
+                    lonState.value = fmt(s.lon)
                     addressState.value = s.label
                     sourceState.value = "osm"
                     // Only the four known precision classes are kept. Any other value becomes an
@@ -147,13 +164,13 @@ internal fun ColumnScope.BuildingEditSheetContent(
                 // This sets only the picking flag; the sheet's owner reacts to it.
                 pickingState.value = true
             }, icon = PanoIcons.map,
-            full = true,
+            modifier = Modifier.weight(1f),
         )
         PanoButton(
             tr("Моё местоположение"), {
                 requestLocation(context, locationPermission, geocoderOn, scope, latState, lonState, sourceState, precisionState, addressState, app)
             }, icon = PanoIcons.target,
-            full = true,
+            modifier = Modifier.weight(1f),
         )
     }
     Note(tr("За городом адреса размечены хуже, чем в крупных городах: там точку на карте ставят руками, это основной способ, а не запасной."))
@@ -161,7 +178,7 @@ internal fun ColumnScope.BuildingEditSheetContent(
     FormLabel(tr("Описание"))
     PanoTextField(
         descState.value, { descState.value = it },
-        placeholder = tr("Для своих"), singleLine = false, minLines = 2, full = true,
+        placeholder = tr("Для своих"), singleLine = false, minLines = 2,
     )
 
     ToggleRow(
@@ -198,14 +215,14 @@ private fun requestLocation(
 ) {
     // Without permission this call only launches the request and returns, so no point is written
     // on this tap.
-    if (!context.hasLocation()) {
+    if (!hasLocation(context)) {
         launcher.launch(arrayOf(
             android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION,
         ))
         return
     }
-    context.myLocation { slat, slon ->
+    myLocation(context) { slat, slon ->
         setPoint(geocoderOn, scope, lat, lon, source, precision, address, app, slat, slon, "gps")
     }
 }
@@ -219,8 +236,110 @@ private fun setPoint(
     app: DralelioApp,
     slat: Double, slon: Double, sourceTag: String,
 ) {
-    lat.value = slat.fmt(); lon.value = slon.fmt()
+    lat.value = fmt(slat); lon.value = fmt(slon)
     // A device fix carries no geocoder precision class, so precision is cleared and only the
     // caller's source tag is kept.
     source.value = sourceTag; precision.value = ""
+}
+
+/**
+ * Locale.US keeps a dot as the decimal separator whatever the device locale, with six fraction
+ * digits, e.g. 57.62607 becomes "57.626070".
+ */
+private fun fmt(v: Double) = String.format(Locale.US, "%.6f", v)
+
+/**
+ * The add ([building] null) or edit sheet of a building. It owns the form's state that
+ * [BuildingEditSheetContent] and [SaveButtonContent] share, looks up address suggestions while the
+ * user types, asks for the location permission, and hosts the map picker and the delete
+ * confirmation. [onSave] gets the saved building's id, 0 when the server named none.
+ */
+@Composable
+fun BuildingEditSheet(
+    building: Building?,
+    onDismiss: () -> Unit,
+    onSave: (Long) -> Unit,
+    onDeleted: () -> Unit = {},
+) {
+    val context = LocalContext.current
+    val app = context.applicationContext as DralelioApp
+    val scope = rememberCoroutineScope()
+    val name = remember { mutableStateOf(building?.name ?: "") }
+    val address = remember { mutableStateOf(building?.address ?: "") }
+    val typing = remember { mutableStateOf(false) }
+    val suggestions = remember { mutableStateOf<List<GeoItem>>(emptyList()) }
+    val lat = remember { mutableStateOf(building?.lat?.let(::fmt) ?: "") }
+    val lon = remember { mutableStateOf(building?.lon?.let(::fmt) ?: "") }
+    // A blank or missing source counts as "manual".
+    val source = remember { mutableStateOf(building?.source?.ifBlank { "manual" } ?: "manual") }
+    val precision = remember { mutableStateOf(building?.precision ?: "") }
+    val desc = remember { mutableStateOf(building?.description ?: "") }
+    val active = remember { mutableStateOf(building?.isActive ?: true) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val picking = remember { mutableStateOf(false) }
+    val confirmDelete = remember { mutableStateOf(false) }
+    // With the geocoder off on the server, no address is looked up.
+    val geocoderOn = app.boot?.geocoderOn ?: true
+
+    // Suggestions follow the address only while the user types in it, 350 ms after the last key.
+    LaunchedEffect(address.value, typing.value) {
+        val q = address.value.trim()
+        if (!typing.value || !geocoderOn || q.length < 3) { suggestions.value = emptyList(); return@LaunchedEffect }
+        delay(350)
+        // The current point, when both fields parse, tells the geocoder where to look first.
+        suggestions.value = try {
+            app.api.geoSuggest(q, lat.value.toDoubleOrNull(), lon.value.toDoubleOrNull()).take(6)
+        } catch (e: ApiError) { emptyList() }
+    }
+
+    val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
+        if (res.values.any { it }) myLocation(context) { la, lo ->
+            setPoint(geocoderOn, scope, lat, lon, source, precision, address, app, la, lo, "gps")
+        }
+        else Toasts.error(tr("Нет разрешения на местоположение. Его можно дать в настройках телефона."))
+    }
+
+    PanoSheet(
+        title = if (building == null) tr("Новое здание") else tr("Здание «{name}»", "name" to building.name),
+        onDismiss = onDismiss,
+        scrollable = true,
+        footer = {
+            Row {
+                SaveButtonContent(
+                    building, scope, app, { onSave(it ?: 0) }, name, error, lat, lon, busy, desc, address,
+                    source, precision, active,
+                )
+            }
+        },
+    ) {
+        BuildingEditSheetContent(
+            geocoderOn, building, name, address, typing, suggestions, Pano.colors, lat, lon, source, precision,
+            context, scope, app, locationPermission, picking, desc, active, error, confirmDelete,
+        )
+    }
+
+    if (picking.value) {
+        val la = lat.value.toDoubleOrNull()
+        val lo = lon.value.toDoubleOrNull()
+        PointPicker(
+            if (la != null && lo != null) GeoPoint(la, lo) else null,
+            { p ->
+                setPoint(geocoderOn, scope, lat, lon, source, precision, address, app, p.latitude, p.longitude, "map")
+                picking.value = false
+            },
+            { picking.value = false },
+        )
+    }
+
+    if (confirmDelete.value && building != null) {
+        ConfirmDialog(
+            tr("Удалить здание"),
+            tr("Удалить «{name}» со всеми помещениями, планами этажей и метками? Камеры останутся в системе.", "name" to building.name),
+            tr("Удалить"),
+            onConfirm = { scope.launch { DeleteBuildingAction(app, building, onDeleted).run() } },
+            onDismiss = { confirmDelete.value = false },
+            destructive = true,
+        )
+    }
 }

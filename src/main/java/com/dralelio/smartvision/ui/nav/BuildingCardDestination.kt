@@ -17,7 +17,7 @@ class BuildingCardDestination(private val nav: NavHostController) {
         BuildingCardScreen(
             buildingId = id,
             onBack = { nav.popBackStack() },
-            onCameraClick = { camId -> nav.navigate("cam/$camId") },
+            onFullscreen = { camId -> nav.navigate("cam/$camId") },
         )
     }
 }

@@ -118,7 +118,7 @@ fun PlanView(
         val heightPx = with(density) { maxHeight.toPx() }
         // This is computed from the unzoomed box size. Zoom is applied later by graphicsLayer, so
         // fit stays valid at any scale.
-        val fit = PlanGeom.fit(widthPx, heightPx, image.width, image.height)
+        val fit = PlanGeom.fit(widthPx, heightPx, image.width.toFloat(), image.height.toFloat())
 
         // The image and the marks share one layer, so marks stay pinned to their plan positions
         // while zooming and panning.

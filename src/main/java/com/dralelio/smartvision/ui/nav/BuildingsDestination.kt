@@ -13,7 +13,7 @@ class BuildingsDestination(private val nav: NavHostController) {
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // A building tap opens building/{id} with no src, unlike the object list.
         BuildingsScreen(
-            onBuildingClick = { id -> nav.navigate("building/$id") },
+            onOpen = { id -> nav.navigate("building/$id") },
         )
     }
 }

@@ -32,7 +32,7 @@ class BuildingsViewModel : PanoViewModel() {
 
     suspend fun reload() {
         // A null result from load leaves the previous rows in place.
-        load { buildings(api) }?.let { rows = it }
+        load { api.buildings() }?.let { rows = it }
         // This is set even when load returned null, so the list spinner never stays up forever.
         loaded = true
     }

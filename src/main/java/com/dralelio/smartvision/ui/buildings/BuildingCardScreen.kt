@@ -64,9 +64,7 @@ import com.dralelio.smartvision.ui.video.CamState
 import com.dralelio.smartvision.ui.video.TestCard
 import com.dralelio.smartvision.ui.video.VideoSurface
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Карточка здания: сведения о здании, помещения с планом и метками камер.
@@ -88,7 +86,7 @@ fun BuildingCardScreen(
     LaunchedEffect(owner) {
         // Reloads every time the screen resumes, including on return from fullscreen video, and
         // the reload is cancelled while the screen is paused.
-        owner.repeatOnLifecycle(Lifecycle.State.RESUMED) { model.refresh() }
+        owner.repeatOnLifecycle(Lifecycle.State.RESUMED) { model.reload() }
     }
 
     var editing by remember { mutableStateOf(false) }
@@ -106,16 +104,8 @@ fun BuildingCardScreen(
     // selected at that moment.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         val room = model.room
-        if (uri != null && room != null) scope.launch {
-            val bytes = withContext(Dispatchers.IO) {
-                // The whole file is read into memory off the main thread. A null stream gives null
-                // bytes and no upload.
-                ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-            }
-            // Files over PLAN_MAX_BYTES are dropped without any message. The limit matches the 12
-            // MB shown in the empty-plan hint.
-            if (bytes != null && bytes.size <= PLAN_MAX_BYTES) model.uploadPlan(room, bytes)
-        }
+        // PlanUpload reads the file's name and type with the bytes and says why a file is refused.
+        if (uri != null && room != null) scope.launch { PlanUpload(ctx, uri, model, room).run() }
     }
 
     val b = model.building
@@ -124,9 +114,9 @@ fun BuildingCardScreen(
             title = b?.name ?: tr("Здание"),
             subtitle = b?.address?.takeIf { it.isNotBlank() },
             onBack = onBack,
-            action = {
+            actions = {
                 if (me.canEdit && b != null)
-                    PanoIconButton(PanoIcons.edit, tr("Изменить здание")) { editing = true }
+                    PanoIconButton(PanoIcons.edit, tr("Изменить здание"), { editing = true })
             },
         )
         Column(
@@ -152,13 +142,13 @@ fun BuildingCardScreen(
                     // When precisionTitle gives null, the row is left out.
                     precisionTitle(b.precision)?.let { InfoRow(tr("Точность точки"), it) }
                     if (b.description.isNotBlank())
-                        InfoRow(tr("Описание"), b.description, singleLine = false)
+                        InfoRow(tr("Описание"), b.description, mono = false)
                 }
             }
 
-            PanoCard(title = tr("Помещения"), headerAction = {
+            PanoCard(title = tr("Помещения"), trailing = {
                 if (me.canEdit)
-                    PanoIconButton(PanoIcons.plus, tr("Добавить помещение")) { addingRoom = true }
+                    PanoIconButton(PanoIcons.plus, tr("Добавить помещение"), { addingRoom = true })
             }) {
                 val rooms = model.rooms
                 val room = model.room
@@ -172,13 +162,13 @@ fun BuildingCardScreen(
                     PanoSelect(
                         options = rooms.map { it.id to it.name },
                         selected = room?.id,
-                        onSelect = { id -> model.selectRoom(id); placing = false },
+                        onSelect = { id -> model.roomId = id; placing = false },
                     )
                     if (room != null) {
                         if (me.canEdit) {
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                PanoIconButton(PanoIcons.edit, tr("Переименовать помещение")) { editingRoom = room }
-                                PanoIconButton(PanoIcons.trash, tr("Удалить помещение")) { deletingRoom = room }
+                                PanoIconButton(PanoIcons.edit, tr("Переименовать помещение"), { editingRoom = room })
+                                PanoIconButton(PanoIcons.trash, tr("Удалить помещение"), { deletingRoom = room })
                             }
                         }
 
@@ -222,7 +212,7 @@ fun BuildingCardScreen(
         BuildingEditSheet(
             building = building,
             onDismiss = { editing = false },
-            onSave = { _ -> editing = false; scope.launch { model.refresh() } },
+            onSave = { _ -> editing = false; scope.launch { model.reload() } },
             onDeleted = { editing = false; onBack() },
         )
     }
@@ -239,7 +229,7 @@ fun BuildingCardScreen(
             tr("Удалить помещение"),
             tr("Удалить «{name}» вместе с планом и метками?", "name" to room.name),
             tr("Удалить"), onConfirm = { model.deleteRoom(room) },
-            onDismiss = { deletingRoom = null }, danger = true,
+            onDismiss = { deletingRoom = null }, destructive = true,
         )
     }
     deletingPlan?.let { room ->
@@ -247,7 +237,7 @@ fun BuildingCardScreen(
             tr("Снять план"),
             tr("Снять план «{name}»? Метки камер останутся без чертежа.", "name" to room.name),
             tr("Снять"), onConfirm = { model.deletePlan(room) },
-            onDismiss = { deletingPlan = null }, danger = true,
+            onDismiss = { deletingPlan = null }, destructive = true,
         )
     }
     val room = model.room
@@ -307,7 +297,7 @@ private const val PLAN_MAX_BYTES = 12 * 1024 * 1024
 // ── карта помещения ──────────────────────────────────────────────────────
 
 @Composable
-private fun RoomPlan(
+internal fun RoomPlan(
     model: BuildingCardViewModel,
     room: Room,
     editable: Boolean,
@@ -361,7 +351,7 @@ private fun RoomSheet(room: Room?, onDismiss: () -> Unit, onSave: (String, Strin
                 if (room == null) tr("Добавить") else tr("Сохранить"),
                 { onSave(name.trim(), floor.trim()) },
                 variant = BtnVariant.Primary,
-                full = true,
+                fullWidth = true,
                 enabled = name.isNotBlank(),
             )
         },
@@ -400,7 +390,7 @@ private fun AddMarkSheet(
             PanoButton(
                 tr("Добавить"),
                 { onAdd(RoomMark(0L, cam, label.trim(), "", 0.5, 0.5, "")) },
-                variant = BtnVariant.Primary, full = true,
+                variant = BtnVariant.Primary, fullWidth = true,
                 enabled = cam != null || label.isNotBlank(),
             )
         },
@@ -428,7 +418,7 @@ private fun MarkSheet(
     PanoSheet(
         tr("Метка"), onDismiss,
         footer = {
-            PanoButton(tr("Сохранить"), { onSave(label.trim()) }, variant = BtnVariant.Primary, full = true,
+            PanoButton(tr("Сохранить"), { onSave(label.trim()) }, variant = BtnVariant.Primary, fullWidth = true,
                 enabled = label.isNotBlank() || mark.cameraId != null)
         },
     ) {
@@ -456,14 +446,14 @@ private fun CameraSheet(
         // is made.
         CamPlayer(app.applicationContext, scope, app.api.abs(camera.mp4), app.api.abs(camera.hls), app.api.authHeader())
     }
-    // The player starts when created. It stops when the sheet leaves composition or the camera
-    // changes, so the stream does not keep running after the sheet closes.
-    DisposableEffect(player) { player.start(); onDispose { player.stop() } }
+    // The player starts when created. It is released when the sheet leaves composition or the
+    // camera changes, so neither the stream nor the player outlives the sheet.
+    DisposableEffect(player) { player.start(); CameraPlayerDisposable(player) }
 
     PanoSheet(
         title = camera.title, onDismiss = onDismiss,
         footer = {
-            PanoButton(tr("Во весь экран"), onFullscreen, icon = PanoIcons.full, full = true)
+            PanoButton(tr("Во весь экран"), onFullscreen, icon = PanoIcons.full, fullWidth = true)
         },
     ) {
         Box(

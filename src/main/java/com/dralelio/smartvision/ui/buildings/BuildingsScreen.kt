@@ -89,8 +89,8 @@ fun BuildingsScreen(onOpen: (Long) -> Unit, model: BuildingsViewModel = viewMode
         val count = if (model.loaded)
             trn(model.rows.size, "{n} здание", "{n} здания", "{n} зданий") else null
         PanoTopBar(
-            title = buildingsNoun, sub = count, back = true,
-            scrolled = list.firstVisibleItemIndex > 0,
+            title = buildingsNoun, subtitle = count,
+            elevated = list.firstVisibleItemIndex > 0,
         ) {
             if (me.canEdit) {
                 val buildingNoun = tr("Здание")
@@ -112,12 +112,12 @@ fun BuildingsScreen(onOpen: (Long) -> Unit, model: BuildingsViewModel = viewMode
 
             // Until loaded, only the loading item is shown. The empty state appears only after a
             // load that returned no rows.
-            if (!model.loaded) item(key = "load") { loadingContent() }
+            if (!model.loaded) item(key = "load") { BuildingsSpinnerItem() }
             else if (model.rows.isEmpty()) {
                 item(key = "empty") {
                     EmptyState(
                         title = tr("Зданий пока нет"),
-                        body = if (me.canEdit)
+                        message = if (me.canEdit)
                             tr("Здание это неподвижная точка на карте: площадка, склад, вышка. Внутри помещения с планами этажей и камерами.")
                         else
                             tr("Здания заводит владелец аккаунта."),
@@ -133,9 +133,9 @@ fun BuildingsScreen(onOpen: (Long) -> Unit, model: BuildingsViewModel = viewMode
 
     if (model.creating) {
         BuildingEditSheet(
-            current = null,
+            building = null,
             onDismiss = { model.creating = false },
-            onChanged = { id ->
+            onSave = { id ->
                 model.creating = false
                 if (id > 0) onOpen(id)   // новое здание сразу открываем
             },
@@ -158,7 +158,7 @@ private fun BuildingsMap(rows: List<Building>, onOpen: (Long) -> Unit) {
             .fillMaxWidth()
             .height(220.dp)
             .clip(RoundedCornerShape(12.dp)),
-        onMapReady = { map = it },
+        onReady = { map = it },
     )
     // The key includes isDark so the dot icons are redrawn in the new palette after a theme
     // switch. It does nothing until PanoMap reports the view.
@@ -173,7 +173,7 @@ private fun BuildingsMap(rows: List<Building>, onOpen: (Long) -> Unit) {
                 // The filter above guarantees that both coordinates are non-null here.
                 position = GeoPoint(b.lat!!, b.lon!!)
                 title = b.name
-                icon = dotIcon(ctx, if (b.isActive) colors.teal else colors.muted, fillDp = 20, ringDp = 3)
+                icon = dotIcon(ctx, if (b.isActive) colors.teal else colors.muted, sizeDp = 20, strokeDp = 3)
                 setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
                 // Returning true marks the tap as handled.
                 setOnMarkerClickListener { _, _ -> onOpen(b.id); true }
@@ -189,7 +189,7 @@ private fun BuildingsMap(rows: List<Building>, onOpen: (Long) -> Unit) {
             val pad = 0.004
             // The osmdroid BoundingBox argument order is north, east, south, west. maxZoom keeps a
             // tight cluster from zooming in too far.
-            fitBox(m, BoundingBox(
+            m.fitBox(BoundingBox(
                 lats.max() + pad, lons.max() + pad, lats.min() - pad, lons.min() - pad), maxZoom = 15.0)
         }
     }
@@ -198,7 +198,7 @@ private fun BuildingsMap(rows: List<Building>, onOpen: (Long) -> Unit) {
 @Composable
 private fun BuildingRow(b: Building, onClick: () -> Unit) {
     val colors = Pano.colors
-    PanoCard(Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick), pad = true) {
+    PanoCard(Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick), padded = true) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(PanoIcons.build, null, Modifier.size(22.dp), tint = if (b.isActive) colors.teal else colors.muted)
             Spacer(Modifier.width(10.dp))

@@ -36,7 +36,7 @@ internal class BuildingCardPanoContent(
                 PanoIcons.build,
             )
         } else {
-            ChipRow(content = BuildingCardChips(vm, arranging))
+            ChipRow { with(BuildingCardRoomChips(vm, arranging)) { invoke() } }
         }
 
         // План выбранного помещения с метками камер.
@@ -56,7 +56,7 @@ internal class BuildingCardPanoContent(
 
         // Кнопки управления помещением — только для редакторов.
         if (current != null && me.canEdit) {
-            ChipRow(content = BuildingCardActions(current, vm, picker, addingMark, renaming, deletingPlan, deletingRoom))
+            ChipRow { with(BuildingCardRoomActions(current, vm, picker, addingMark, renaming, deletingPlan, deletingRoom)) { invoke() } }
         }
     }
 

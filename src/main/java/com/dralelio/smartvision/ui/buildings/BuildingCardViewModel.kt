@@ -50,7 +50,7 @@ class BuildingCardViewModel : PanoViewModel() {
     val room: Room? get() = rooms.firstOrNull { it.id == roomId }
 
     suspend fun reload() {
-        load { rooms(api, id) }?.let { (b, r) ->
+        load { api.rooms(id) }?.let { (b, r) ->
             building = b; rooms = r
             // When the selected room is gone, or nothing is selected yet, pick the first room with
             // a plan, else the first room, else null for an empty list.
@@ -59,7 +59,7 @@ class BuildingCardViewModel : PanoViewModel() {
         }
         // Cameras are fetched only while the list is empty, so an empty server list is requested
         // again on every reload.
-        if (cameras.isEmpty()) load { cameras(api) }?.let { cameras = it }
+        if (cameras.isEmpty()) load { api.cameras() }?.let { cameras = it }
         // This is set even when a load yields null, so the card stops waiting either way.
         loaded = true
     }
@@ -73,32 +73,32 @@ class BuildingCardViewModel : PanoViewModel() {
         act(tr("Помещение добавлено")) {
             // After reload the old selection still exists and would be kept, so the new room is
             // selected explicitly.
-            val r = roomCreate(api, id, name, floor); reload(); r?.let { roomId = it.id }
+            val r = api.roomCreate(id, name, floor); reload(); r?.let { roomId = it.id }
         }
     }
     fun renameRoom(r: Room, name: String, floor: String) {
         act(tr("Сохранено")) {
-            roomUpdate(api, r.id, name, floor); reload()
+            api.roomUpdate(r.id, name, floor); reload()
         }
     }
     fun deleteRoom(r: Room) {
         act(tr("Помещение удалено")) {
             // Clearing the selection first lets reload choose a replacement room.
-            roomDelete(api, r.id); roomId = null; reload()
+            api.roomDelete(r.id); roomId = null; reload()
         }
     }
     fun saveMarks(r: Room, marks: List<RoomMark>) {
         act {
             // Оптимистично обновляем локально до ответа сервера.
             replaceRoom(r.copy(marks = marks))
-            val updated = roomMarks(api, r.id, marks)
+            val updated = api.roomMarks(r.id, marks)
             // A null response is ignored, so the optimistic marks stay.
             replaceRoom(updated)
         }
     }
     fun deletePlan(r: Room) {
         act(tr("План снят")) {
-            roomPlanDelete(api, r.id); reload()
+            api.roomPlanDelete(r.id); reload()
         }
     }
 
@@ -112,7 +112,7 @@ class BuildingCardViewModel : PanoViewModel() {
                 android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
                 if (opts.outWidth <= 0)
                     throw IllegalArgumentException(tr("Это не картинка: нужен PNG, JPEG или WebP"))
-                replaceRoom(roomPlanUpload(api, r.id, name, mime, bytes, opts.outWidth, opts.outHeight))
+                replaceRoom(api.roomPlanUpload(r.id, name, mime, bytes, opts.outWidth, opts.outHeight))
                 Toasts.ok(tr("План загружен"))
             } catch (e: Exception) {
                 Toasts.error(e.message ?: tr("Не удалось загрузить план"))

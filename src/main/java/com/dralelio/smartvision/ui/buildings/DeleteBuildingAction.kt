@@ -22,7 +22,7 @@ class DeleteBuildingAction(
         try {
             // The success toast and onDeleted run only if this call did not throw. Only ApiError
             // is caught; other exceptions propagate to the caller.
-            buildingDelete(app.api, building.id)
+            app.api.buildingDelete(building.id)
             Toasts.ok(tr("Здание удалено"))
             onDeleted()
         } catch (e: ApiError) {

@@ -1,0 +1,45 @@
+package com.dralelio.smartvision.ui.buildings
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.dralelio.smartvision.Auth
+import com.dralelio.smartvision.MainActivity
+import com.dralelio.smartvision.awaitAuth
+import com.dralelio.smartvision.i18n.tr
+import com.dralelio.smartvision.i18n.trp
+import com.dralelio.smartvision.signIn
+import com.dralelio.smartvision.stubs.StubServer
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The buildings section as the shell hosts it: its tab and the `building/{id}` card. */
+@RunWith(RobolectricTestRunner::class)
+class BuildingsShellTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun sectionOpensTheBuildingCard() {
+        StubServer().use { stub ->
+            awaitAuth<Auth.SignedOut>()
+            signIn(stub)
+            ActivityScenario.launch(MainActivity::class.java).use {
+                rule.waitUntil(30_000) { has(tr("Ещё")) }
+                // The tab sits in the bar while it fits, else in the "more" popover.
+                val tab = hasContentDescription(trp("вкладка", "Здания")) and hasClickAction()
+                if (rule.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty()) rule.onNode(tab).performClick()
+                else { rule.onNodeWithText(tr("Ещё")).performClick(); rule.onNodeWithText(tr("Здания")).performClick() }
+                rule.waitUntil(10_000) { has("Главный корпус") }
+                rule.onNodeWithText("Главный корпус").performClick()
+                rule.waitUntil(10_000) { has("Проходная с юга") }
+            }
+        }
+    }
+}

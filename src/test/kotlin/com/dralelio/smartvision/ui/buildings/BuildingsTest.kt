@@ -1,0 +1,271 @@
+package com.dralelio.smartvision.ui.buildings
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasContentDescription
+import com.dralelio.smartvision.app
+import com.dralelio.smartvision.awaitAuth
+import com.dralelio.smartvision.Auth
+import com.dralelio.smartvision.signIn
+import com.dralelio.smartvision.stubs.StubServer
+import com.dralelio.smartvision.ui.components.Toasts
+import com.dralelio.smartvision.ui.theme.PanoTheme
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The buildings section's jobs against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class BuildingsTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val stub = StubServer()
+
+    @Before fun signIn() {
+        awaitAuth<Auth.SignedOut>()
+        signIn(stub)
+        // Toasts outlive a test; each test looks only at its own.
+        Toasts.items.value.forEach { Toasts.dismiss(it.id) }
+    }
+
+    @After fun stop() = stub.close()
+
+    private fun nodes(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes()
+    private fun show(text: String) = rule.waitUntil(10_000) { nodes(text).isNotEmpty() }
+    // The view models' work resumes on the main looper, which the test thread runs by hand.
+    private fun toast(text: String) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Toasts.items.value.any { it.text == text }
+    }
+    private fun fields() = rule.onAllNodes(hasSetTextAction())
+    private fun building(id: Long) = stub.row("buildings", id)
+    private fun room(id: Long) = stub.row("rooms", id)
+    private fun marks(id: Long) = room(id)!!.getJSONArray("marks").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private fun card(id: Long = 1, onBack: () -> Unit = {}, onFullscreen: (Long) -> Unit = {}) =
+        rule.setContent { PanoTheme { BuildingCardScreen(id, onBack, onFullscreen) } }
+
+    private fun mapView(): MapView {
+        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g ->
+            (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) }
+        }
+        return find(rule.activity.window.decorView)!!
+    }
+
+    /** Answers the image picker the card opened with [bytes] as the chosen file. */
+    private fun pick(bytes: ByteArray) {
+        val activity = shadowOf(rule.activity)
+        val request = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        val uri = Uri.parse("content://files/plan-${bytes.size}")
+        shadowOf(rule.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test fun listBuildingsWithAMap() {
+        var opened: Long? = null
+        rule.setContent { PanoTheme { BuildingsScreen({ opened = it }) } }
+        show("Главный корпус")
+        rule.onNodeWithText("2 здания").assertExists()
+        rule.onNodeWithText("Москва, ул. Лесная, 1 · помещений 2").assertExists()
+        rule.onNodeWithText("адрес не указан").assertExists()
+        rule.onNodeWithText("скрыто").assertExists()
+        // Another account's building stays out.
+        assertTrue(nodes("Ангар").isEmpty())
+        rule.waitForIdle()
+        val pins = mapView().overlays.mapNotNull { (it as? Marker)?.title }
+        assertEquals(setOf("Главный корпус", "Старая котельная"), pins.toSet())
+        rule.onNodeWithText("Старая котельная").performClick()
+        assertEquals(2L, opened)
+    }
+
+    @Test fun createBuildingWithAnAddressSuggestion() {
+        var opened: Long? = null
+        rule.setContent { PanoTheme { BuildingsScreen({ opened = it }) } }
+        show("Главный корпус")
+        rule.onNodeWithText("Здание").performClick()
+        show("Новое здание")
+        // An empty name is refused before anything is sent.
+        rule.onNodeWithText("Добавить").performClick()
+        show("Укажите название здания")
+        assertTrue(stub.log.none { it.startsWith("POST /api/buildings/create/") })
+        fields().onFirst().performTextInput("Склад ГСМ")
+        fields()[1].performTextInput("Ярослав")
+        show("Ярославль, ул. Свободы, 10  (до дома)")
+        rule.onNodeWithText("Ярославль, ул. Свободы, 10  (до дома)").performClick()
+        rule.onNodeWithText("Добавить").performClick()
+        toast("Здание добавлено")
+        val b = building(4)!!
+        assertEquals("Склад ГСМ", b.getString("name"))
+        assertEquals("Ярославль, ул. Свободы, 10", b.getString("address"))
+        assertEquals(57.6261, b.getDouble("lat"), 1e-9)
+        assertEquals("house", b.getString("precision"))
+        assertEquals(4L, opened)
+    }
+
+    @Test fun editBuilding() {
+        card()
+        show("Проходная с юга")
+        rule.onNodeWithContentDescription("Изменить здание").performClick()
+        show("Здание «Главный корпус»")
+        fields().onFirst().performTextReplacement("Главный корпус А")
+        rule.onNodeWithText("Сохранить").performClick()
+        toast("Сохранено")
+        assertEquals("Главный корпус А", building(1)!!.getString("name"))
+        assertEquals(55.7512, building(1)!!.getDouble("lat"), 1e-9)
+        show("Главный корпус А")
+    }
+
+    @Test fun deleteBuilding() {
+        var back = false
+        card(onBack = { back = true })
+        show("Проходная с юга")
+        rule.onNodeWithContentDescription("Изменить здание").performClick()
+        rule.onNodeWithText("Удалить здание").performScrollTo().performClick()
+        show("Удалить «Главный корпус» со всеми помещениями, планами этажей и метками? Камеры останутся в системе.")
+        rule.onNodeWithText("Удалить").performClick()
+        toast("Здание удалено")
+        assertNull(building(1))
+        assertNull(room(1))
+        assertTrue(back)
+    }
+
+    @Test fun buildingCard() {
+        card()
+        show("Проходная с юга")
+        // The address stands under the title and in the info card.
+        assertEquals(2, nodes("Москва, ул. Лесная, 1").size)
+        rule.onNodeWithText("55.75120, 37.61840").assertExists()
+        rule.onNodeWithText("до дома").assertExists()
+        // The first room with a plan is selected, its plan drawn with the marks on it.
+        rule.onNodeWithText("Цех").assertExists()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("План этажа")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Въезд").assertExists()
+        rule.onNodeWithText("Щит").assertExists()
+    }
+
+    @Test fun addRenameAndDeleteRoom() {
+        card()
+        show("Цех")
+        rule.onNodeWithContentDescription("Добавить помещение").performClick()
+        show("Новое помещение")
+        fields().onFirst().performTextInput("Котельная")
+        fields().onLast().performTextInput("0")
+        rule.onNodeWithText("Добавить").performClick()
+        toast("Помещение добавлено")
+        assertEquals("Котельная", room(3)!!.getString("name"))
+        show("Котельная")
+        rule.onNodeWithContentDescription("Переименовать помещение").performClick()
+        fields().onFirst().performTextReplacement("Бойлерная")
+        rule.onNodeWithText("Сохранить").performClick()
+        toast("Сохранено")
+        assertEquals("Бойлерная", room(3)!!.getString("name"))
+        show("Бойлерная")
+        rule.onNodeWithContentDescription("Удалить помещение").performClick()
+        rule.onNodeWithText("Удалить").performClick()
+        toast("Помещение удалено")
+        assertNull(room(3))
+    }
+
+    @Test fun uploadAndRemoveFloorPlan() {
+        card()
+        show("Цех")
+        rule.onNodeWithText("Цех").performClick()
+        rule.onNodeWithText("Склад").performClick()
+        rule.onNodeWithText("Добавить план").performScrollTo().performClick()
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
+        pick(png.toByteArray())
+        toast("План загружен")
+        val plan = room(2)!!.getJSONObject("plan")
+        assertEquals(64, plan.getInt("w"))
+        assertEquals(48, plan.getInt("h"))
+        rule.onNodeWithText("Снять план").performScrollTo().performClick()
+        rule.onNodeWithText("Снять").performClick()
+        toast("План снят")
+        assertFalse(room(2)!!.has("plan"))
+        show("Добавить план")
+    }
+
+    // Robolectric's stand-in decoder gives any bytes a size; the real one tells a picture.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun aFileThatIsNoImageIsNotSent() {
+        card()
+        show("Цех")
+        rule.onNodeWithText("Цех").performClick()
+        rule.onNodeWithText("Склад").performClick()
+        rule.onNodeWithText("Добавить план").performScrollTo().performClick()
+        pick("not a picture".toByteArray())
+        toast("Это не картинка: нужен PNG, JPEG или WebP")
+        assertTrue(stub.log.none { it.startsWith("POST /api/rooms/2/plan/") })
+    }
+
+    @Test fun placeEditAndDeleteCameraMarks() {
+        card()
+        show("Щит")
+        rule.onNodeWithText("Добавить метку").performScrollTo().performClick()
+        // The first camera not yet on this plan is offered.
+        show("Новая метка")
+        rule.onNodeWithText("Добавить").performClick()
+        toast("Метка встала в центр плана: перетащите её на место")
+        rule.waitUntil(10_000) { marks(1).size == 3 }
+        assertEquals(2L, marks(1)[2].getLong("camera_id"))
+        // Placing is on: the new mark is dragged off the centre and its place is saved.
+        rule.onAllNodesWithText("Склад").onLast().performTouchInput { swipe(center, center + Offset(60f, 40f)) }
+        rule.waitUntil(10_000) { marks(1)[2].getDouble("x") > 0.5 }
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.onNodeWithText("Щит").performClick()
+        show("Метка")
+        fields().onFirst().performTextReplacement("Щит ВРУ")
+        rule.onNodeWithText("Сохранить").performClick()
+        rule.waitUntil(10_000) { marks(1)[1].getString("label") == "Щит ВРУ" }
+        rule.onNodeWithText("Щит ВРУ").performClick()
+        rule.onNodeWithText("Убрать метку").performClick()
+        rule.waitUntil(10_000) { marks(1).size == 2 }
+        assertTrue(marks(1).none { it.optString("label") == "Щит ВРУ" })
+    }
+
+    @Test fun watchACameraFromAMark() {
+        var fullscreen: Long? = null
+        card(onFullscreen = { fullscreen = it })
+        show("Въезд")
+        rule.onNodeWithText("Въезд").performClick()
+        show("Во весь экран")
+        rule.onNodeWithText("КПП-1").assertExists()
+        rule.onNodeWithText("Во весь экран").performClick()
+        assertEquals(1L, fullscreen)
+    }
+}
