@@ -171,6 +171,13 @@ fun AppShell(boot: Bootstrap) {
             composable("zone/{id}", id) { ZoneEntry(nav, it) }
             composable("zone_edit/{id}", id) { ZoneEditEntry(nav, it) }
           }
+          navigation(route = graphOf("retrans"), startDestination = "retrans") {
+            composable("retrans") { with(RetransDestination(nav)) { Content(it) } }
+            // -1 in retrans_edit asks for a new retranslator.
+            val id = listOf(navArgument("id") { type = NavType.LongType })
+            composable("retrans/{id}", id) { with(RetransCardDestination(nav)) { Content(it) } }
+            composable("retrans_edit/{id}", id) { with(RetransEditDestination(nav)) { Content(it) } }
+          }
           navigation(route = graphOf("billing"), startDestination = "billing") {
             composable("billing") { BillingScreen() }
           }

@@ -24,7 +24,7 @@ val SECTIONS = listOf(
     Section("dashboard", tr("Аналитика"), trp("вкладка", "Аналитика"), { PanoIcons.dash }, false),
     Section("geofences", tr("Геозоны"), trp("вкладка", "Геозоны"), { PanoIcons.zone }, true),
     Section("buildings", tr("Здания"), trp("вкладка", "Здания"), { PanoIcons.build }, false),
-    Section("retrans", tr("Ретрансляторы"), trp("вкладка", "Ретранс."), { PanoIcons.relay }, false),
+    Section("retrans", tr("Ретрансляторы"), trp("вкладка", "Ретранс."), { PanoIcons.relay }, true),
     Section("billing", tr("Биллинг"), trp("вкладка", "Биллинг"), { PanoIcons.bill }, true,
         hasAccount),
     Section("alerts", tr("Оповещения"), trp("вкладка", "Тревоги"), { PanoIcons.bell }, false),

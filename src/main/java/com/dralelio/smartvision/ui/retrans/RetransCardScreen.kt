@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -18,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,10 +36,13 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.dralelio.smartvision.data.api.Me
 import com.dralelio.smartvision.data.api.Retranslator
+import com.dralelio.smartvision.data.api.RtEvent
 import com.dralelio.smartvision.data.api.RtJob
 import com.dralelio.smartvision.data.api.RtObject
 import com.dralelio.smartvision.i18n.tr
+import com.dralelio.smartvision.ui.ddMMhhmm
 import com.dralelio.smartvision.ui.isoLocal
 import com.dralelio.smartvision.ui.components.BtnVariant
 import com.dralelio.smartvision.ui.components.ConfirmDialog
@@ -49,18 +55,16 @@ import com.dralelio.smartvision.ui.components.NoteKind
 import com.dralelio.smartvision.ui.components.PanoBadge
 import com.dralelio.smartvision.ui.components.PanoButton
 import com.dralelio.smartvision.ui.components.PanoCard
-import com.dralelio.smartvision.ui.components.PanoDivider
 import com.dralelio.smartvision.ui.components.PanoSpinner
 import com.dralelio.smartvision.ui.components.PanoSwitch
-import com.dralelio.smartvision.ui.components.PanoTab
-import com.dralelio.smartvision.ui.components.PanoTabs
+import com.dralelio.smartvision.ui.components.PanoSegmented
 import com.dralelio.smartvision.ui.components.PanoTextField
 import com.dralelio.smartvision.ui.components.PanoTopBar
-import com.dralelio.smartvision.ui.components.PanoTopBarAction
 import com.dralelio.smartvision.ui.components.Tone
 import com.dralelio.smartvision.ui.components.ToggleRow
 import com.dralelio.smartvision.ui.icons.PanoIcons
 import com.dralelio.smartvision.ui.theme.Pano
+import com.dralelio.smartvision.ui.theme.PanoColors
 import com.dralelio.smartvision.ui.theme.PanoType
 import kotlinx.coroutines.launch
 
@@ -81,20 +85,20 @@ fun RetransCardScreen(
 
     val list = rememberLazyListState()
     val lifecycle = LocalLifecycleOwner.current
-    var confirmRewind by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val confirmRewind = remember { mutableStateOf(false) }
+    val confirmDelete = remember { mutableStateOf(false) }
 
     // Пока экран запущен, карточка обновляется.
     LaunchedEffect(lifecycle) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            vm.refreshTabs()
+            loadObjectsWithRowRefresh(vm)
         }
     }
 
     // Смена вкладки перезапускает её обновление.
     LaunchedEffect(lifecycle, vm.tab) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            vm.refreshEvents()
+            pollRetransData(vm)
         }
     }
 
@@ -111,11 +115,7 @@ fun RetransCardScreen(
             subtitle = row?.let { "${it.protocolTitle} · ${it.target}" },
             onBack = onBack,
             elevated = list.firstVisibleItemIndex > 0 || list.firstVisibleItemScrollOffset > 4,
-            actions = {
-                if (me.canEdit && row != null) {
-                    PanoTopBarAction(PanoIcons.edit, { onEdit(retransId) }, tr("Правка"))
-                }
-            },
+            actions = { RetransEditButton(me, row, onEdit, retransId) },
         )
 
         if (row == null) {
@@ -130,26 +130,8 @@ fun RetransCardScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // The fixed keys keep the state card and tabs as the same items across tab switches.
-            item("state") {
-                StateCard(
-                    r = row,
-                    canEdit = me.canEdit,
-                    onToggle = vm::onToggle,
-                    onRewind = { confirmRewind = true },
-                    onDelete = { confirmDelete = true },
-                )
-            }
-            item("tabs") {
-                PanoTabs(
-                    tabs = listOf(
-                        PanoTab(RtTab.Objects, tr("Объекты")),
-                        PanoTab(RtTab.Jobs, tr("Задания")),
-                        PanoTab(RtTab.Events, tr("События")),
-                    ),
-                    active = vm.tab,
-                    onSelect = { vm.setTab(it) },
-                )
-            }
+            item("state") { RetransStateItem(row, me, vm, confirmRewind, confirmDelete) }
+            item("tabs") { TabSelectorItem(vm)(this) }
             // Only the active tab's items are added to the list.
             when (vm.tab) {
                 RtTab.Objects -> objectItems(vm, row, me.canEdit)
@@ -159,7 +141,7 @@ fun RetransCardScreen(
         }
     }
 
-    if (confirmRewind) {
+    if (confirmRewind.value) {
         ConfirmDialog(
             title = tr("Начать с текущего момента?"),
             body = tr(
@@ -167,17 +149,17 @@ fun RetransCardScreen(
             ),
             confirmLabel = tr("Начать"),
             onConfirm = { vm.rewind() },
-            onDismiss = { confirmRewind = false },
+            onDismiss = { confirmRewind.value = false },
         )
     }
-    if (confirmDelete) {
+    if (confirmDelete.value) {
         ConfirmDialog(
             title = tr("Удалить ретранслятор?"),
             body = tr("Канал, номера объектов, дослыки и журнал удалятся. Приёмник перестанет получать данные."),
             confirmLabel = tr("Удалить"),
             destructive = true,
             onConfirm = { vm.delete(onBack) },
-            onDismiss = { confirmDelete = false },
+            onDismiss = { confirmDelete.value = false },
         )
     }
 }
@@ -207,10 +189,10 @@ private fun StateCard(
             Note(r.lastError, NoteKind.Err)
         }
         // A blank lastOkAt means no send has succeeded yet.
-        InfoRow(tr("Последний успех"), if (r.lastOkAt.isBlank()) tr("не было") else r.lastOkAt.isoLocal())
+        InfoRow(tr("Последний успех"), if (r.lastOkAt.isBlank()) tr("не было") else isoLocal(r.lastOkAt))
         InfoRow(tr("Отправлено"), "${r.sentTotal}")
         // Shown only when something was rejected.
-        if (r.failedTotal > 0) InfoRow(tr("Не принято приёмником"), "${r.failedTotal}", accent = c.amber)
+        if (r.failedTotal > 0) InfoRow(tr("Не принято приёмником"), "${r.failedTotal}", color = c.amber)
         InfoRow(
             label = tr("Объектов"),
             value = if (r.allTrackers) tr("{objects} (все приборы аккаунта)", "objects" to r.objects) else "${r.objects}",
@@ -225,13 +207,13 @@ private fun StateCard(
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 PanoButton(
-                    label = tr("С текущего момента"),
+                    text = tr("С текущего момента"),
                     onClick = onRewind,
                     modifier = Modifier.weight(1f),
                     small = true,
                 )
                 PanoButton(
-                    label = tr("Удалить"),
+                    text = tr("Удалить"),
                     onClick = onDelete,
                     variant = BtnVariant.Ghost,
                     small = true,
@@ -265,7 +247,7 @@ private fun LazyListScope.objectItems(
 
     // null means still loading. The return keeps the save button out until objects arrive.
     if (objects == null) {
-        item("obj-spin") { PanoSpinner(tr("Загрузка объектов")) }
+        item("obj-spin") { PanoSpinner(tr("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043e\u0431\u044a\u0435\u043a\u0442\u043e\u0432")) }
         return
     }
     // Also returns early, so an empty list gets no save button.
@@ -282,7 +264,7 @@ private fun LazyListScope.objectItems(
     }
 
     // Items are keyed by object id, so rows keep their state when the list changes.
-    items(objects, key = { "obj-${it.id}" }) { o ->
+    items(objects, key = { "obj-${it.id}" }, contentType = ObjectItemsLambda) { o ->
         ObjectRow(vm, o, ident, canEdit, r.allTrackers)
     }
 
@@ -290,7 +272,7 @@ private fun LazyListScope.objectItems(
         item("obj-save") {
             // Remembered per vm, so the button gets the same callback across recompositions.
             PanoButton(
-                label = tr("Сохранить номера"),
+                text = tr("Сохранить номера"),
                 onClick = remember(vm) { vm::saveObjects },
                 variant = BtnVariant.Primary,
                 enabled = !vm.draft.isEmpty(),
@@ -318,7 +300,7 @@ private fun ObjectRow(
         // button.
         if (updated == base) vm.draft.remove(base.id) else vm.draft[base.id] = updated
     }
-    PanoCard(dense = true) {
+    PanoCard(compact = true) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 // Blank parts are dropped, for example "Truck · A123" or just "Truck".
@@ -333,7 +315,7 @@ private fun ObjectRow(
                     text = listOfNotNull(
                         o.phone,
                         tr("отправлено {sentCount}", "sentCount" to o.sentCount),
-                        o.lastSentAt.ifBlank { null }?.isoLocal(),
+                        o.lastSentAt.ifBlank { null }?.let(::isoLocal),
                     ).joinToString(" · "),
                     color = c.muted,
                     style = PanoType.rowSub,
@@ -345,7 +327,7 @@ private fun ObjectRow(
             if (canEdit && !allTrackers) {
                 PanoSwitch(
                     checked = o.isEnabled,
-                    onChecked = remember(base, vm, o) { { on: Boolean -> put(o.copy(isEnabled = on)) } },
+                    onCheckedChange = remember(base, vm, o) { { on: Boolean -> put(o.copy(isEnabled = on)) } },
                 )
             }
         }
@@ -354,7 +336,7 @@ private fun ObjectRow(
             FormLabel(tr("Номер у приёмника"))
             PanoTextField(
                 value = o.ident,
-                onValue = remember(base, vm, o) { { v: String -> put(o.copy(ident = v.trim())) } },
+                onValueChange = remember(base, vm, o) { { v: String -> put(o.copy(ident = v.trim())) } },
                 enabled = canEdit,
                 singleLine = true,
                 placeholder = o.identEffective.ifBlank { o.phone },
@@ -363,12 +345,12 @@ private fun ObjectRow(
             FormLabel("OID")
             PanoTextField(
                 value = if (o.oid > 0) o.oid.toString() else "",
-                onValue = remember(base, vm, o) {
-                    { v: String -> v.filter(Char::isDigit).take(10).toLongOrNull()?.let { put(o.copy(oid = it)) } }
+                onValueChange = remember(base, vm, o) {
+                    { v: String -> put(o.copy(oid = v.filter(Char::isDigit).take(10).toLongOrNull() ?: 0)) }
                 },
                 enabled = canEdit,
                 singleLine = true,
-                keyboard = KeyboardType.Number,
+                keyboardType = KeyboardType.Number,
             )
         }
     }
@@ -386,15 +368,9 @@ private fun LazyListScope.jobItems(
 
     val jobs = vm.jobs
     when {
-        jobs == null -> item("job-spin") { PanoSpinner(tr("Загрузка заданий")) }
-        jobs.isEmpty() -> item("job-empty") {
-            EmptyState(
-                title = tr("Заданий нет"),
-                message = tr("Досылок ещё не было."),
-                icon = PanoIcons.history,
-            )
-        }
-        else -> items(jobs, key = { "job-${it.id}" }) { j ->
+        jobs == null -> item("job-spin") { PanoSpinner(tr("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0434\u043e\u0441\u044b\u043b\u043e\u043a")) }
+        jobs.isEmpty() -> item("job-empty") { Note(tr("\u0414\u043e\u0441\u044b\u043b\u043e\u043a \u0435\u0449\u0451 \u043d\u0435 \u0431\u044b\u043b\u043e."), NoteKind.Plain) }
+        else -> items(jobs, key = { "job-${it.id}" }, contentType = JobItemsLambda) { j ->
             JobRow(vm, j, canEdit)
         }
     }
@@ -405,22 +381,22 @@ private fun NewJobCard(vm: RetransCardViewModel, r: Retranslator) {
     val scope = rememberCoroutineScope()
     // Taken once, so the default period (the last 24 hours) does not move on recomposition.
     val now = remember { System.currentTimeMillis() }
-    var start by remember { mutableStateOf(now - DAY_MS) }
-    var end by remember { mutableStateOf(now) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val start = remember { mutableStateOf(now - DAY_MS) }
+    val end = remember { mutableStateOf(now) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
     val maxDays = vm.dicts.maxJobDays
 
     PanoCard(title = tr("Дослать за период")) {
         FormLabel(tr("С"))
         DateTimeField(
-            millis = start,
-            onChange = remember { { v: Long -> start = v; error = null } },
+            value = start.value,
+            onChange = remember { { v: Long -> start.value = v; error.value = null } },
         )
         FormLabel(tr("По"))
         DateTimeField(
-            millis = end,
-            onChange = remember { { v: Long -> end = v; error = null } },
+            value = end.value,
+            onChange = remember { { v: Long -> end.value = v; error.value = null } },
         )
 
         Note(
@@ -437,13 +413,13 @@ private fun NewJobCard(vm: RetransCardViewModel, r: Retranslator) {
             )
         }
 
-        error?.let { Note(it, NoteKind.Err) }
+        error.value?.let { Note(it, NoteKind.Err) }
 
         // Disabled while the channel is off.
         PanoButton(
-            label = tr("Дослать"),
+            text = tr("Дослать"),
             variant = BtnVariant.Primary,
-            loading = busy,
+            loading = busy.value,
             enabled = r.isActive,
             fullWidth = true,
             onClick = remember(scope, vm) {
@@ -451,20 +427,14 @@ private fun NewJobCard(vm: RetransCardViewModel, r: Retranslator) {
                     when {
                         // A zero-length period is rejected here too, since end must be strictly
                         // after start.
-                        end <= start -> error = tr("Конец периода раньше начала")
+                        end.value <= start.value -> error.value = tr("Конец периода раньше начала")
                         else -> {
                             // busy is set before the launch and cleared after both outcomes of
                             // fold. A failure without a message leaves error null, so no note
                             // appears.
-                            busy = true
-                            error = null
-                            scope.launch {
-                                vm.createJob(start, end).fold(
-                                    onSuccess = { vm.refreshJobs() },
-                                    onFailure = { error = it.message },
-                                )
-                                busy = false
-                            }
+                            busy.value = true
+                            error.value = null
+                            scope.launch { newJobSubmit(vm, start, end, error, busy) }
                         }
                     }
                 }
@@ -483,10 +453,10 @@ private fun JobRow(vm: RetransCardViewModel, j: RtJob, canEdit: Boolean) {
         "failed" -> Tone.Red
         else -> Tone.Muted
     }
-    PanoCard(dense = true) {
+    PanoCard(compact = true) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                text = "${j.start.isoLocal()} … ${j.end.isoLocal()}",
+                text = "${isoLocal(j.start)} … ${isoLocal(j.end)}",
                 color = c.text,
                 style = PanoType.mono11,
                 maxLines = 1,
@@ -531,7 +501,7 @@ private fun JobRow(vm: RetransCardViewModel, j: RtJob, canEdit: Boolean) {
         // Only active jobs can be cancelled, and only by editors.
         if (canEdit && j.active) {
             PanoButton(
-                label = tr("Отменить"),
+                text = tr("Отменить"),
                 variant = BtnVariant.Ghost,
                 small = true,
                 onClick = remember(vm, j) { { vm.cancelJob(j) } },
@@ -545,63 +515,77 @@ private fun JobRow(vm: RetransCardViewModel, j: RtJob, canEdit: Boolean) {
 private fun LazyListScope.eventItems(vm: RetransCardViewModel) {
     val ev = vm.events
     when {
-        ev == null -> item("ev-spin") { PanoSpinner(tr("Загрузка журнала")) }
-        ev.isEmpty() -> item("ev-empty") {
-            EmptyState(
-                title = tr("Событий нет"),
-                message = tr("Появятся, как только канал начнёт слать приёмнику."),
-                icon = PanoIcons.history,
-            )
-        }
+        ev == null -> item("ev-spin") { PanoSpinner(tr("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0436\u0443\u0440\u043d\u0430\u043b\u0430")) }
+        ev.isEmpty() -> item("ev-empty") { Note(tr("\u0416\u0443\u0440\u043d\u0430\u043b \u043f\u0443\u0441\u0442."), NoteKind.Plain) }
         else -> item("ev-list") {
             val c = Pano.colors
-            PanoCard(padded = false) {
-                for ((i, e) in ev.withIndex()) {
-                    // Dividers go only between entries, never before the first.
-                    if (i > 0) PanoDivider()
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        // Parts are skipped when the tracker is null, when points is 0, or when
-                        // the reply code or type is blank.
-                        val details = listOfNotNull(
-                            e.tracker?.let { tr("прибор {tracker}", "tracker" to it) },
-                            if (e.points > 0) tr("точек {points}", "points" to e.points) else null,
-                            e.replyCode?.takeIf { it.isNotBlank() }?.let { tr("ответ {code}", "code" to it) },
-                            e.messageType?.takeIf { it.isNotBlank() }?.let { tr("тип {type}", "type" to it) },
-                        ).joinToString(" · ")
-                        val statusTitle = e.statusTitle
-                        // Any status other than "ok" gets the red tone.
-                        PanoBadge(
-                            text = if (statusTitle.isNullOrBlank()) e.status else statusTitle,
-                            tone = if (e.status == "ok") Tone.Green else Tone.Red,
-                        )
-                        Column(Modifier.weight(1f).padding(start = 10.dp)) {
-                            Text(
-                                text = e.at.isoLocal(),
-                                color = c.text,
-                                style = PanoType.rowSub,
-                                maxLines = 1,
-                            )
-                            if (details.isNotEmpty()) {
-                                Text(
-                                    text = details,
-                                    color = c.muted,
-                                    style = PanoType.rowSub,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                )
-                            }
-                        }
-                    }
-                    if (e.error.isNotBlank()) {
-                        Text(
-                            text = e.error,
-                            color = c.red,
-                            style = PanoType.rowSub,
-                            maxLines = 3,
-                        )
-                    }
+            PanoCard(padded = false) { EventItemContent(ev, c)(this) }
+        }
+    }
+}
+
+
+@Composable
+fun LazyItemScope.RetransStateItem(
+    row: Retranslator,
+    me: Me,
+    vm: RetransCardViewModel,
+    confirmRewind: MutableState<Boolean>,
+    confirmDelete: MutableState<Boolean>,
+) {
+    // Rewind and delete only raise confirmation flags, while toggle goes straight to the view
+    // model. Handlers are remembered to stay stable across recompositions.
+    StateCard(
+        r = row,
+        canEdit = me.canEdit,
+        onToggle = remember(vm) { { on -> vm.toggle(on) } },
+        onRewind = remember { { confirmRewind.value = true } },
+        onDelete = remember { { confirmDelete.value = true } },
+    )
+}
+
+// Переключатель вкладок.
+private class TabSelectorItem(private val vm: RetransCardViewModel) {
+    @Composable
+    operator fun invoke(p1: LazyItemScope) {
+        // Segments follow RtTab declaration order, and picking one writes straight to vm.tab.
+        val tabs = RtTab.entries.map { it to it.title }
+        PanoSegmented(tabs, vm.tab, { vm.tab = it })
+    }
+}
+
+// Лента событий: заголовок (название ×count + время) и необязательная строка детали;
+// разделитель между строками. Дата — mono ДД.ММ hh:mm.
+private class EventItemContent(private val ev: List<RtEvent>, private val c: PanoColors) {
+    @Composable
+    operator fun invoke(p1: ColumnScope) {
+        ev.forEachIndexed { i, e ->
+            Column(
+                Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
+                verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+                    // The multiplier appears only when count exceeds 1, e.g. count 3 gives " ×3";
+                    // counts of 0 or 1 add nothing.
+                    val cnt = if (e.count > 1) " ×${e.count}" else ""
+                    // Weight 1f gives the title only the width left after the time, so a long
+                    // title ellipsizes instead of pushing the time out.
+                    Text(
+                        e.kindTitle + cnt, color = c.text, style = PanoType.rowTitle, maxLines = 1,
+                        overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f)
+                    )
+                    Text(ddMMhhmm(e.ts), color = c.muted, style = PanoType.mono11)
                 }
+                // A blank or whitespace-only detail drops the second line entirely.
+                if (e.detail.isNotBlank()) Text(
+                    e.detail, color = c.muted, style = PanoType.rowSub, maxLines = 3
+                )
             }
+            // Dividers go only between rows, so none follows the last row and a single-event list
+            // has none.
+            if (i < ev.size - 1) Box(
+                Modifier.fillMaxWidth().padding(horizontal = 14.dp).height(1.dp).background(c.border)
+            )
         }
     }
 }

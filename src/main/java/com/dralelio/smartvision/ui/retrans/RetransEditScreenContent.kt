@@ -66,7 +66,7 @@ internal class RetransEditScreenContent(
                     onValueChange = { hostState.value = it },
                     placeholder = "egts.example.ru",
                     keyboardType = KeyboardType.Uri,
-                    monospace = true,
+                    mono = true,
                 )
             }
             Column(Modifier.weight(1f)) {
@@ -79,7 +79,7 @@ internal class RetransEditScreenContent(
                     onValueChange = { portState.value = it.filter { ch -> ch.isDigit() }.take(5) },
                     placeholder = "20629",
                     keyboardType = KeyboardType.Number,
-                    monospace = true,
+                    mono = true,
                 )
             }
         }

@@ -22,7 +22,7 @@ class RetransViewModel : PanoViewModel() {
         // Snapshot the filter so the check below compares with the value this request used.
         val f = filter
         // A null result means the load failed, and the current rows are kept.
-        val res = load { retranslators(api, f) } ?: return
+        val res = load { api.retranslators(f) } ?: return
         // Drop stale results if the filter changed while loading
         if (f == filter) rows = res
     }
@@ -30,7 +30,7 @@ class RetransViewModel : PanoViewModel() {
     fun toggle(r: Retranslator, on: Boolean) {
         act(if (on) tr("Ретранслятор включён") else tr("Ретранслятор выключен")) {
             // Reload so the rows show the new state, using whatever filter is current then.
-            retranslatorToggle(api, r.id, on); poll()
+            api.retranslatorToggle(r.id, on); poll()
         }
     }
 }

@@ -13,8 +13,8 @@ class RetransDestination(private val nav: NavHostController) {
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // Adding reuses the edit route with id -1, which the editor treats as a new item.
         RetransScreen(
-            onRetransClick = { id -> nav.navigate("retrans/$id") },
-            onAddClick = { nav.navigate("retrans_edit/-1") },
+            onOpen = { id -> nav.navigate("retrans/$id") },
+            onCreate = { nav.navigate("retrans_edit/-1") },
         )
     }
 }

@@ -23,7 +23,7 @@ class RetransEditDestination(private val nav: NavHostController) {
         // On save the editor is popped first; only a new item with a positive saved id then opens
         // its card.
         RetransEditScreen(
-            retransId = id,
+            id = id,
             onBack = { nav.popBackStack() },
             onSaved = { savedId ->
                 nav.popBackStack()

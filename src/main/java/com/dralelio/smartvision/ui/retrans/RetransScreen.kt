@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -99,7 +100,7 @@ fun RetransScreen(
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
         PanoTopBar(
             title = tr("Ретрансляторы"),
-            sub = rows?.let {
+            subtitle = rows?.let {
                 trn(
                     it.size,
                     "{n} канал · включено {on}",
@@ -109,10 +110,9 @@ fun RetransScreen(
                 )
             },
             elevated = listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 4,
-            actionsReserve = me.canEdit,
         ) {
             if (me.canEdit) {
-                PanoButton(tr("Канал"), onCreate, variant = BtnVariant.Tinted, small = true, icon = PanoIcons.Plus)
+                PanoButton(tr("Канал"), onCreate, variant = BtnVariant.Tinted, small = true, icon = PanoIcons.plus)
             }
         }
         LazyColumn(
@@ -135,15 +135,17 @@ fun RetransScreen(
             // null means nothing has been loaded yet. An empty list means a load finished with no
             // match.
             if (rows == null) {
-                item(key = "spin") { PanoSpinner() }
+                item(key = "spin") {
+                    PanoSpinner(tr("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0440\u0435\u0442\u0440\u0430\u043d\u0441\u043b\u044f\u0442\u043e\u0440\u043e\u0432"))
+                }
             } else if (rows.isEmpty()) {
                 item(key = "empty") {
                     EmptyState(
                         title = if (vm.filter == "all") tr("Ретрансляторов пока нет") else tr("Под фильтр ничего не попало"),
-                        description = if (vm.filter == "all")
+                        message = if (vm.filter == "all")
                             tr("Канал отдаёт телеметрию ваших приборов во вторую систему: Ространснадзор, региональную НИС, систему заказчика перевозки.")
                         else null,
-                        icon = PanoIcons.Relay,
+                        icon = PanoIcons.relay,
                     )
                 }
             } else {
@@ -172,7 +174,7 @@ private fun RetransRow(
     val c = Pano.colors
     PanoCard(
         modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick),
-        pad = true,
+        padded = true,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
@@ -181,7 +183,7 @@ private fun RetransRow(
                     Text(r.name, style = PanoType.objName, color = c.text, maxLines = 1,
                         overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                     // If stateTitle is blank, the raw state string is shown instead.
-                    PanoBadge(label = r.stateTitle.ifBlank { r.state }, tone = stateTone(r.state))
+                    PanoBadge(text = r.stateTitle.ifBlank { r.state }, tone = stateTone(r.state))
                 }
                 Text("${r.protocolTitle} · ${r.target}", style = PanoType.mono11, color = c.muted,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
