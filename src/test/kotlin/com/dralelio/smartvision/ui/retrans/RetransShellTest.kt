@@ -1,0 +1,54 @@
+package com.dralelio.smartvision.ui.retrans
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.dralelio.smartvision.Auth
+import com.dralelio.smartvision.MainActivity
+import com.dralelio.smartvision.awaitAuth
+import com.dralelio.smartvision.i18n.trp
+import com.dralelio.smartvision.signIn
+import com.dralelio.smartvision.stubs.StubServer
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The retranslators section as the shell hosts it: its tab, the `retrans/{id}` card and `retrans_edit/{id}`. */
+@RunWith(RobolectricTestRunner::class)
+class RetransShellTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitText(text: String) = rule.waitUntil(30_000) { has(text) }
+
+    @Test fun sectionCreatesARetranslatorThenOpensItsCardAndEditor() {
+        StubServer().use { stub ->
+            awaitAuth<Auth.SignedOut>()
+            signIn(stub)
+            ActivityScenario.launch(MainActivity::class.java).use {
+                waitText("Ещё")
+                // The tab sits in the bar while it fits, else in the "more" popover.
+                if (has(trp("вкладка", "Ретранс."))) rule.onNodeWithText(trp("вкладка", "Ретранс.")).performClick()
+                else { rule.onNodeWithText("Ещё").performClick(); rule.onNodeWithText("Ретрансляторы").performClick() }
+                waitText("Ространснадзор")
+                rule.onNodeWithText("Канал").performClick()
+                waitText("Новый ретранслятор")
+                val fields = rule.onAllNodes(hasSetTextAction())
+                fields[0].performTextInput("Заказчик")
+                fields[1].performTextInput("rx.example.ru")
+                fields[2].performTextInput("20630")
+                rule.onNodeWithText("Создать").performClick()
+                // A new retranslator opens its card, whose edit action opens the editor.
+                waitText("EGTS · rx.example.ru:20630")
+                rule.onNodeWithContentDescription("Изменить канал").performClick()
+                waitText("Ретранслятор «Заказчик»")
+            }
+        }
+    }
+}
