@@ -78,6 +78,7 @@ import com.dralelio.smartvision.ui.components.ToastHost
 import com.dralelio.smartvision.ui.icons.PanoIcons
 import com.dralelio.smartvision.ui.login.LoginScreen
 import com.dralelio.smartvision.ui.openUrl
+import com.dralelio.smartvision.ui.reports.ReportsScreen
 import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoType
 import com.dralelio.smartvision.ui.theme.ThemeMode
@@ -160,6 +161,9 @@ fun AppShell(boot: Bootstrap) {
       Box(Modifier.weight(1f)) {
         NavHost(nav, startDestination = sections.firstOrNull()?.let { graphOf(it.key) } ?: "account") {
           // Sections, in the order of SECTIONS; each joins when its area is in the build.
+          navigation(route = graphOf("reports"), startDestination = "reports") {
+            composable("reports") { ReportsScreen() }
+          }
           navigation(route = graphOf("billing"), startDestination = "billing") {
             composable("billing") { BillingScreen() }
           }

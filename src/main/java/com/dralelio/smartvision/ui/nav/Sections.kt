@@ -19,7 +19,7 @@ val SECTIONS = listOf(
     Section("video", tr("Видеомониторинг"), trp("вкладка", "Видео"), { PanoIcons.video }, false),
     Section("tracking", tr("Трекинг"), trp("вкладка", "Трекинг"), { PanoIcons.map }, false),
     Section("gate", tr("Смарт КПП"), trp("вкладка", "КПП"), { PanoIcons.gate }, false),
-    Section("reports", tr("Отчёты"), trp("вкладка", "Отчёты"), { PanoIcons.report }, false,
+    Section("reports", tr("Отчёты"), trp("вкладка", "Отчёты"), { PanoIcons.report }, true,
         hasAccount),
     Section("dashboard", tr("Аналитика"), trp("вкладка", "Аналитика"), { PanoIcons.dash }, false),
     Section("geofences", tr("Геозоны"), trp("вкладка", "Геозоны"), { PanoIcons.zone }, false),

@@ -298,20 +298,20 @@ object RF {
         val hasTotals = opt(t, "totals")
         val out = mutableListOf<RLine>()
         fun data(i: Int, row: Map<String, Any?>) =
-            out.add(RLine(RLine.Kind.DATA, dataRow = row, index = i))
+            out.add(RLine(RLine.Kind.DATA, row = row, n = i))
 
         // сквозная таблица: одна «группа» по строкам всех устройств
         if (t.key in FLAT) {
             val (rows, failed) = flatRows(t)
             // Flat DATA lines carry no index, so no numbering appears across mixed groups.
-            sortedRows(rows, sort, geo, tz).forEach { r -> out.add(RLine(RLine.Kind.DATA, dataRow = r)) }
+            sortedRows(rows, sort, geo, tz).forEach { r -> out.add(RLine(RLine.Kind.DATA, row = r)) }
             out.addAll(failed.map {
                 // Rowless groups are listed after all data rows.
                 RLine(RLine.Kind.EMPTY, text = it.empty?.takeIf { s -> s.isNotEmpty() } ?: tr("нет строк"),
-                    subText = it.sub, group = it.title)
+                    sub = it.sub, device = it.title)
             })
             if (hasTotals && rows.size >= 2) totalsRow(cols, rows)?.let {
-                out.add(RLine(RLine.Kind.TOTAL, dataRow = it, head = tr("Итого по {n}", "n" to rows.size)))
+                out.add(RLine(RLine.Kind.TOTAL, row = it, label = tr("Итого по {n}", "n" to rows.size)))
             }
             return out
         }
@@ -325,8 +325,8 @@ object RF {
             val empty = g.empty?.takeIf { it.isNotEmpty() }
             // заголовок группы — при нескольких группах, сообщении, примечании или для trace
             if (multi || empty != null || note != null || t.key == "trace") {
-                out.add(RLine(RLine.Kind.GROUP, text = g.title, subText = g.sub,
-                    hasData = rows.isNotEmpty(), device = g.id))
+                out.add(RLine(RLine.Kind.GROUP, text = g.title, sub = g.sub,
+                    hasRows = rows.isNotEmpty(), groupId = g.id))
             }
             if (rows.isEmpty()) {
                 out.add(RLine(RLine.Kind.EMPTY, text = empty ?: tr("нет строк")))
@@ -341,12 +341,12 @@ object RF {
                 // Numbering restarts at 1 in every day bucket and every group.
                 sortedRows(drows, sort, geo, tz).forEachIndexed { i, r -> data(i + 1, r) }
                 if (day != null && hasTotals && drows.size >= 2) totalsRow(cols, drows)?.let {
-                    out.add(RLine(RLine.Kind.TOTAL, dataRow = it, head = tr("За день")))
+                    out.add(RLine(RLine.Kind.TOTAL, row = it, label = tr("За день")))
                 }
             }
             // итог группы — по опции totals
             if (hasTotals && rows.size >= 2) totalsRow(cols, rows)?.let {
-                out.add(RLine(RLine.Kind.TOTAL, dataRow = it, head = tr("Итого")))
+                out.add(RLine(RLine.Kind.TOTAL, row = it, label = tr("Итого")))
             }
         }
         val allRows = t.groups.flatMap { it.rows }
@@ -357,7 +357,7 @@ object RF {
             out.add(RLine(RLine.Kind.GROUP,
                 text = tr("Итого по всем ({n})", "n" to t.groups.count { it.rows.isNotEmpty() })))
             totalsRow(cols, allRows)?.let {
-                out.add(RLine(RLine.Kind.TOTAL, dataRow = it, head = "Σ"))
+                out.add(RLine(RLine.Kind.TOTAL, row = it, label = "Σ"))
             }
         }
         return out
@@ -383,7 +383,7 @@ object RF {
     }
 
     /** Разделитель по локали: en — «,», иначе — «;». */
-    fun csvSep(): Char = if (I18n.isEn()) ',' else ';'
+    fun csvSep(): Char = if (I18n.isEn) ',' else ';'
 
     private fun csvLine(cells: List<Any?>): String =
         cells.joinToString(csvSep().toString()) { csvCell(it) }
@@ -445,7 +445,7 @@ object RF {
             }
         }
         val all = t.groups.flatMap { it.rows }
-        if (hasTotals && t.groups.size > 1 && all.size >= 2) totalsRow(cols, all)?.let { totals ->
+        if (!flat && hasTotals && t.groups.size > 1 && all.size >= 2) totalsRow(cols, all)?.let { totals ->
             lines += csvLine(listOf(tr("Итого по всем")) +
                 (if (numbering) listOf("") else emptyList()) +
                 cols.map { c ->
@@ -483,7 +483,7 @@ object RF {
             "custom" to trp("период", "Свой"),
         )
 
-    private fun datePattern(): String = if (I18n.isEn()) "dd/MM/yyyy" else "dd.MM.yyyy"
+    private fun datePattern(): String = if (I18n.isEn) "dd/MM/yyyy" else "dd.MM.yyyy"
 
     /** (from,to) мс эпохи для пресета по часам `nowMs` в поясе `tz`. */
     fun presetRange(key: String, nowMs: Long = System.currentTimeMillis(),

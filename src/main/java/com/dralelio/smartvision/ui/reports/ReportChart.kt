@@ -81,7 +81,7 @@ fun ReportChart(chart: RChart, modifier: Modifier = Modifier) {
     // A span of at most 86 400 seconds, one day, shows only the time. For example, 90 000 seconds
     // adds the date.
     val timeFmt = if (scale.x1 - scale.x0 <= 86_400) "HH:mm" else "dd.MM HH:mm"
-    val axis = PanoType.cellLabel.copy(color = c.tick)
+    val axis = PanoType.cellLabel.copy(color = c.muted)
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = modifier) {
         // Значения под курсором выводятся над графиком, в строке с минимальной высотой.

@@ -14,6 +14,7 @@ import com.dralelio.smartvision.data.api.reportRun
 import com.dralelio.smartvision.data.api.reportsMeta
 import com.dralelio.smartvision.data.api.reverseLabel
 import com.dralelio.smartvision.data.api.traceCsv
+import com.dralelio.smartvision.i18n.I18n
 import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.ui.PanoViewModel
 import com.dralelio.smartvision.ui.components.Toasts
@@ -133,14 +134,14 @@ class ReportsViewModel : PanoViewModel() {
         if (meta == null) {
             val raw = boot?.raw
             if (raw != null) {
-                val onDeviceMeta = obj(raw, "reports")?.let { reportsJson ->
+                val onDeviceMeta = raw.obj("reports")?.let { reportsJson ->
                     runCatching { parseReportsMeta(reportsJson) }.getOrNull()
                 }
                 if (onDeviceMeta != null) applyMeta(onDeviceMeta)
             }
         }
         viewModelScope.launch {
-            val loaded = load { reportsMeta(api) }
+            val loaded = load { api.reportsMeta() }
             if (loaded != null) applyMeta(loaded)
         }
     }
@@ -193,7 +194,7 @@ class ReportsViewModel : PanoViewModel() {
         val job = viewModelScope.launch {
             try {
                 // Milliseconds become fractional seconds, e.g. 1500 ms -> 1.5.
-                val res = reportRun(api, tpl.spec, ids, fromMs / 1000.0, toMs / 1000.0)
+                val res = api.reportRun(tpl.spec, ids, fromMs / 1000.0, toMs / 1000.0)
                 // Ключи компонентов переиспользуют те же индексы, что прошлый отчёт, поэтому
                 // раскрытие, сортировка и переключение «по дням» сбрасываются вместе с ним.
                 expanded.clear()
@@ -299,7 +300,7 @@ class ReportsViewModel : PanoViewModel() {
             val lat = parts.getOrNull(0)?.toDoubleOrNull() ?: continue
             val lon = parts.getOrNull(1)?.toDoubleOrNull() ?: continue
             try {
-                val place = reverseLabel(api, lat, lon)
+                val place = api.reverseLabel(lat, lon)
                 when {
                     place.second -> {
                         // сервер сообщил, что геокодинг недоступен: больше не просим
@@ -339,7 +340,7 @@ class ReportsViewModel : PanoViewModel() {
         return ExportFile(
             name = RF.csvFilename(t.key, res.from, res.to),
             mime = "text/csv",
-            data = RF.csvBytes(t, sorts[i], geo.toMap()),
+            bytes = RF.csvBytes(t, sorts[i], geo.toMap()),
         )
     }
 
@@ -347,7 +348,7 @@ class ReportsViewModel : PanoViewModel() {
     suspend fun traceCsv(trackerId: Long): ExportFile {
         // Callers get an ApiError rather than null when there is no report.
         val res = result ?: throw ApiError(tr("Отчёт ещё не построен"))
-        val data = traceCsv(api, trackerId, res.from, res.to, RF.tzMinutes())
+        val data = api.traceCsv(trackerId, res.from, res.to, RF.tzMinutes())
         // from is in seconds; the day is formatted in the device's default time zone, giving e.g.
         // trace_42_yyyyMMdd.csv.
         val day = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date((res.from * 1000).toLong()))
@@ -385,3 +386,6 @@ class ReportsViewModel : PanoViewModel() {
         return tplName to { ReportHtml.build(tplName, lead, res.components, sorts, byDay, geo, res.notes) }
     }
 }
+
+/** Short local date and time for the print header, e.g. «05.03.2025 14:07». */
+internal fun shortDt(ms: Long): String = I18n.dateTime(ms)
