@@ -67,6 +67,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         usersRoutes()
         geofencesRoutes()
         retransRoutes()
+        reportsRoutes()
         // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
         http.start()

@@ -81,6 +81,7 @@ import com.dralelio.smartvision.ui.components.ToastHost
 import com.dralelio.smartvision.ui.icons.PanoIcons
 import com.dralelio.smartvision.ui.login.LoginScreen
 import com.dralelio.smartvision.ui.openUrl
+import com.dralelio.smartvision.ui.reports.ReportsScreen
 import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoType
 import com.dralelio.smartvision.ui.theme.ThemeMode
@@ -177,6 +178,9 @@ fun AppShell(boot: Bootstrap) {
             val id = listOf(navArgument("id") { type = NavType.LongType })
             composable("retrans/{id}", id) { with(RetransCardDestination(nav)) { Content(it) } }
             composable("retrans_edit/{id}", id) { with(RetransEditDestination(nav)) { Content(it) } }
+          }
+          navigation(route = graphOf("reports"), startDestination = "reports") {
+            composable("reports") { ReportsScreen() }
           }
           navigation(route = graphOf("billing"), startDestination = "billing") {
             composable("billing") { BillingScreen() }
