@@ -64,6 +64,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
     init {
         coreRoutes()
         billingRoutes()
+        videoRoutes()
         // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
         http.start()

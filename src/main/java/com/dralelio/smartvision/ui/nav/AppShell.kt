@@ -58,11 +58,13 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.DralelioApp
 import com.dralelio.smartvision.data.api.Bootstrap
@@ -160,10 +162,18 @@ fun AppShell(boot: Bootstrap) {
       Box(Modifier.weight(1f)) {
         NavHost(nav, startDestination = sections.firstOrNull()?.let { graphOf(it.key) } ?: "account") {
           // Sections, in the order of SECTIONS; each joins when its area is in the build.
+          navigation(route = graphOf("video"), startDestination = "video") {
+            composable("video") { VideoWallContent(nav)(this, it) }
+          }
           navigation(route = graphOf("billing"), startDestination = "billing") {
             composable("billing") { BillingScreen() }
           }
+          navigation(route = graphOf("cameras"), startDestination = "cameras") {
+            composable("cameras") { CamerasListContent(nav)(this, it) }
+            composable("camera_edit/{id}", listOf(navArgument("id") { type = NavType.LongType })) { CameraEditContent(nav)(this, it) }
+          }
           composable("account") { AccountContent(nav)(this, it) }
+          composable("cam/{id}", listOf(navArgument("id") { type = NavType.LongType })) { CamFullScreenContent(nav)(this, it) }
         }
       }
       BottomBar(

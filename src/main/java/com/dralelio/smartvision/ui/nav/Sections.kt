@@ -16,7 +16,7 @@ private val hasAccount: (Me) -> Boolean = { me -> me.hasAccount || me.isSuperuse
  */
 val SECTIONS = listOf(
     Section("objects", tr("Объекты"), trp("вкладка", "Объекты"), { PanoIcons.list }, false),
-    Section("video", tr("Видеомониторинг"), trp("вкладка", "Видео"), { PanoIcons.video }, false),
+    Section("video", tr("Видеомониторинг"), trp("вкладка", "Видео"), { PanoIcons.video }, true),
     Section("tracking", tr("Трекинг"), trp("вкладка", "Трекинг"), { PanoIcons.map }, false),
     Section("gate", tr("Смарт КПП"), trp("вкладка", "КПП"), { PanoIcons.gate }, false),
     Section("reports", tr("Отчёты"), trp("вкладка", "Отчёты"), { PanoIcons.report }, false,
@@ -28,7 +28,7 @@ val SECTIONS = listOf(
     Section("billing", tr("Биллинг"), trp("вкладка", "Биллинг"), { PanoIcons.bill }, true,
         hasAccount),
     Section("alerts", tr("Оповещения"), trp("вкладка", "Тревоги"), { PanoIcons.bell }, false),
-    Section("cameras", tr("Камеры"), trp("вкладка", "Камеры"), { PanoIcons.cam }, false),
+    Section("cameras", tr("Камеры"), trp("вкладка", "Камеры"), { PanoIcons.cam }, true),
     Section("users", tr("Пользователи"), trp("вкладка", "Люди"), { PanoIcons.users }, false,
         { me -> me.canManageUsers }),
 )

@@ -49,7 +49,7 @@ import com.dralelio.smartvision.ui.ptz.PtzSender
 import com.dralelio.smartvision.ui.ptz.PtzShowButton
 import com.dralelio.smartvision.ui.theme.PanoType
 import com.dralelio.smartvision.ui.theme.VideoInk
-import com.dralelio.smartvision.ui.theme.mono
+import com.dralelio.smartvision.ui.theme.Mono as mono
 
 @Composable
 fun HideSystemBars() {
@@ -80,7 +80,7 @@ fun CamFullScreen(camId: Long, onBack: () -> Unit) {
 
     // Find the camera in the list.
     LaunchedEffect(camId) {
-        runCatching { cameras(app.api) }.onSuccess { cs ->
+        runCatching { app.api.cameras() }.onSuccess { cs ->
             cam = cs.find { it.id == camId }
             if (cam == null) error = tr("Камера не найдена")
         }.onFailure { error = it.message }
@@ -93,11 +93,11 @@ fun CamFullScreen(camId: Long, onBack: () -> Unit) {
     val player = remember(c?.id) {
         if (c == null) null
         else CamPlayer(
-            appContext = ctx.applicationContext,
-            scope      = scope,
-            mp4Url     = app.api.abs(c.mp4),
-            hlsUrl     = app.api.abs(c.hls),
-            authHeader = app.api.authHeader(),
+            ctx.applicationContext,
+            scope,
+            app.api.abs(c.mp4),
+            app.api.abs(c.hls),
+            app.api.authHeader(),
         )
     }
     // Keyed on the player instance: a replaced player is released before the new one starts, and
@@ -184,7 +184,7 @@ fun CamFullScreen(camId: Long, onBack: () -> Unit) {
                     onHide = { ptzOpen = false; PtzPref.set(ctx, false) },
                     modifier = if (landscape) Modifier.alpha(0.85f) else Modifier,
                 )
-                else PtzShowButton { ptzOpen = true; PtzPref.set(ctx, true) }
+                else PtzShowButton(onClick = { ptzOpen = true; PtzPref.set(ctx, true) })
             }
         }
     }

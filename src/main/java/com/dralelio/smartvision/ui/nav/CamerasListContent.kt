@@ -9,13 +9,13 @@ import com.dralelio.smartvision.ui.cameras.CamerasScreen
 /** Список камер; выбор камеры открывает её редактирование. */
 internal class CamerasListContent(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     /**
      * Navigation calls invoke on each composition of this destination; the instance stands in for
      * the content lambda.
      */
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The id goes into the path and comes back as the Long argument "id" that
         // CameraEditContent reads.
         CamerasScreen(onEdit = { id -> nav.navigate("camera_edit/$id") })

@@ -9,9 +9,9 @@ import com.dralelio.smartvision.ui.video.VideoWallScreen
 /** Видеостена; выбор камеры открывает её на весь экран. */
 internal class VideoWallContent(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // CamFullScreenContent reads this path segment back as the Long argument "id".
         VideoWallScreen(onCameraClick = { id -> nav.navigate("cam/$id") })
     }

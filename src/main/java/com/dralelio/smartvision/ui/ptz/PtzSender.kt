@@ -63,7 +63,7 @@ class PtzSender(
                 // Only ApiError is caught; any other exception ends the worker, and later commands
                 // stay unsent in the slots.
                 try {
-                    ptz(api(), cameraId, cmd)
+                    api().ptz(cameraId, cmd)
                     bad = false
                     status = if (cmd == "stop") tr("ПРИВОД ГОТОВ") else tr("ДВИЖЕНИЕ")
                 } catch (e: ApiError) {

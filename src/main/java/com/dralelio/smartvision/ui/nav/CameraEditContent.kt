@@ -9,9 +9,9 @@ import com.dralelio.smartvision.ui.cameras.CameraEditScreen
 /** Редактирование камеры; без аргумента id передаётся -1. */
 internal class CameraEditContent(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The -1 fallback applies only when the entry has no arguments bundle; Bundle.getLong
         // returns 0 for a missing "id" key.
         val id = entry.arguments?.getLong("id") ?: -1L

@@ -16,7 +16,7 @@ import com.dralelio.smartvision.ui.PanoViewModel
 class VideoWallViewModel : PanoViewModel() {
     var cameras by mutableStateOf<List<Camera>>(emptyList())
         private set
-    var status by mutableStateOf<Map<Long, String>>(emptyMap()) // cameraId -> status
+    var status by mutableStateOf<Map<Long, String?>>(emptyMap()) // cameraId -> status
         private set
     var recorders by mutableStateOf<List<Recorder>>(emptyList())
         private set
@@ -38,9 +38,9 @@ class VideoWallViewModel : PanoViewModel() {
     suspend fun refresh() {
         // A null result from load keeps the previous value, so one failed request does not clear
         // the wall.
-        load { cameras(api) }?.let { list -> cameras = list.filter { it.isActive } }
-        load { dashboard(api) }?.let { d -> status = d.cameras.associate { it.id to it.status } }
-        load { recorders(api) }?.let { recorders = it }
+        load { api.cameras() }?.let { list -> cameras = list.filter { it.isActive } }
+        load { api.dashboard() }?.let { d -> status = d.cameras.associate { it.id to it.status } }
+        load { api.recorders() }?.let { recorders = it }
         loaded = true
         // подчистить плееры удалённых камер
         val keep = cameras.map { it.id }.toSet()

@@ -9,11 +9,11 @@ import com.dralelio.smartvision.ui.video.CamFullScreen
 /** Камера на весь экран. */
 internal class CamFullScreenContent(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Both a missing arguments bundle and a missing "id" key give camera id 0.
         val id = entry.arguments?.getLong("id") ?: 0L
-        CamFullScreen(cameraId = id, onBack = { nav.popBackStack() })
+        CamFullScreen(camId = id, onBack = { nav.popBackStack() })
     }
 }

@@ -3,6 +3,7 @@ package com.dralelio.smartvision.ui.ptz
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -35,7 +36,59 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.ui.theme.PtzInk
-import com.dralelio.smartvision.ui.theme.mono
+import com.dralelio.smartvision.ui.theme.Mono as mono
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+/** Повторяет направление, пока кнопка нажата (~каждые 1.2 с). */
+private suspend fun CoroutineScope.repeatMove(sender: PtzSender, dir: String) {
+    while (isActive) {
+        sender.move(dir)
+        delay(1200)
+    }
+}
+
+/**
+ * Привод «нажал → едет, отпустил → стоп». Пока кнопка нажата, направление
+ * повторяется; [onHot] получает направление при нажатии и null при отпускании.
+ * Команды уходят через [sender].
+ */
+suspend fun handlePress(
+    scope: PressGestureScope,
+    onHot: (String?) -> Unit,
+    dir: String,
+    sender: PtzSender,
+    parentScope: CoroutineScope,
+) {
+    onHot(dir)
+    if (dir == "stop") {
+        sender.stop()
+        scope.tryAwaitRelease()
+        onHot(null)
+        return
+    }
+    // The first move goes out at once, then repeats every 1200 ms until cancelled.
+    val repeater = parentScope.launch { repeatMove(sender, dir) }
+    try {
+        scope.tryAwaitRelease()
+    } finally {
+        // Cancel before stop(), so a later move() cannot refill the pending slot that stop()
+        // clears.
+        repeater.cancel()
+        sender.stop()
+    }
+    onHot(null)
+}
+
+/** The press handler a key hands to detectTapGestures: each press runs [handlePress]. */
+fun ptzKeyPressHandler(
+    onHot: (String?) -> Unit,
+    dir: String,
+    sender: PtzSender,
+    scope: CoroutineScope,
+): suspend PressGestureScope.(Offset) -> Unit = { handlePress(this, onHot, dir, sender, scope) }
 
 /** Период повтора команды, пока клавиша удержана. */
 const val PTZ_REPEAT_MS = 1200L

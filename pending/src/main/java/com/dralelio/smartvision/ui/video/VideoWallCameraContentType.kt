@@ -1,9 +1,0 @@
-package com.dralelio.smartvision.ui.video
-
-/** Maps a camera row index to the content type given by [contentType]. */
-internal class VideoWallCameraContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    /**
-     * Rows with equal content types can reuse each other's composition.
-     */
-    override fun invoke(i: Int): Any? = contentType(items[i])
-}

@@ -1,9 +1,0 @@
-package com.dralelio.smartvision.ui.video
-
-/** Maps a camera row index to the key given by [key]. */
-internal class VideoWallCameraKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    /**
-     * The key comes from the element, not the index, so reordered cameras keep their state.
-     */
-    override fun invoke(i: Int): Any? = key(items[i])
-}

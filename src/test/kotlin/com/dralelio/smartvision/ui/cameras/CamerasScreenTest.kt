@@ -1,0 +1,114 @@
+package com.dralelio.smartvision.ui.cameras
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.dralelio.smartvision.Auth
+import com.dralelio.smartvision.app
+import com.dralelio.smartvision.awaitAuth
+import com.dralelio.smartvision.i18n.tr
+import com.dralelio.smartvision.signIn
+import com.dralelio.smartvision.stubs.StubServer
+import com.dralelio.smartvision.ui.components.Toasts
+import com.dralelio.smartvision.ui.nav.AppShell
+import com.dralelio.smartvision.ui.theme.PanoTheme
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The camera jobs: the list with live status, add, edit through the shell and delete, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CamerasScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val stub = StubServer()
+
+    @Before fun firstStartEnds() { awaitAuth<Auth.SignedOut>() }
+
+    @After fun stop() = stub.close()
+
+    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    /** Waits with the main looper running, where the view model's work resumes. */
+    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun waitShown(text: String) = until { shown(text) }
+    private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
+    private fun save() = rule.onNodeWithText(tr("Сохранить")).performScrollTo().performClick()
+
+    private fun openList() {
+        signIn(stub)
+        rule.setContent { PanoTheme { CamerasScreen(onEdit = {}) } }
+        waitShown("Въезд")
+    }
+
+    @Test fun listShowsTheAccountsCamerasWithLiveStatus() {
+        openList()
+        waitShown(tr("нет сигнала"))
+        assertEquals(2, rule.onAllNodes(hasText(tr("в сети"))).fetchSemanticsNodes().size)
+        rule.onNodeWithText("Старый склад").assertExists()
+        rule.onNodeWithText(tr("выключена")).assertExists()
+        assertFalse(shown("Ворота"))
+    }
+
+    @Test fun addCameraRefusesAnEmptyAddressOrNameThenSaves() {
+        signIn(stub)
+        var back = false
+        rule.setContent { PanoTheme { CameraEditScreen(-1, onBack = { back = true }) } }
+        field(0).performTextReplacement("Проходная")
+        save()
+        rule.onNodeWithText(tr("Укажите адрес RTSP")).assertExists()
+        field(2).performTextReplacement("rtsp://cam.example/1")
+        field(0).performTextReplacement("")
+        save()
+        until { Toasts.items.value.any { it.error && it.text == "Name is required" } }
+        assertFalse(back)
+        field(0).performTextReplacement("Проходная")
+        save()
+        until { back }
+        val cam = stub.rows("cameras").single { it.getString("name") == "Проходная" }
+        assertEquals("rtsp://cam.example/1" to 1L, cam.getString("rtsp_url") to cam.getLong("account_id"))
+    }
+
+    @Test fun editCameraThroughTheShellSavesItsFields() {
+        signIn(stub)
+        val boot = (app.auth.value as Auth.Ready).boot
+        rule.setContent { PanoTheme { AppShell(boot) } }
+        waitShown(tr("СЕТКА"))
+        if (!shown(trpTab())) rule.onNodeWithText(tr("Ещё")).performClick()
+        rule.onNodeWithText(trpTab()).performClick()
+        waitShown("Склад")
+        rule.onNodeWithText("Склад").performClick()
+        waitShown(tr("Редактировать камеру"))
+        until { shown("rtsp://10.0.0.12/stream1") }
+        field(0).performTextReplacement("Склад Б")
+        rule.onNodeWithText(tr("Активна")).performScrollTo().performClick()
+        save()
+        until { !shown(tr("Редактировать камеру")) }
+        waitShown("Склад Б")
+        val cam = stub.row("cameras", 2)!!
+        assertEquals("Склад Б" to false, cam.getString("name") to cam.getBoolean("is_active"))
+    }
+
+    @Test fun deleteCameraAfterConfirmation() {
+        openList()
+        // Rows in order: Въезд, Склад, Парковка, Старый склад.
+        rule.onAllNodesWithContentDescription(tr("Удалить"))[1].performClick()
+        rule.onNodeWithText(tr("Удалить")).performClick()
+        until { !shown("Склад") }
+        assertTrue(stub.row("cameras", 2) == null)
+    }
+
+    private fun trpTab() = com.dralelio.smartvision.i18n.trp("вкладка", "Камеры")
+}
