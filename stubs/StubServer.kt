@@ -64,6 +64,8 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
     init {
         coreRoutes()
         billingRoutes()
+        usersRoutes()
+        geofencesRoutes()
         videoRoutes()
         // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -26,6 +27,8 @@ import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.theme.ThemeMode
 import com.dralelio.smartvision.ui.theme.ThemeStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,7 +48,10 @@ class StartTest {
     private val stub = StubServer()
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    @Before fun firstStartEnds() { awaitAuth<Auth.SignedOut>() }
+    @Before fun firstStartEnds() {
+        awaitAuth<Auth.SignedOut>()
+        deviceOnline()
+    }
 
     @After fun stop() {
         scenario?.close()
@@ -54,6 +60,7 @@ class StartTest {
     }
 
     private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
+    private fun tab(label: String) = rule.onNode(hasContentDescription(label) and hasClickAction())
     private fun fields() = rule.onAllNodes(hasSetTextAction())
     private fun waitText(text: String) =
         rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -61,6 +68,8 @@ class StartTest {
     @Test fun signInThroughTheFormAndAnEmptyFieldRefused() {
         app.setServerUrl(stub.url)
         launch()
+        // The pill under the form says the server answers.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(tr("Сервер на связи · {latency} мс").substringBefore("{"), substring = true)).fetchSemanticsNodes().isNotEmpty() }
         fields()[1].performTextInput("operator")
         rule.onNodeWithText(tr("Войти")).performClick()
         waitText(tr("Введите логин и пароль"))
@@ -71,10 +80,16 @@ class StartTest {
         assertEquals("operator", awaitAuth<Auth.Ready>().boot.me.username)
     }
 
-    @Test fun loginErrorsClearThePasswordCountDownAndFlagTheAddress() {
+    @Test fun loginErrorsClearThePasswordCountDownAndThePillSeesTheServerDown() {
         app.setServerUrl(stub.url)
         launch()
         fields()[1].performTextInput("operator")
+        fields()[0].performTextClearance()
+        fields()[0].performTextInput("bad host")
+        rule.onNodeWithText(tr("Войти")).performClick()
+        waitText(tr("Адрес сервера указан неверно"))
+        fields()[0].performTextClearance()
+        fields()[0].performTextInput(stub.url)
         repeat(5) {
             fields()[2].performTextInput("wrong")
             rule.onNodeWithText(tr("Войти")).performClick()
@@ -88,7 +103,8 @@ class StartTest {
         waitText(tr("Слишком много попыток входа. Подождите и попробуйте снова."))
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(tr("Повторите через"), substring = true)).fetchSemanticsNodes().isNotEmpty() }
         fields()[0].performTextClearance()
-        fields()[0].performTextInput("http://bad host")
+        fields()[0].performTextInput("http://127.0.0.1:9")
+        waitText(tr("Нет связи с сервером · повторить"))
         rule.onAllNodes(hasText(tr("Повторите через"), substring = true))[0].assertIsDisplayed()
         assertNull(app.store.token())
     }
@@ -222,5 +238,28 @@ class StartTest {
         rule.onNodeWithText(tr("Ещё")).performClick()
         rule.onNode(hasText("Северный парк · ", substring = true) and hasClickAction()).performClick()
         waitText(tr("Мои телефоны").uppercase())
+    }
+
+    @Test fun tabsSwitchSectionsAndThePopoverOpensAndCloses() {
+        signIn(stub)
+        launch()
+        waitText(tr("Ещё"))
+        tab(trp("вкладка", "Люди")).performClick()
+        waitText("viewer")
+        tab(trp("вкладка", "Биллинг")).performClick()
+        waitText(tr("Биллинг"))
+        rule.onAllNodesWithText("viewer").assertCountEquals(0)
+        // A tap on the active tab at its root asks the section to scroll up.
+        val reselected = kotlinx.coroutines.CompletableDeferred<String>()
+        val job = kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Unconfined) {
+            reselected.complete(com.dralelio.smartvision.ui.TabEvents.reselect.first())
+        }
+        tab(trp("вкладка", "Биллинг")).performClick()
+        assertEquals("billing", await { reselected.await() })
+        job.cancel()
+        rule.onNodeWithText(tr("Ещё")).performClick()
+        rule.onNodeWithText(tr("Открыть веб-кабинет")).assertIsDisplayed()
+        rule.onNodeWithText(tr("Ещё")).performClick()
+        rule.onAllNodesWithText(tr("Открыть веб-кабинет")).assertCountEquals(0)
     }
 }

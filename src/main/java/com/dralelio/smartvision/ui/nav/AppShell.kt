@@ -62,9 +62,10 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
-import androidx.navigation.compose.currentBackStackEntryAsState
-import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.navigation
+import androidx.navigation.compose.rememberNavController
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.DralelioApp
 import com.dralelio.smartvision.data.api.Bootstrap
@@ -84,6 +85,7 @@ import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoType
 import com.dralelio.smartvision.ui.theme.ThemeMode
 import com.dralelio.smartvision.ui.theme.ThemeStore
+import com.dralelio.smartvision.ui.users.UsersScreen
 
 private val BAR_H: Dp = 56.dp
 
@@ -165,6 +167,13 @@ fun AppShell(boot: Bootstrap) {
           navigation(route = graphOf("video"), startDestination = "video") {
             composable("video") { VideoWallContent(nav)(this, it) }
           }
+          navigation(route = graphOf("geofences"), startDestination = "geofences") {
+            composable("geofences") { GeofencesEntry(nav, it) }
+            // -1 in zone_edit asks for a new zone.
+            val id = listOf(navArgument("id") { type = NavType.LongType })
+            composable("zone/{id}", id) { ZoneEntry(nav, it) }
+            composable("zone_edit/{id}", id) { ZoneEditEntry(nav, it) }
+          }
           navigation(route = graphOf("billing"), startDestination = "billing") {
             composable("billing") { BillingScreen() }
           }
@@ -172,6 +181,7 @@ fun AppShell(boot: Bootstrap) {
             composable("cameras") { CamerasListContent(nav)(this, it) }
             composable("camera_edit/{id}", listOf(navArgument("id") { type = NavType.LongType })) { CameraEditContent(nav)(this, it) }
           }
+          navigation(route = graphOf("users"), startDestination = "users") { composable("users") { UsersScreen() } }
           composable("account") { AccountContent(nav)(this, it) }
           composable("cam/{id}", listOf(navArgument("id") { type = NavType.LongType })) { CamFullScreenContent(nav)(this, it) }
         }
