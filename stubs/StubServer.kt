@@ -68,6 +68,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         geofencesRoutes()
         retransRoutes()
         reportsRoutes()
+        videoRoutes()
         // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
         http.start()
