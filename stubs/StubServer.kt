@@ -63,6 +63,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
 
     init {
         coreRoutes()
+        dashboardRoutes(); alertsRoutes()
         // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
         http.start()

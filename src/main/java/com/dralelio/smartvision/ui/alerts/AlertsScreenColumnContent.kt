@@ -76,7 +76,7 @@ class AlertsScreenColumnContent(
                         modifier = Modifier.weight(1f),
                     )
                     PanoBadge(
-                        label = if (chat.isGroup) tr("группа") else tr("личный"),
+                        text = if (chat.isGroup) tr("группа") else tr("личный"),
                         tone = Tone.Muted,
                     )
                     if (edit) {
@@ -140,14 +140,12 @@ class AlertsScreenColumnContent(
                 placeholder = if (vm.hasBotToken) {
                     tr("Токен задан")
                 } else tr("Токен бота"),
-                fullWidth = true,
             )
             FormLabel(tr("ID чатов через запятую"))
             // The value is passed to vm.set as raw text, with no splitting or checking here.
             PanoTextField(
                 value = valueReader("telegram_chat_ids"),
                 onValueChange = { vm.set("telegram_chat_ids", it) },
-                fullWidth = true,
             )
             PanoButton(
                 tr("Проверить Telegram"),

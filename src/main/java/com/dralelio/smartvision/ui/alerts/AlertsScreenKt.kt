@@ -41,14 +41,14 @@ import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoType
 
 /** Булевые ключи настроек (читаем vm.bools). */
-private val BOOLS = setOf(
+internal val BOOLS = setOf(
     "enabled", "telegram_enabled", "email_enabled", "smtp_use_tls",
     "trigger_sla_below", "trigger_downtime", "trigger_consecutive_down",
     "trigger_high_latency", "trigger_recovery", "quiet_hours_enabled",
 )
 
 /** Строковые ключи настроек (читаем vm.texts; отсутствующие → ""). */
-private val TEXTS = listOf(
+internal val TEXTS = listOf(
     "telegram_bot_token", "telegram_chat_ids",
     "smtp_host", "smtp_port", "smtp_user", "smtp_password", "email_from",
     "email_recipients", "sla_threshold_override", "downtime_threshold_sec",
@@ -71,17 +71,17 @@ fun AlertsScreen(vm: AlertsViewModel = viewModel()) {
     LaunchedEffect(owner) {
         // repeatOnLifecycle runs vm.load() each time the screen reaches STARTED again and cancels
         // it when the screen drops below STARTED, so returning to the screen reloads the settings.
-        owner.repeatOnLifecycle(Lifecycle.State.STARTED) { vm.load() }
+        owner.repeatOnLifecycle(Lifecycle.State.STARTED) { pollAlerts(vm) }
     }
 
     Column(Modifier.fillMaxSize()) {
         // The subtitle appears only while there are unsaved edits; the bar gets elevation once the
         // content has scrolled more than 4 px.
         PanoTopBar(tr("Оповещения"), if (vm.dirty) tr("есть несохранённые изменения") else null,
-            elevated = scroll.value > 4, divider = true) {
+            elevated = scroll.value > 4) {
             // The save button exists only for editors and shows its loading state while vm.saving
             // is true.
-            if (canEdit) PanoButton(tr("Сохранить"), { vm.save() }, variant = BtnVariant.Primary, fullWidth = true, loading = vm.saving)
+            if (canEdit) PanoButton(tr("Сохранить"), { vm.save() }, variant = BtnVariant.Primary, loading = vm.saving)
         }
         Column(
             Modifier.fillMaxSize().verticalScroll(scroll).padding(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 16.dp),
@@ -93,7 +93,7 @@ fun AlertsScreen(vm: AlertsViewModel = viewModel()) {
         // return@Column leaves only the inner scrolling column, so the top bar and any load error
         // stay visible while nothing below the spinner is composed until vm.loaded is true.
         if (!vm.loaded) { PanoSpinner(tr("Загрузка настроек")); return@Column }
-        if (!canEdit) Note(tr("Ваша роль позволяет смотреть настройки, но не менять их."), compact = true)
+        if (!canEdit) Note(tr("Ваша роль позволяет смотреть настройки, но не менять их."))
 
         // A key that is missing or mapped to null reads as off, the same as false.
         val b: (String) -> Boolean = { key -> vm.bools[key] == true }
@@ -106,11 +106,7 @@ fun AlertsScreen(vm: AlertsViewModel = viewModel()) {
 
         // ── Telegram ───────────────────────────────────────────────────────
         PanoCard(title = "Telegram") {
-            ToggleRow(tr("Отправлять в Telegram"), b("telegram_enabled"), { vm.set("telegram_enabled", it) }, enabled = canEdit)
-            Field(tr("Токен бота"), "telegram_bot_token", vm, canEdit)
-            Field(tr("ID чатов через запятую"), "telegram_chat_ids", vm, canEdit)
-            // Test actions exist only for editors, so viewers cannot trigger test messages.
-            if (canEdit) PanoButton(tr("Проверить Telegram"), { vm.test("telegram") }, variant = BtnVariant.Outline, fullWidth = true)
+            with(AlertsScreenColumnContent(b, vm, canEdit, C, t, context)) { Content() }
         }
 
         // ── Email ──────────────────────────────────────────────────────────
@@ -127,7 +123,7 @@ fun AlertsScreen(vm: AlertsViewModel = viewModel()) {
                 // The hint follows vm.hasSmtpPassword, not the field text, so an empty field can
                 // still say a password is set.
                 PanoTextField(t("smtp_password"), { vm.set("smtp_password", it) },
-                    hint = if (vm.hasSmtpPassword) tr("Пароль задан") else "", password = true)
+                    placeholder = if (vm.hasSmtpPassword) tr("Пароль задан") else "", password = true)
             }
             ToggleRow("TLS", b("smtp_use_tls"), { vm.set("smtp_use_tls", it) }, enabled = canEdit)
             Field(tr("Отправитель"), "email_from", vm, canEdit, KeyboardType.Email)
@@ -182,7 +178,7 @@ fun AlertsScreen(vm: AlertsViewModel = viewModel()) {
                         // blank the title is empty.
                         Text(listOf(e.camera, e.eventType).filter { it.isNotBlank() }.joinToString(" · "),
                             color = C.text, maxLines = 1, overflow = TextOverflow.Ellipsis, style = PanoType.rowTitle)
-                        Text("${e.time.isoLocal()} · ${e.channel} · ${e.recipient}", color = C.muted,
+                        Text("${isoLocal(e.time)} · ${e.channel} · ${e.recipient}", color = C.muted,
                             maxLines = 1, overflow = TextOverflow.Ellipsis, style = PanoType.mono11)
                         if (e.detail.isNotBlank()) Text(e.detail, color = C.muted, maxLines = 2, style = PanoType.rowSub)
                     }

@@ -39,7 +39,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /** Пресеты окна аналитики. */
-private val PERIODS = listOf(
+internal val PERIODS = listOf(
     "1m" to tr("1 мин"),
     "1h" to tr("1 ч"),
     "24h" to tr("24 ч"),
@@ -70,7 +70,7 @@ fun DashboardScreen(
         PanoTopBar(
             tr("Аналитика"),
             listOfNotNull(me.accountName ?: if (me.isSuperuser) tr("все аккаунты") else null, if (me.isSuperuser) tr("администратор") else me.roleTitle).joinToString(" · "),
-            scrolled = scroll.value > 4,
+            elevated = scroll.value > 4,
         ) {
             LiveBadge()
             if (me.canEdit) PanoIconButton(PanoIcons.refresh, tr("Проверить камеры сейчас"), onClick = { model.checkNow() }, tint = colors.text)
@@ -94,16 +94,17 @@ fun DashboardScreen(
             val slaWarn = data.overallSla >= 95
             AdaptiveGrid(
                 listOf(
-                    Triple(tr("Всего камер"), data.total.toString(), KpiEdge.Accent as KpiEdge?),
-                    Triple(tr("Онлайн"), data.online.toString(), KpiEdge.Green as KpiEdge?),
-                    Triple(tr("Офлайн"), data.offline.toString(), KpiEdge.Red as KpiEdge?),
-                    Triple("SLA", "${num(data.overallSla, 2)} %", (if (slaOk) KpiEdge.Green else if (slaWarn) KpiEdge.Amber else KpiEdge.Red) as KpiEdge?),
-                    Triple(tr("SLA выполнен"), "${data.slaMetCount}/${data.total}", KpiEdge.Teal as KpiEdge?),
-                    Triple(tr("Окно SLA"), tr("{slaWindowHours} ч", "slaWindowHours" to data.slaWindowHours), KpiEdge.Amber as KpiEdge?),
+                    Triple(tr("Всего камер"), data.total.toString(), KpiEdge.Accent),
+                    Triple(tr("Онлайн"), data.online.toString(), KpiEdge.Green),
+                    Triple(tr("Офлайн"), data.offline.toString(), KpiEdge.Red),
+                    Triple("SLA", "${num(data.overallSla, 2)} %", (if (slaOk) KpiEdge.Green else if (slaWarn) KpiEdge.Amber else KpiEdge.Red)),
+                    Triple(tr("SLA выполнен"), "${data.slaMetCount}/${data.total}", KpiEdge.Teal),
+                    Triple(tr("Окно SLA"), tr("{slaWindowHours} ч", "slaWindowHours" to data.slaWindowHours), KpiEdge.Amber),
                 ),
-            ) { (label, value, edge) -> KpiCard(label, value, edge) }
+                KpiCell,
+            )
             // выбор окна аналитики
-            ChipRow { PERIODS.forEach { (key, label) -> Chip(label, model.period == key, { model.changePeriod(key) }) } }
+            ChipRow { PeriodChips(model) }
 
             val chart = model.chart
             PanoCard(title = tr("Простои")) {

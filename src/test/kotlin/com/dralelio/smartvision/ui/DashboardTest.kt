@@ -1,0 +1,84 @@
+package com.dralelio.smartvision.ui
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.dralelio.smartvision.Auth
+import com.dralelio.smartvision.app
+import com.dralelio.smartvision.await
+import com.dralelio.smartvision.awaitAuth
+import com.dralelio.smartvision.i18n.tr
+import com.dralelio.smartvision.stubs.StubServer
+import com.dralelio.smartvision.ui.dashboard.DashboardScreen
+import com.dralelio.smartvision.ui.theme.PanoTheme
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The analytics jobs on DashboardScreen, its real view model and the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class DashboardTest {
+    @get:Rule val rule = createComposeRule()
+    private val stub = StubServer()
+
+    @After fun stop() = stub.close()
+
+    private fun open(role: String = "owner") {
+        stub.rows("users").first().put("role", role)
+        awaitAuth<Auth.SignedOut>()
+        await { app.signIn(stub.url, "operator", "secret") }
+        awaitAuth<Auth.Ready>()
+        rule.setContent { PanoTheme { DashboardScreen(onAccount = {}) } }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(tr("SLA по камерам").uppercase()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    @Test fun overviewShowsKpisChartsAndRecentDowntime() {
+        open()
+        // Three cameras of the account, one down; SLA (100 + 100 + 33.33) / 3, two of three met.
+        rule.onNodeWithText("3").assertExists()
+        rule.onNodeWithText("${num(77.78, 2)} %").assertExists()
+        rule.onNodeWithText("2/3").assertExists()
+        rule.onNodeWithText(tr("Онлайн {online}", "online" to 2)).assertExists()
+        // The hour holds probes but no downtime; the down camera's two failures are older.
+        rule.onNodeWithText(tr("Простоев нет")).assertExists()
+        assertTrue(count(tr("Нет данных")) == 0)
+        assertTrue(count("Парковка") == 3)
+    }
+
+    @Test fun changingThePeriodReloadsTheCharts() {
+        open()
+        // The chips scroll sideways inside the page; bringing the next card into view shows them.
+        rule.onNodeWithText(tr("Простои").uppercase()).performScrollTo()
+        rule.onNode(hasText(tr("24 ч")) and hasClickAction()).performClick()
+        rule.waitUntil(10_000) {
+            rule.onAllNodesWithContentDescription(tr("Простои: максимум {v}", "v" to 2)).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertTrue(count(tr("Простоев нет")) == 0)
+    }
+
+    @Test fun checkNowProbesTheCamerasAndShowsTheResult() {
+        open()
+        stub.row("cameras", 2)!!.put("status", "down")
+        rule.onNodeWithContentDescription(tr("Проверить камеры сейчас")).performClick()
+        // The probe records Склад's failure: it joins the recent downtime under its SLA bar.
+        rule.waitUntil(10_000) { count("Склад") == 2 }
+        assertTrue(stub.log.containsAll(listOf("POST /api/v1/test/probes/", "POST /api/v1/test/sla/")))
+    }
+
+    @Test fun checkNowIsOnlyForEditors() {
+        open(role = "viewer")
+        assertTrue(rule.onAllNodesWithContentDescription(tr("Проверить камеры сейчас")).fetchSemanticsNodes().isEmpty())
+    }
+}
