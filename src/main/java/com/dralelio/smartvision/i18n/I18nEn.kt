@@ -209,12 +209,8 @@ object I18nEn {
         "Печать или PDF" to "Print or PDF",
 
         // ── dashboard, alerts ──
-        "Аналитика" to "Analytics",
-        "все аккаунты" to "all accounts",
-        "администратор" to "administrator",
         "Проверить камеры сейчас" to "Check cameras now",
         "Проверка запущена" to "Check started",
-        "Аккаунт" to "Account",
         "Загрузка аналитики" to "Loading analytics",
         "Всего камер" to "Cameras",
         "Онлайн" to "Online",
@@ -239,7 +235,6 @@ object I18nEn {
         "Офлайн {offline}" to "Offline {offline}",
         "Последние простои" to "Recent downtime",
         "Простоев не было" to "No downtime yet",
-        "Оповещения" to "Alerts",
         "есть несохранённые изменения" to "unsaved changes",
         "Сохранить" to "Save",
         "Сохранено" to "Saved",
@@ -268,7 +263,6 @@ object I18nEn {
         "Отправлять на почту" to "Send by email",
         "Сервер SMTP" to "SMTP server",
         "Порт" to "Port",
-        "Пользователь" to "User",
         "Пароль" to "Password",
         "Пароль задан" to "Password set",
         "Отправитель" to "Sender",

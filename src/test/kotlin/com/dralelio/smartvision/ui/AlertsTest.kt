@@ -13,6 +13,7 @@ import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.app
 import com.dralelio.smartvision.await
 import com.dralelio.smartvision.awaitAuth
+import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.data.api.alertsData
 import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.stubs.StubServer
@@ -42,8 +43,7 @@ class AlertsTest {
         // Toasts outlive a test; an old one would lie over the top bar.
         Toasts.items.value.forEach { Toasts.dismiss(it.id) }
         awaitAuth<Auth.SignedOut>()
-        await { app.signIn(stub.url, "operator", "secret") }
-        awaitAuth<Auth.Ready>()
+        signIn(stub)
         rule.setContent { PanoTheme { Box { AlertsScreen(); ToastHost(0.dp) } } }
         rule.waitUntil(10_000) { has(tr("Оповещения включены")) && has("Дежурная смена") }
     }

@@ -11,9 +11,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.dralelio.smartvision.Auth
-import com.dralelio.smartvision.app
-import com.dralelio.smartvision.await
 import com.dralelio.smartvision.awaitAuth
+import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.dashboard.DashboardScreen
@@ -33,11 +32,9 @@ class DashboardTest {
 
     @After fun stop() = stub.close()
 
-    private fun open(role: String = "owner") {
-        stub.rows("users").first().put("role", role)
+    private fun open(user: String = "operator") {
         awaitAuth<Auth.SignedOut>()
-        await { app.signIn(stub.url, "operator", "secret") }
-        awaitAuth<Auth.Ready>()
+        signIn(stub, user)
         rule.setContent { PanoTheme { DashboardScreen(onAccount = {}) } }
         rule.waitUntil(10_000) { rule.onAllNodesWithText(tr("SLA по камерам").uppercase()).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -78,7 +75,7 @@ class DashboardTest {
     }
 
     @Test fun checkNowIsOnlyForEditors() {
-        open(role = "viewer")
+        open("viewer")
         assertTrue(rule.onAllNodesWithContentDescription(tr("Проверить камеры сейчас")).fetchSemanticsNodes().isEmpty())
     }
 }

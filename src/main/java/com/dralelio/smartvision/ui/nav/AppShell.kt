@@ -68,6 +68,7 @@ import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.DralelioApp
 import com.dralelio.smartvision.data.api.Bootstrap
 import com.dralelio.smartvision.i18n.tr
+import com.dralelio.smartvision.ui.alerts.AlertsScreen
 import com.dralelio.smartvision.ui.billing.BillingScreen
 import com.dralelio.smartvision.ui.components.BlockerScreen
 import com.dralelio.smartvision.ui.components.BtnVariant
@@ -162,9 +163,13 @@ fun AppShell(boot: Bootstrap) {
       Box(Modifier.weight(1f)) {
         NavHost(nav, startDestination = sections.firstOrNull()?.let { graphOf(it.key) } ?: "account") {
           // Sections, in the order of SECTIONS; each joins when its area is in the build.
+          navigation(route = graphOf("dashboard"), startDestination = "dashboard") {
+            composable("dashboard") { DashboardContent(nav)(this, it) }
+          }
           navigation(route = graphOf("billing"), startDestination = "billing") {
             composable("billing") { BillingScreen() }
           }
+          navigation(route = graphOf("alerts"), startDestination = "alerts") { composable("alerts") { AlertsScreen() } }
           navigation(route = graphOf("users"), startDestination = "users") { composable("users") { UsersScreen() } }
           composable("account") { AccountContent(nav)(this, it) }
         }

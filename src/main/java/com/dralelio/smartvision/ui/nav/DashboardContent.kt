@@ -9,10 +9,10 @@ import com.dralelio.smartvision.ui.dashboard.DashboardScreen
 /** Dashboard с переходом в аккаунт. */
 internal class DashboardContent(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Pushes "account"; AccountContent pops it to come back here.
-        DashboardScreen(onAccountClick = { nav.navigate("account") })
+        DashboardScreen(onAccount = { nav.navigate("account") })
     }
 }
