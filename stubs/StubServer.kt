@@ -65,6 +65,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         coreRoutes()
         billingRoutes()
         usersRoutes()
+        geofencesRoutes()
         dashboardRoutes(); alertsRoutes()
         // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }

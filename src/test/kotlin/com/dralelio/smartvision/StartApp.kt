@@ -33,6 +33,7 @@ class StartApp {
     @Test fun start() {
         StubServer().use { stub ->
             awaitAuth<Auth.SignedOut>()
+            deviceOnline()
             app.setServerUrl(stub.url)
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 val fields = rule.onAllNodes(hasSetTextAction())

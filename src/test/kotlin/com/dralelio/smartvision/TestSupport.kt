@@ -19,3 +19,11 @@ fun signIn(stub: com.dralelio.smartvision.stubs.StubServer, user: String = "oper
     await { app.signIn(stub.url, user, "secret") }
     awaitAuth<Auth.Ready>()
 }
+
+/** The host's part: Robolectric's default network lacks the internet capability a phone has. */
+fun deviceOnline() {
+    val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
