@@ -244,7 +244,9 @@ class StartTest {
         signIn(stub)
         launch()
         waitText(tr("Ещё"))
-        tab(trp("вкладка", "Люди")).performClick()
+        // With the dashboard and alerts in the bar, users sits in the popover.
+        rule.onNodeWithText(tr("Ещё")).performClick()
+        rule.onNodeWithText(tr("Пользователи")).performClick()
         waitText("viewer")
         tab(trp("вкладка", "Биллинг")).performClick()
         waitText(tr("Биллинг"))

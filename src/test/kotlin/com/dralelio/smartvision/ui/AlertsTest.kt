@@ -26,7 +26,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,11 +38,11 @@ class AlertsTest {
     @get:Rule val rule = createComposeRule()
     private val stub = StubServer()
 
-    @Before fun open() {
+    private fun open(user: String = "operator") {
         // Toasts outlive a test; an old one would lie over the top bar.
         Toasts.items.value.forEach { Toasts.dismiss(it.id) }
         awaitAuth<Auth.SignedOut>()
-        signIn(stub)
+        signIn(stub, user)
         rule.setContent { PanoTheme { Box { AlertsScreen(); ToastHost(0.dp) } } }
         rule.waitUntil(10_000) { has(tr("Оповещения включены")) && has("Дежурная смена") }
     }
@@ -54,6 +53,7 @@ class AlertsTest {
     private val saved get() = stub.row("alert_settings", 1)!!
 
     @Test fun settingsAreSavedAndReadBack() {
+        open()
         rule.onNodeWithText(tr("Камера вернулась")).performScrollTo().performClick()
         rule.onNodeWithText("300").performScrollTo().performTextReplacement("600")
         rule.onNodeWithText(tr("Сохранить")).performClick()
@@ -64,6 +64,7 @@ class AlertsTest {
     }
 
     @Test fun aBadNumberIsRefusedAndTheDraftKept() {
+        open()
         rule.onNodeWithText("300").performScrollTo().performTextReplacement("5 мин")
         rule.onNodeWithText(tr("Сохранить")).performClick()
         rule.waitUntil(10_000) { has("downtime_threshold_sec: Enter a whole number.") }
@@ -72,18 +73,21 @@ class AlertsTest {
     }
 
     @Test fun testNotificationGoesToTheConnectedChat() {
+        open()
         rule.onNodeWithText(tr("Проверить Telegram")).performScrollTo().performClick()
         rule.waitUntil(10_000) { has("Test message sent to Дежурная смена") }
         assertEquals("test", stub.rows("alert_log").last().getString("event_type"))
     }
 
     @Test fun alertLogShowsEntriesWithTheirStatus() {
+        open()
         rule.onNodeWithText("sent").performScrollTo()
         assertEquals(2, rule.onAllNodesWithText("Парковка · downtime").fetchSemanticsNodes().size)
         assertTrue(has("failed") && has("SMTP server is not set"))
     }
 
     @Test fun telegramChatsConnectByLinkAndCode() {
+        open()
         rule.onNodeWithText(tr("Подключить чат")).performScrollTo().performClick()
         val link = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, link.action)
@@ -93,5 +97,11 @@ class AlertsTest {
         rule.onNodeWithContentDescription(tr("Отключить чат {title}", "title" to "Дежурная смена")).performClick()
         rule.waitUntil(10_000) { !has("Дежурная смена") }
         assertTrue(stub.row("telegram", 1)!!.getJSONArray("chats").length() == 0)
+    }
+
+    @Test fun viewerSeesTheSettingsButCannotChangeThem() {
+        open("viewer")
+        assertTrue(has(tr("Ваша роль позволяет смотреть настройки, но не менять их.")))
+        assertFalse(has(tr("Сохранить")) || has(tr("Проверить Telegram")) || has(tr("Новый код")))
     }
 }

@@ -69,8 +69,8 @@ class DashboardTest {
         open()
         stub.row("cameras", 2)!!.put("status", "down")
         rule.onNodeWithContentDescription(tr("Проверить камеры сейчас")).performClick()
-        // The probe records Склад's failure: it joins the recent downtime under its SLA bar.
-        rule.waitUntil(10_000) { count("Склад") == 2 }
+        // The probe records Ангар's failure: it joins the recent downtime under its SLA bar.
+        rule.waitUntil(10_000) { count("Ангар") == 2 }
         assertTrue(stub.log.containsAll(listOf("POST /api/v1/test/probes/", "POST /api/v1/test/sla/")))
     }
 
