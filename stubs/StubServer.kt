@@ -69,6 +69,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         retransRoutes()
         reportsRoutes()
         videoRoutes()
+        dashboardRoutes(); alertsRoutes()
         // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
         http.start()

@@ -70,6 +70,7 @@ import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.DralelioApp
 import com.dralelio.smartvision.data.api.Bootstrap
 import com.dralelio.smartvision.i18n.tr
+import com.dralelio.smartvision.ui.alerts.AlertsScreen
 import com.dralelio.smartvision.ui.billing.BillingScreen
 import com.dralelio.smartvision.ui.components.BlockerScreen
 import com.dralelio.smartvision.ui.components.BtnVariant
@@ -168,6 +169,9 @@ fun AppShell(boot: Bootstrap) {
           navigation(route = graphOf("video"), startDestination = "video") {
             composable("video") { VideoWallContent(nav)(this, it) }
           }
+          navigation(route = graphOf("dashboard"), startDestination = "dashboard") {
+            composable("dashboard") { DashboardContent(nav)(this, it) }
+          }
           navigation(route = graphOf("geofences"), startDestination = "geofences") {
             composable("geofences") { GeofencesEntry(nav, it) }
             // -1 in zone_edit asks for a new zone.
@@ -192,6 +196,7 @@ fun AppShell(boot: Bootstrap) {
             composable("cameras") { CamerasListContent(nav)(this, it) }
             composable("camera_edit/{id}", listOf(navArgument("id") { type = NavType.LongType })) { CameraEditContent(nav)(this, it) }
           }
+          navigation(route = graphOf("alerts"), startDestination = "alerts") { composable("alerts") { AlertsScreen() } }
           navigation(route = graphOf("users"), startDestination = "users") { composable("users") { UsersScreen() } }
           composable("account") { AccountContent(nav)(this, it) }
           composable("cam/{id}", listOf(navArgument("id") { type = NavType.LongType })) { CamFullScreenContent(nav)(this, it) }

@@ -88,8 +88,8 @@ class CamerasScreenTest {
         waitShown(tr("СЕТКА"))
         if (!shown(trpTab())) rule.onNodeWithText(tr("Ещё")).performClick()
         rule.onNodeWithText(trpTab()).performClick()
-        waitShown("Склад")
-        rule.onNodeWithText("Склад").performClick()
+        waitShown("Ангар")
+        rule.onNodeWithText("Ангар").performClick()
         waitShown(tr("Редактировать камеру"))
         until { shown("rtsp://10.0.0.12/stream1") }
         field(0).performTextReplacement("Склад Б")
@@ -103,10 +103,10 @@ class CamerasScreenTest {
 
     @Test fun deleteCameraAfterConfirmation() {
         openList()
-        // Rows in order: Въезд, Склад, Парковка, Старый склад.
+        // Rows in order: Въезд, Ангар, Парковка, Старый склад.
         rule.onAllNodesWithContentDescription(tr("Удалить"))[1].performClick()
         rule.onNodeWithText(tr("Удалить")).performClick()
-        until { !shown("Склад") }
+        until { !shown("Ангар") }
         assertTrue(stub.row("cameras", 2) == null)
     }
 

@@ -65,7 +65,7 @@ class VideoWallTest {
 
     @Test fun wallShowsActiveCamerasAndRecordersAndKeepsTheColumnSetting() {
         openWall()
-        rule.onNodeWithText("Склад").assertExists()
+        rule.onNodeWithText("Ангар").assertExists()
         rule.onNodeWithText("RTMP").assertExists()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Резерв"))
         rule.onNodeWithText("Газель").assertExists()
