@@ -1,8 +1,8 @@
 // Stand-in endpoints of the buildings area (part of the stand-in server, see StubServer.kt): the
 // account's buildings ("buildings"), their rooms with floor plans and camera marks ("rooms"), the
 // plan images (an uploaded one is kept and served back; a seeded room's plan is a plain one-colour
-// PNG made here), the account's cameras that marks point at, and address suggestions answered from
-// the small place list "geo_places" (no outside geocoder).
+// PNG made here), and address suggestions answered from the small place list "geo_places" (no
+// outside geocoder).
 package com.dralelio.smartvision.stubs
 
 import java.awt.image.BufferedImage
@@ -150,7 +150,6 @@ internal fun StubServer.buildingsRoutes() {
         r.put("marks", marks)
         ok(JSONObject().put("room", roomOut(r)))
     }
-    route("GET", "/api/cameras/") { c, _ -> ok(JSONObject().put("cameras", JSONArray(cameras(c)))) }
     route("GET", "/api/geo/suggest/") { c, _ ->
         val q = c.param("q").orEmpty().trim().lowercase()
         val lat = c.param("lat")?.toDoubleOrNull()

@@ -244,7 +244,7 @@ class BuildingsTest {
         rule.waitUntil(10_000) { marks(1).size == 3 }
         assertEquals(2L, marks(1)[2].getLong("camera_id"))
         // Placing is on: the new mark is dragged off the centre and its place is saved.
-        rule.onAllNodesWithText("Склад").onLast().performTouchInput { swipe(center, center + Offset(60f, 40f)) }
+        rule.onAllNodesWithText("Ангар").onLast().performTouchInput { swipe(center, center + Offset(60f, 40f)) }
         rule.waitUntil(10_000) { marks(1)[2].getDouble("x") > 0.5 }
         rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.onNodeWithText("Щит").performClick()
