@@ -569,7 +569,7 @@ object I18nEn {
             "Upload a PNG, JPEG or WebP picture up to 12 MB: a photo of the evacuation plan will do.",
         "Загрузка плана" to "Loading plan",
         "План этажа" to "Floor plan",
-        "Не удалось открыть картинку" to "Could not open the picture",
+        "Не удалось показать картинку" to "Could not show the picture",
         "Расстановка: тяните метку пальцем, положение сохраняется само." to "Placing: drag a mark with your finger, its position is saved by itself.",
         "Щипок увеличивает план, двойное касание возвращает целиком. Касание камеры открывает видео." to
             "Pinch to zoom the plan, double tap to see it whole. Tap a camera to open its video.",

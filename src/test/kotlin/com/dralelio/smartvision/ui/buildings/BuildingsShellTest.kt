@@ -19,14 +19,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The buildings section as the shell hosts it: its tab and the `building/{id}` card. */
+/** The buildings section as the shell hosts it: its tab, the `building/{id}` card and a mark's camera. */
 @RunWith(RobolectricTestRunner::class)
 class BuildingsShellTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    @Test fun sectionOpensTheBuildingCard() {
+    @Test fun sectionOpensTheBuildingCardAndAMarksCamera() {
         StubServer().use { stub ->
             awaitAuth<Auth.SignedOut>()
             signIn(stub)
@@ -39,6 +39,12 @@ class BuildingsShellTest {
                 rule.waitUntil(10_000) { has("Главный корпус") }
                 rule.onNodeWithText("Главный корпус").performClick()
                 rule.waitUntil(10_000) { has("Проходная с юга") }
+                // A camera mark's "full screen" opens the shared cam/{id} route.
+                rule.waitUntil(10_000) { has("Въезд") }
+                rule.onNodeWithText("Въезд").performClick()
+                rule.waitUntil(10_000) { has(tr("Во весь экран")) }
+                rule.onNodeWithText(tr("Во весь экран")).performClick()
+                rule.waitUntil(10_000) { has(tr("Закрыть")) && !has("Проходная с юга") }
             }
         }
     }

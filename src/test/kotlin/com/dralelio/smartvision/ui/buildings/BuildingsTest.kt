@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -20,7 +21,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import com.dralelio.smartvision.app
@@ -34,7 +34,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
-import org.json.JSONObject
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,9 +51,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The buildings section's jobs against the stand-in server. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class BuildingsTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // Effects run on the main thread as in the app (the camera sheet's player must be touched there).
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
     private val stub = StubServer()
 
     @Before fun signIn() {
@@ -66,12 +68,17 @@ class BuildingsTest {
     @After fun stop() = stub.close()
 
     private fun nodes(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes()
-    private fun show(text: String) = rule.waitUntil(10_000) { nodes(text).isNotEmpty() }
+    // Effects run on the main looper: each look lets its clock run on a little (the address lookup waits 350 ms).
+    private fun show(text: String) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        nodes(text).isNotEmpty()
+    }
     // The view models' work resumes on the main looper, which the test thread runs by hand.
     private fun toast(text: String) = rule.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idle()
         Toasts.items.value.any { it.text == text }
     }
+    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     private fun fields() = rule.onAllNodes(hasSetTextAction())
     private fun building(id: Long) = stub.row("buildings", id)
     private fun room(id: Long) = stub.row("rooms", id)
@@ -241,20 +248,23 @@ class BuildingsTest {
         show("Новая метка")
         rule.onNodeWithText("Добавить").performClick()
         toast("Метка встала в центр плана: перетащите её на место")
-        rule.waitUntil(10_000) { marks(1).size == 3 }
+        until { marks(1).size == 3 }
         assertEquals(2L, marks(1)[2].getLong("camera_id"))
         // Placing is on: the new mark is dragged off the centre and its place is saved.
-        rule.onAllNodesWithText("Ангар").onLast().performTouchInput { swipe(center, center + Offset(60f, 40f)) }
-        rule.waitUntil(10_000) { marks(1)[2].getDouble("x") > 0.5 }
+        val mark = rule.onAllNodesWithText("Ангар").onLast()
+        mark.performTouchInput { down(center) }
+        repeat(5) { mark.performTouchInput { moveBy(Offset(12f, 8f)) }; shadowOf(Looper.getMainLooper()).idle() }
+        mark.performTouchInput { up() }
+        until { marks(1)[2].getDouble("x") > 0.5 }
         rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.onNodeWithText("Щит").performClick()
         show("Метка")
         fields().onFirst().performTextReplacement("Щит ВРУ")
         rule.onNodeWithText("Сохранить").performClick()
-        rule.waitUntil(10_000) { marks(1)[1].getString("label") == "Щит ВРУ" }
+        until { marks(1)[1].getString("label") == "Щит ВРУ" }
         rule.onNodeWithText("Щит ВРУ").performClick()
         rule.onNodeWithText("Убрать метку").performClick()
-        rule.waitUntil(10_000) { marks(1).size == 2 }
+        until { marks(1).size == 2 }
         assertTrue(marks(1).none { it.optString("label") == "Щит ВРУ" })
     }
 
