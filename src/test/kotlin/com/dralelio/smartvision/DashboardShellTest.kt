@@ -1,7 +1,5 @@
 package com.dralelio.smartvision
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.pressBack
 import com.dralelio.smartvision.i18n.tr
-import com.dralelio.smartvision.i18n.trp
 import com.dralelio.smartvision.stubs.StubServer
 import org.junit.After
 import org.junit.Before
@@ -35,6 +32,7 @@ class DashboardShellTest {
 
     @Test fun dashboardAccountButtonOpensTheAccountAndBackReturns() {
         ActivityScenario.launch(MainActivity::class.java).use {
+            rule.openSection("dashboard")
             waitText(tr("SLA по камерам").uppercase())
             rule.onNodeWithContentDescription(tr("Аккаунт")).performClick()
             waitText(tr("Мои телефоны").uppercase())
@@ -45,8 +43,7 @@ class DashboardShellTest {
 
     @Test fun alertsTabOpensTheAlertSettings() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitText(tr("Ещё"))
-            rule.onNode(hasContentDescription(trp("вкладка", "Тревоги")) and hasClickAction()).performClick()
+            rule.openSection("alerts")
             waitText(tr("Оповещения включены"))
         }
     }

@@ -1,5 +1,10 @@
 package com.dralelio.smartvision
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -26,4 +31,14 @@ fun deviceOnline() {
     val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
     org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
     org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** Opens the section [key] from the shell's bar, or from the "more" popover when the bar has no room for it. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.openSection(key: String) {
+    val s = com.dralelio.smartvision.ui.nav.SECTIONS.first { it.key == key }
+    val more = com.dralelio.smartvision.i18n.tr("Ещё")
+    waitUntil(30_000) { onAllNodesWithText(more).fetchSemanticsNodes().isNotEmpty() }
+    val tab = hasContentDescription(s.bar) and hasClickAction()
+    if (onAllNodes(tab).fetchSemanticsNodes().isNotEmpty()) onNode(tab).performClick()
+    else { onNodeWithText(more).performClick(); onNodeWithText(s.label).performClick() }
 }

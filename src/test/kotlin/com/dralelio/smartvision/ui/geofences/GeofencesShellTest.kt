@@ -2,7 +2,6 @@ package com.dralelio.smartvision.ui.geofences
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,8 +11,7 @@ import com.dralelio.smartvision.MainActivity
 import com.dralelio.smartvision.app
 import com.dralelio.smartvision.await
 import com.dralelio.smartvision.awaitAuth
-import com.dralelio.smartvision.i18n.tr
-import com.dralelio.smartvision.i18n.trp
+import com.dralelio.smartvision.openSection
 import com.dralelio.smartvision.stubs.StubServer
 import org.junit.Rule
 import org.junit.Test
@@ -34,9 +32,7 @@ class GeofencesShellTest {
             await { app.signIn(stub.url, "operator", "secret") }
             awaitAuth<Auth.Ready>()
             ActivityScenario.launch(MainActivity::class.java).use {
-                // The dashboard is the first section; geofences comes after it.
-                waitText(tr("Ещё"))
-                rule.onNodeWithContentDescription(trp("вкладка", "Геозоны")).performClick()
+                rule.openSection("geofences")
                 waitText("Склад")
                 rule.onNodeWithText("Склад").performClick()
                 waitText("Ворота с севера")

@@ -105,12 +105,10 @@ class ReportsScreenTest {
         click("Стоянки")
         rule.onNode(hasScrollToKeyAction()).performScrollToKey("line1.1")
         // The names are asked one a second: the paused clock moves on while the test waits.
-        repeat(20) {
-            if (shown("Склад на Лесной") && shown("АЗС на Полевой")) return@repeat
+        rule.waitUntil(20_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
-            rule.waitForIdle()
+            shown("База «Северный парк»") && shown("АЗС на Полевой")
         }
-        assertTrue(shown("База «Северный парк»") && shown("АЗС на Полевой"))
         // No named place lies near the loader's stop, so its coordinates stay.
         assertTrue(shown("55.79000, 37.68000"))
         assertTrue(stub.log.count { it == "GET /api/geo/reverse/" } >= 3)

@@ -64,7 +64,9 @@ class RetransTest {
     private fun objectOf(retrans: Long, tracker: Long): JSONObject =
         stub.rows("retrans_objects").first { it.optLong("retrans_id") == retrans && it.optLong("tracker_id") == tracker }
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
-    private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    // The card lays out its parts as they load: scroll once the one asked for is there.
+    private fun scrollTo(text: String) =
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
 
     private fun card(id: Long, onBack: () -> Unit = {}) =
         rule.setContent { PanoTheme { RetransCardScreen(id, onBack, {}) } }
