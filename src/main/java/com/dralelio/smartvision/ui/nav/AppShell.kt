@@ -164,6 +164,9 @@ fun AppShell(boot: Bootstrap) {
       Box(Modifier.weight(1f)) {
         NavHost(nav, startDestination = sections.firstOrNull()?.let { graphOf(it.key) } ?: "account") {
           // Sections, in the order of SECTIONS; each joins when its area is in the build.
+          navigation(route = graphOf("objects"), startDestination = "objects") {
+            composable("objects") { with(ObjectsDestination(nav)) { Content(it) } }
+          }
           navigation(route = graphOf("geofences"), startDestination = "geofences") {
             composable("geofences") { GeofencesEntry(nav, it) }
             // -1 in zone_edit asks for a new zone.

@@ -15,7 +15,7 @@ private val hasAccount: (Me) -> Boolean = { me -> me.hasAccount || me.isSuperuse
  * when this list is first initialized.
  */
 val SECTIONS = listOf(
-    Section("objects", tr("Объекты"), trp("вкладка", "Объекты"), { PanoIcons.list }, false),
+    Section("objects", tr("Объекты"), trp("вкладка", "Объекты"), { PanoIcons.list }, true),
     Section("video", tr("Видеомониторинг"), trp("вкладка", "Видео"), { PanoIcons.video }, false),
     Section("tracking", tr("Трекинг"), trp("вкладка", "Трекинг"), { PanoIcons.map }, false),
     Section("gate", tr("Смарт КПП"), trp("вкладка", "КПП"), { PanoIcons.gate }, false),

@@ -14,7 +14,7 @@ class ObjectsDestination(private val nav: NavHostController) {
         // src is appended as a ?src= query only when present; otherwise the route is plain
         // object/{id}.
         ObjectsScreen(
-            onObjectClick = { id, src ->
+            onOpen = { id, src ->
                 val qs = if (src != null) "?src=$src" else ""
                 nav.navigate("object/$id$qs")
             },

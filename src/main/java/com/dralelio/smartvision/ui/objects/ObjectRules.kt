@@ -108,4 +108,7 @@ object ObjectRules {
 
     /** «Нет связи» — есть камеры, но ни одна не в сети. */
     fun camerasBad(total: Int, up: Int): Boolean = total > 0 && up == 0
+
+    /** Telemetry extras the generic key/value rows leave out: the connectors list has rows of its own. */
+    fun noiseExtra(key: String): Boolean = key == "adda_connectors"
 }

@@ -108,7 +108,7 @@ fun ObjectRowCard(
                 tween(if (Pano.reducedMotion) 0 else 150), label = "chev",
             )
             // Зона шеврона — 40 dp в ширину, тапабельна на всю высоту строки.
-            if (!eq.isEmpty()) {
+            if (!eq.isEmpty) {
                 Box(
                     Modifier
                         .width(40.dp)
@@ -225,7 +225,7 @@ fun ObjectRowCard(
         val tree = eq
         // The tree stays hidden while equipment is empty, even if expanded is true. In this call
         // nothing is marked as playing and no bind action is passed.
-        AnimatedVisibility(visible = expanded && !tree.isEmpty()) {
+        AnimatedVisibility(visible = expanded && !tree.isEmpty) {
             EquipmentTree(tree, canEdit, null, onCamera, onChannel, onPull)
         }
     }
@@ -252,7 +252,7 @@ private fun Counter(icon: ImageVector, text: String?, active: Boolean, bad: Bool
     ) {
         // Декоративная иконка: описание задаёт контейнер.
         Icon(icon, null, Modifier.size(14.dp), tint = color)
-        if (text != null) Text(text, color = color, fontSize = 11.sp, fontFamily = com.dralelio.smartvision.ui.theme.mono)
+        if (text != null) Text(text, color = color, fontSize = 11.sp, fontFamily = com.dralelio.smartvision.ui.theme.Mono)
     }
 }
 
@@ -283,7 +283,7 @@ fun EquipmentTree(
             }
             .padding(start = 20.dp, end = 12.dp, top = 6.dp, bottom = 8.dp),
     ) {
-        if (eq.isEmpty()) {
+        if (eq.isEmpty) {
             Row(Modifier.heightIn(min = 40.dp), verticalAlignment = Alignment.CenterVertically) {
                 // weight — чтобы «Привязать» не уезжала за край строки.
                 Text(
@@ -309,7 +309,7 @@ fun EquipmentTree(
                 TreeNode(
                     PanoIcons.sat, t.name, t.title, t.online, last,
                     playing = playing?.startsWith("ch:") == true,
-                    trailing = { ChannelTrailing(t, onChannel) },
+                    trailing = { EquipmentTreeChannelButton(t, onChannel)() },
                 )
             }
         }
@@ -317,7 +317,7 @@ fun EquipmentTree(
             nodes += { last ->
                 TreeNode(
                     PanoIcons.box, t.name, t.title, t.online, last, playing = false,
-                    trailing = { PullTrailing(canEdit, onPull) },
+                    trailing = { EquipmentTreeCamerasButton(canEdit, onPull)() },
                 )
             }
         }
@@ -411,7 +411,7 @@ private fun TreeNode(
                 label, style = PanoType.label, color = c.muted,
                 modifier = Modifier.weight(1f),
             )
-            count?.let { Text(it, color = c.muted, fontSize = 11.sp, fontFamily = com.dralelio.smartvision.ui.theme.mono) }
+            count?.let { Text(it, color = c.muted, fontSize = 11.sp, fontFamily = com.dralelio.smartvision.ui.theme.Mono) }
         } else {
             Text(
                 label, color = if (playing) c.accent else c.text, style = PanoType.rowTitle,

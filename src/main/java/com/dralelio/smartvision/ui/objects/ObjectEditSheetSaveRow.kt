@@ -26,7 +26,7 @@ class ObjectEditSheetSaveRow(
     private val note: androidx.compose.runtime.MutableState<String>,
     private val lat: androidx.compose.runtime.MutableState<String>,
     private val lon: androidx.compose.runtime.MutableState<String>,
-    private val choices: androidx.compose.runtime.MutableState<com.dralelio.smartvision.data.api.ObjChoices>,
+    private val choices: androidx.compose.runtime.MutableState<com.dralelio.smartvision.data.api.ObjChoices?>,
     private val tracker: androidx.compose.runtime.MutableState<Long?>,
     private val trunk: androidx.compose.runtime.MutableState<Long?>,
 ) {
@@ -64,7 +64,7 @@ class ObjectEditSheetSaveRow(
                 Modifier,
                 BtnVariant.Primary,
                 true,
-                enabled = busy.value,
+                enabled = !busy.value,
             )
     }
 

@@ -36,6 +36,7 @@ import com.dralelio.smartvision.ui.components.EmptyState
 import com.dralelio.smartvision.ui.components.Note
 import com.dralelio.smartvision.ui.components.NoteKind
 import com.dralelio.smartvision.ui.components.PanoButton
+import com.dralelio.smartvision.ui.components.PanoSpinner
 import com.dralelio.smartvision.ui.components.PanoTextField
 import com.dralelio.smartvision.ui.components.PanoTopBar
 import com.dralelio.smartvision.ui.icons.PanoIcons
@@ -101,15 +102,15 @@ fun ObjectsScreen(
         PanoTopBar(
                 title = tr("Объекты"),
                 subtitle = if (model.loaded) tr("{online} на связи · {n} всего", "online" to onlineCount, "n" to model.rows.size) else null,
-                showTopBorder = scrolled,
+                elevated = scrolled,
                 large = true
         ) {
             if (me.canEdit) {
                 PanoButton(
-                        label = tr("Объект"),
+                        text = tr("Объект"),
                         onClick = { model.creating = true },
                         variant = BtnVariant.Tinted,
-                        compact = true,
+                        small = true,
                         icon = PanoIcons.plus,
                 )
             }
@@ -133,7 +134,7 @@ fun ObjectsScreen(
                             value = query,
                             onValueChange = { query = it },
                             placeholder = tr("Поиск по имени и коду"),
-                            leadingIcon = {
+                            trailing = {
                                 Icon(
                                         PanoIcons.search,
                                         null,
@@ -177,15 +178,15 @@ fun ObjectsScreen(
             items(visible, key = { it.id }) { row ->
                 ObjectRowCard(
                         row = row,
-                        kindLabel = boot?.kindTitles?.get(row.kind) ?: row.kind,
+                        kindTitle = boot?.kindTitles?.get(row.kind) ?: row.kind,
                         expanded = row.id in model.open,
                         canEdit = me.canEdit,
                         onToggle = { model.toggle(row.id) },
                         onOpen = { onOpen(row.id, null) },
                         onEdit = { model.edit(row.id) },
                         onDelete = { confirmDelete = row },
-                        onOpenCamera = { camId -> onOpen(row.id, "cam:$camId") },
-                        onOpenChannel = { ch -> onOpen(row.id, "ch:$ch") },
+                        onCamera = { camId -> onOpen(row.id, "cam:$camId") },
+                        onChannel = { ch -> onOpen(row.id, "ch:$ch") },
                         onPull = { model.pull(row.id) },
                 )
             }
@@ -196,9 +197,9 @@ fun ObjectsScreen(
     confirmDelete?.let { row ->
         ConfirmDialog(
                 title = tr("Удалить объект"),
-                message = tr("Удалить «{name}»? Оборудование останется на месте и продолжит работать.", "name" to row.name),
-                confirmText = tr("Удалить"),
-                confirming = true,
+                body = tr("Удалить «{name}»? Оборудование останется на месте и продолжит работать.", "name" to row.name),
+                confirmLabel = tr("Удалить"),
+                destructive = true,
                 onConfirm = { model.delete(row.id) },
                 onDismiss = { confirmDelete = null }
         )
@@ -208,3 +209,7 @@ fun ObjectsScreen(
     if (model.creating) ObjectEditSheet(null, { model.creating = false }, { model.creating = false })
     model.editing?.let { ObjectEditSheet(it, { model.editing = null }, { model.editing = null }) }
 }
+
+/** The list's placeholder until the first poll answers. */
+@Composable
+private fun loadingContent() = PanoSpinner()

@@ -25,6 +25,7 @@ import com.dralelio.smartvision.data.api.Bootstrap
 import com.dralelio.smartvision.data.api.GeoItem
 import com.dralelio.smartvision.data.api.ObjChoices
 import com.dralelio.smartvision.i18n.tr
+import com.dralelio.smartvision.ui.components.BtnVariant
 import com.dralelio.smartvision.ui.components.FormLabel
 import com.dralelio.smartvision.ui.components.Note
 import com.dralelio.smartvision.ui.components.NoteKind
@@ -49,8 +50,8 @@ internal class ObjectEditSheetForm(private val kinds: List<Pair<String, String>>
         FormLabel(tr("Вид"))
         PanoSegmented(
             options = kinds,
-            value = kindState.value,
-            onChange = { k -> kindState.value = k },
+            selected = kindState.value,
+            onSelect = { k -> kindState.value = k },
         )
         FormLabel(tr("Название"))
         PanoTextField(
@@ -64,7 +65,7 @@ internal class ObjectEditSheetForm(private val kinds: List<Pair<String, String>>
             value = codeState.value,
             onValueChange = { codeState.value = it },
             placeholder = tr("Госномер, инвентарный номер"),
-            monospace = true,
+            mono = true,
         )
         FormLabel(tr("Подзаголовок"))
         PanoTextField(
@@ -122,8 +123,8 @@ internal class ObjectEditSheetForm(private val kinds: List<Pair<String, String>>
                         latState.value = it
                     },
                     placeholder = tr("Широта"),
-                    keyboard = KeyboardType.Decimal,
-                    monospace = true,
+                    keyboardType = KeyboardType.Decimal,
+                    mono = true,
                     modifier = Modifier.weight(1f),
                 )
                 PanoTextField(
@@ -132,8 +133,8 @@ internal class ObjectEditSheetForm(private val kinds: List<Pair<String, String>>
                         lonState.value = it
                     },
                     placeholder = tr("Долгота"),
-                    keyboard = KeyboardType.Decimal,
-                    monospace = true,
+                    keyboardType = KeyboardType.Decimal,
+                    mono = true,
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -145,15 +146,15 @@ internal class ObjectEditSheetForm(private val kinds: List<Pair<String, String>>
             ) {
                 // This only raises the picking flag. Nothing in this form lowers it.
                 PanoButton(
-                    soft = true,
-                    label = tr("Указать на карте"),
-                    icon = PanoIcons.Map,
+                    variant = BtnVariant.Tinted,
+                    text = tr("Указать на карте"),
+                    icon = PanoIcons.map,
                     onClick = { pickingState.value = true },
                 )
                 PanoButton(
-                    soft = true,
-                    label = tr("Моё местоположение"),
-                    icon = PanoIcons.Target,
+                    variant = BtnVariant.Tinted,
+                    text = tr("Моё местоположение"),
+                    icon = PanoIcons.target,
                     onClick = {
                         useMyLocation(ctx, locPerm, scope, latState, lonState, app, placeLabelState)
                     },
@@ -184,8 +185,8 @@ internal class ObjectEditSheetForm(private val kinds: List<Pair<String, String>>
                         }
                 PanoSelect(
                     options = trackerItems,
-                    value = trackerState.value,
-                    onChange = { trackerState.value = it },
+                    selected = trackerState.value,
+                    onSelect = { trackerState.value = it },
                 )
                 Text(tr("Транк"), style = PanoType.small, color = c.muted)
                 // Same null-first rule as trackers, so a trunk can be unset.
@@ -194,8 +195,8 @@ internal class ObjectEditSheetForm(private val kinds: List<Pair<String, String>>
                         choices.trunks.map { t -> t.id to t.name }
                 PanoSelect(
                     options = trunkItems,
-                    value = trunkState.value,
-                    onChange = { trunkState.value = it },
+                    selected = trunkState.value,
+                    onSelect = { trunkState.value = it },
                 )
                 // Камеры многие.
                 Text(tr("Камеры"), style = PanoType.small, color = c.muted)
@@ -207,7 +208,7 @@ internal class ObjectEditSheetForm(private val kinds: List<Pair<String, String>>
                 // With no cameras, only the note above appears and this loop draws nothing.
                 choices.cameras.forEach { cam ->
                     CheckRow(
-                        label = cam.name,
+                        title = cam.name,
                         hint = cam.location,
                         checked = cams.contains(cam.id),
                         onChange = {
