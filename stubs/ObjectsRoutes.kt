@@ -161,13 +161,13 @@ internal fun StubServer.objectsRoutes() {
         val t = tracker(o)
         val pts = t?.let { fixes(it.getLong("id"), from) }.orEmpty()
         // A state runs from one fix to the next: moving or parked by the first fix's speed, and no
-        // link when fixes are more than ten minutes apart. Before the first fix nothing is known.
+        // link when fixes are more than half an hour apart. Before the first fix nothing is known.
         val raw = mutableListOf<Triple<String, Double, Double>>()
         if (pts.isEmpty()) raw += Triple(if (t == null) "nodata" else "offline", from, to)
         else {
             raw += Triple("nodata", from, pts.first().getDouble("ts"))
             pts.zipWithNext { a, b ->
-                val state = if (b.getDouble("ts") - a.getDouble("ts") > 600) "offline" else if (a.optDouble("speed_kmh", 0.0) > 0) "move" else "park"
+                val state = if (b.getDouble("ts") - a.getDouble("ts") > 1800) "offline" else if (a.optDouble("speed_kmh", 0.0) > 0) "move" else "park"
                 raw += Triple(state, a.getDouble("ts"), b.getDouble("ts"))
             }
             val last = pts.last()

@@ -31,6 +31,10 @@ class GeofencesShellTest {
             await { app.signIn(stub.url, "operator", "secret") }
             awaitAuth<Auth.Ready>()
             ActivityScenario.launch(MainActivity::class.java).use {
+                // The app opens on objects; the zones' tab is in the bar or under "Ещё".
+                waitText("Ещё")
+                if (rule.onAllNodesWithText("Геозоны").fetchSemanticsNodes().isEmpty()) rule.onNodeWithText("Ещё").performClick()
+                rule.onNodeWithText("Геозоны").performClick()
                 waitText("Склад")
                 rule.onNodeWithText("Склад").performClick()
                 waitText("Ворота с севера")
