@@ -166,6 +166,10 @@ fun AppShell(boot: Bootstrap) {
           // Sections, in the order of SECTIONS; each joins when its area is in the build.
           navigation(route = graphOf("objects"), startDestination = "objects") {
             composable("objects") { with(ObjectsDestination(nav)) { Content(it) } }
+            // src names the source to play first: cam:<id> or ch:<n>.
+            val card = listOf(navArgument("id") { type = NavType.LongType },
+              navArgument("src") { type = NavType.StringType; nullable = true; defaultValue = null })
+            composable("object/{id}?src={src}", card) { with(ObjectCardDestination(nav)) { Content(it) } }
           }
           navigation(route = graphOf("geofences"), startDestination = "geofences") {
             composable("geofences") { GeofencesEntry(nav, it) }

@@ -15,14 +15,14 @@ internal fun ColumnScope.ObjectCardEquipmentContent(card: ObjCard, me: Me, vm: O
     // The callbacks are remembered per vm, so recomposition passes EquipmentTree the same lambdas.
     // activeKey is null while nothing is playing.
     EquipmentTree(
-        nodes = equipment,
+        eq = equipment,
         canEdit = canEdit,
-        activeKey = source?.key(),
-        onOpenCamera = remember(vm) {
+        playing = source?.key(),
+        onCamera = remember(vm) {
             { vm.play(ObjectRules.Source.Cam(it)) }
 
         },
-        onOpenChannel = remember(vm) {
+        onChannel = remember(vm) {
             { vm.play(ObjectRules.Source.Channel(it)) }
 
         },
@@ -30,7 +30,7 @@ internal fun ColumnScope.ObjectCardEquipmentContent(card: ObjCard, me: Me, vm: O
             { vm.pull() }
 
         },
-        onEdit = remember() {
+        onBind = remember() {
             { editing.value = true }
 
         },

@@ -31,7 +31,7 @@ class ObjectCardTimelineContent(
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // The measured band width is written to the model on every pass, so the model holds
             // the current width.
-            vm.tlWidthDp = maxWidth
+            vm.tlWidthDp = maxWidth.value
             val tl = vm.timeline
             // A spinner shows until the timeline exists; missing state titles fall back to an
             // empty map.

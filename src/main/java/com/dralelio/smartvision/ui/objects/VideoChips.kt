@@ -19,13 +19,13 @@ internal fun RowScope.VideoChips(card: ObjCard, channels: Int, vm: ObjectCardVie
         // A chip is selected when the playing source equals the source it would start.
         val on = vm.source == source
         PanoChip(
-            text = cam.name,
+            label = cam.name,
             selected = on,
             onClick = remember(vm, cam) {
                 { vm.play(Source.Cam(cam.id)) }
 
             },
-            leadingIcon = PanoIcons.Cam,
+            leading = PanoIcons.cam,
         )
     }
     // Channels are numbered from 1. A count of zero or less shows no channel chips.
@@ -36,13 +36,13 @@ internal fun RowScope.VideoChips(card: ObjCard, channels: Int, vm: ObjectCardVie
         // show offline.
         val ONLINE = tracker?.online == true
         PanoChip(
-            text = tr("Канал {ch}", "ch" to ch),
+            label = tr("Канал {ch}", "ch" to ch),
             selected = on,
             onClick = remember(vm, ch) {
                 { vm.play(Source.Channel(ch)) }
 
             },
-            online = ONLINE,
+            enabled = ONLINE,
         )
     }
 }

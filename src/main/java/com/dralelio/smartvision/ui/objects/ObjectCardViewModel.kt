@@ -37,7 +37,7 @@ class ObjectCardViewModel : PanoViewModel() {
     var recorder by mutableStateOf<RecorderChannel?>(null); private set
     var tlWidthDp = 360f // ширина ленты таймлайна → секунд на пиксель
 
-    fun bind(objectId: Long, src: String) {
+    fun bind(objectId: Long, src: String?) {
         // Rebinding the same object keeps the current state and does not reapply the hint.
         if (id == objectId) return
         id = objectId
@@ -46,7 +46,7 @@ class ObjectCardViewModel : PanoViewModel() {
 
     /** Карточка; первое включение видео (из подсказки или по правилу авто-выбора). */
     suspend fun pollCard() {
-        val c = load { objectCard(api, id, period) } ?: return
+        val c = load { api.objectCard(id, period) } ?: return
         card = c
         // Auto-start runs only on the first successful poll, so later polls, such as the one after
         // pull(), never replace a source the user picked.
@@ -69,14 +69,14 @@ class ObjectCardViewModel : PanoViewModel() {
     /** Таймлайн (с bucket под текущую ширину ленты) + трек. */
     suspend fun loadHistory() {
         val c = card ?: return
-        val tl = load { objectTimeline(api, id, period, ObjectRules.secPerPx(period, tlWidthDp)) }
+        val tl = load { api.objectTimeline(id, period, ObjectRules.secPerPx(period, tlWidthDp)) }
         // A failed load keeps the previous timeline.
         tl?.let { timeline = it }
         // трек — только при наличии трекера
         val tracker = c.tracker
         // On a track failure only trackFailed is set, and the previous track stays.
         if (tracker != null) try {
-            track = track(api, tracker.id, period)
+            track = api.track(tracker.id, period)
             trackFailed = false
         } catch (_: Exception) {
             trackFailed = true
@@ -137,7 +137,7 @@ class ObjectCardViewModel : PanoViewModel() {
     /** Вытянуть камеры с транка. */
     fun pull() {
         act {
-            val n = pullTrunkCameras(api, id)
+            val n = api.pullTrunkCameras(id)
             Toasts.ok(if (n > 0) tr("Добавлено камер: {n}", "n" to n) else tr("Новых камер у транка нет"))
             pollCard()
         }
