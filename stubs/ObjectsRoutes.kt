@@ -3,7 +3,7 @@
 // tracker ("trackers", its fixes in "track_points"), trunk ("trunks") and cameras ("cameras"); the
 // editor's choices, create, update, delete and pulling a trunk's cameras; the state band and the
 // track built from the tracker's fixes; and an address lookup over the small "places" list (no
-// outside geocoder stands behind it).
+// outside geocoder stands behind it; the reports stand-in names a point from the same list).
 package com.dralelio.smartvision.stubs
 
 import java.time.Instant
@@ -196,13 +196,7 @@ internal fun StubServer.objectsRoutes() {
 
     route("GET", "/api/geo/suggest/") { c, _ ->
         val q = c.param("q").orEmpty().trim().lowercase()
-        val found = rows("places").filter { q.isNotEmpty() && q in it.optString("label").lowercase() }
-        ok(JSONObject().put("items", JSONArray(found)))
-    }
-    route("GET", "/api/geo/reverse/") { c, _ ->
-        val p = JSONObject().put("lat", c.param("lat")?.toDoubleOrNull() ?: 0.0).put("lon", c.param("lon")?.toDoubleOrNull() ?: 0.0)
-        // The nearest place within a kilometre names the point.
-        val near = rows("places").map { it to km(it, p) }.filter { it.second <= 1.0 }.minByOrNull { it.second }?.first
-        ok(JSONObject().put("item", near ?: JSONObject.NULL))
+        val found = rows("places").filter { q.isNotEmpty() && q in it.optString("name").lowercase() }
+        ok(JSONObject().put("items", JSONArray(found.map { JSONObject(it.toString()).put("precision", "place") })))
     }
 }

@@ -67,6 +67,10 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         usersRoutes()
         geofencesRoutes()
         objectsRoutes()
+        retransRoutes()
+        reportsRoutes()
+        videoRoutes()
+        dashboardRoutes(); alertsRoutes()
         // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
         http.start()

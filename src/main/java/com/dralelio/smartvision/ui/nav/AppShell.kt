@@ -70,6 +70,7 @@ import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.DralelioApp
 import com.dralelio.smartvision.data.api.Bootstrap
 import com.dralelio.smartvision.i18n.tr
+import com.dralelio.smartvision.ui.alerts.AlertsScreen
 import com.dralelio.smartvision.ui.billing.BillingScreen
 import com.dralelio.smartvision.ui.components.BlockerScreen
 import com.dralelio.smartvision.ui.components.BtnVariant
@@ -81,6 +82,7 @@ import com.dralelio.smartvision.ui.components.ToastHost
 import com.dralelio.smartvision.ui.icons.PanoIcons
 import com.dralelio.smartvision.ui.login.LoginScreen
 import com.dralelio.smartvision.ui.openUrl
+import com.dralelio.smartvision.ui.reports.ReportsScreen
 import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoType
 import com.dralelio.smartvision.ui.theme.ThemeMode
@@ -171,6 +173,12 @@ fun AppShell(boot: Bootstrap) {
               navArgument("src") { type = NavType.StringType; nullable = true; defaultValue = null })
             composable("object/{id}?src={src}", card) { with(ObjectCardDestination(nav)) { Content(it) } }
           }
+          navigation(route = graphOf("video"), startDestination = "video") {
+            composable("video") { VideoWallContent(nav)(this, it) }
+          }
+          navigation(route = graphOf("dashboard"), startDestination = "dashboard") {
+            composable("dashboard") { DashboardContent(nav)(this, it) }
+          }
           navigation(route = graphOf("geofences"), startDestination = "geofences") {
             composable("geofences") { GeofencesEntry(nav, it) }
             // -1 in zone_edit asks for a new zone.
@@ -178,11 +186,27 @@ fun AppShell(boot: Bootstrap) {
             composable("zone/{id}", id) { ZoneEntry(nav, it) }
             composable("zone_edit/{id}", id) { ZoneEditEntry(nav, it) }
           }
+          navigation(route = graphOf("retrans"), startDestination = "retrans") {
+            composable("retrans") { with(RetransDestination(nav)) { Content(it) } }
+            // -1 in retrans_edit asks for a new retranslator.
+            val id = listOf(navArgument("id") { type = NavType.LongType })
+            composable("retrans/{id}", id) { with(RetransCardDestination(nav)) { Content(it) } }
+            composable("retrans_edit/{id}", id) { with(RetransEditDestination(nav)) { Content(it) } }
+          }
+          navigation(route = graphOf("reports"), startDestination = "reports") {
+            composable("reports") { ReportsScreen() }
+          }
           navigation(route = graphOf("billing"), startDestination = "billing") {
             composable("billing") { BillingScreen() }
           }
+          navigation(route = graphOf("cameras"), startDestination = "cameras") {
+            composable("cameras") { CamerasListContent(nav)(this, it) }
+            composable("camera_edit/{id}", listOf(navArgument("id") { type = NavType.LongType })) { CameraEditContent(nav)(this, it) }
+          }
+          navigation(route = graphOf("alerts"), startDestination = "alerts") { composable("alerts") { AlertsScreen() } }
           navigation(route = graphOf("users"), startDestination = "users") { composable("users") { UsersScreen() } }
           composable("account") { AccountContent(nav)(this, it) }
+          composable("cam/{id}", listOf(navArgument("id") { type = NavType.LongType })) { CamFullScreenContent(nav)(this, it) }
         }
       }
       BottomBar(

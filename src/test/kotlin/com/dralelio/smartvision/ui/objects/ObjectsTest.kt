@@ -132,7 +132,7 @@ class ObjectsTest {
         rule.onAllNodes(hasContentDescription("Показать состав")).onFirst().performClick()
         rule.onNodeWithText("Камеры").performClick()
         toast("Добавлено камер: 1")
-        show("Склад")
+        show("Ангар")
         assertEquals("[1,2]", stub.row("objects", 1)!!.getJSONArray("camera_ids").toString())
         rule.onNodeWithText("Камеры").performClick()
         toast("Новых камер у транка нет")
