@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.pressBack
@@ -35,6 +36,9 @@ class DashboardShellTest {
 
     @Test fun dashboardAccountButtonOpensTheAccountAndBackReturns() {
         ActivityScenario.launch(MainActivity::class.java).use {
+            // The app opens on objects; the dashboard has its tab in the bar.
+            waitText(tr("Ещё"))
+            rule.onNode(hasContentDescription(trp("вкладка", "Аналитика")) and hasClickAction()).performClick()
             waitText(tr("SLA по камерам").uppercase())
             rule.onNodeWithContentDescription(tr("Аккаунт")).performClick()
             waitText(tr("Мои телефоны").uppercase())
@@ -46,7 +50,8 @@ class DashboardShellTest {
     @Test fun alertsTabOpensTheAlertSettings() {
         ActivityScenario.launch(MainActivity::class.java).use {
             waitText(tr("Ещё"))
-            rule.onNode(hasContentDescription(trp("вкладка", "Тревоги")) and hasClickAction()).performClick()
+            rule.onNodeWithText(tr("Ещё")).performClick()
+            rule.onNodeWithText(tr("Оповещения")).performClick()
             waitText(tr("Оповещения включены"))
         }
     }

@@ -244,20 +244,20 @@ class StartTest {
         signIn(stub)
         launch()
         waitText(tr("Ещё"))
-        // With the dashboard and alerts in the bar, users sits in the popover.
+        // Objects opens first; users sits in the popover, objects has its tab in the bar.
         rule.onNodeWithText(tr("Ещё")).performClick()
         rule.onNodeWithText(tr("Пользователи")).performClick()
         waitText("viewer")
-        tab(trp("вкладка", "Биллинг")).performClick()
-        waitText(tr("Биллинг"))
+        tab(trp("вкладка", "Объекты")).performClick()
+        waitText("Газель")
         rule.onAllNodesWithText("viewer").assertCountEquals(0)
         // A tap on the active tab at its root asks the section to scroll up.
         val reselected = kotlinx.coroutines.CompletableDeferred<String>()
         val job = kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Unconfined) {
             reselected.complete(com.dralelio.smartvision.ui.TabEvents.reselect.first())
         }
-        tab(trp("вкладка", "Биллинг")).performClick()
-        assertEquals("billing", await { reselected.await() })
+        tab(trp("вкладка", "Объекты")).performClick()
+        assertEquals("objects", await { reselected.await() })
         job.cancel()
         rule.onNodeWithText(tr("Ещё")).performClick()
         rule.onNodeWithText(tr("Открыть веб-кабинет")).assertIsDisplayed()

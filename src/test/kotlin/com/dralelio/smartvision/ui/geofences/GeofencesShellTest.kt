@@ -34,9 +34,10 @@ class GeofencesShellTest {
             await { app.signIn(stub.url, "operator", "secret") }
             awaitAuth<Auth.Ready>()
             ActivityScenario.launch(MainActivity::class.java).use {
-                // The dashboard is the first section; geofences comes after it.
+                // The app opens on objects; geofences sits under "Ещё".
                 waitText(tr("Ещё"))
-                rule.onNodeWithContentDescription(trp("вкладка", "Геозоны")).performClick()
+                rule.onNodeWithText(tr("Ещё")).performClick()
+                rule.onNodeWithText(tr("Геозоны")).performClick()
                 waitText("Склад")
                 rule.onNodeWithText("Склад").performClick()
                 waitText("Ворота с севера")

@@ -1,7 +1,9 @@
 package com.dralelio.smartvision.ui.objects
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -23,7 +25,7 @@ class ObjectsShellTest {
     private fun waitText(text: String) =
         rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun appOpensOnObjectsAndARowOpensItsCard() {
+    @Test fun appOpensOnObjectsARowOpensItsCardAndItsCameraFullScreen() {
         StubServer().use { stub ->
             awaitAuth<Auth.SignedOut>()
             signIn(stub)
@@ -31,6 +33,10 @@ class ObjectsShellTest {
                 waitText("Склад север")
                 rule.onNodeWithText("Склад север").performClick()
                 waitText("Площадка · СК-1")
+                // The card's camera opens full screen on the shared route cam/{id}.
+                rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("На весь экран").fetchSemanticsNodes().isNotEmpty() }
+                rule.onNodeWithContentDescription("На весь экран").performClick()
+                waitText("Закрыть")
             }
         }
     }
