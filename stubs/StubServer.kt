@@ -66,6 +66,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         billingRoutes()
         usersRoutes()
         geofencesRoutes()
+        objectsRoutes()
         retransRoutes()
         reportsRoutes()
         videoRoutes()
