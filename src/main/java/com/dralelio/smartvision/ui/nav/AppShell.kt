@@ -164,6 +164,10 @@ fun AppShell(boot: Bootstrap) {
       Box(Modifier.weight(1f)) {
         NavHost(nav, startDestination = sections.firstOrNull()?.let { graphOf(it.key) } ?: "account") {
           // Sections, in the order of SECTIONS; each joins when its area is in the build.
+          navigation(route = graphOf("gate"), startDestination = "gate") {
+            composable("gate") { GateWallContent(nav)(this, it) }
+            composable("gate/{id}", listOf(navArgument("id") { type = NavType.LongType })) { GateCardContent(nav)(this, it) }
+          }
           navigation(route = graphOf("geofences"), startDestination = "geofences") {
             composable("geofences") { GeofencesEntry(nav, it) }
             // -1 in zone_edit asks for a new zone.

@@ -18,7 +18,7 @@ val SECTIONS = listOf(
     Section("objects", tr("Объекты"), trp("вкладка", "Объекты"), { PanoIcons.list }, false),
     Section("video", tr("Видеомониторинг"), trp("вкладка", "Видео"), { PanoIcons.video }, false),
     Section("tracking", tr("Трекинг"), trp("вкладка", "Трекинг"), { PanoIcons.map }, false),
-    Section("gate", tr("Смарт КПП"), trp("вкладка", "КПП"), { PanoIcons.gate }, false),
+    Section("gate", tr("Смарт КПП"), trp("вкладка", "КПП"), { PanoIcons.gate }, true),
     Section("reports", tr("Отчёты"), trp("вкладка", "Отчёты"), { PanoIcons.report }, false,
         hasAccount),
     Section("dashboard", tr("Аналитика"), trp("вкладка", "Аналитика"), { PanoIcons.dash }, false),
