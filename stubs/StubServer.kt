@@ -66,6 +66,10 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         billingRoutes()
         usersRoutes()
         geofencesRoutes()
+        retransRoutes()
+        reportsRoutes()
+        videoRoutes()
+        dashboardRoutes(); alertsRoutes()
         gateRoutes()
         // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
