@@ -220,4 +220,162 @@ internal fun StubServer.gateRoutes() {
         if (row("gate_events", g[0].toLong()) == null) return@route notFound()
         Reply(json = null, bytes = plainPng(if (g[1].isEmpty()) 0x455A64 else 0xECEFF1), contentType = "image/png")
     }
+
+    // ── post settings ──
+
+    // A row of another table that belongs to one of the caller's posts.
+    fun owned(c: Call, table: String, id: String) =
+        row(table, id.toLong())?.takeIf { gate(c, it.optLong("gate_id").toString()) != null }
+
+    route("POST", "/api/gate/(\\d+)/update/") { c, g ->
+        val gt = gate(c, g[0]) ?: return@route notFound()
+        if (c.has("name") && c.param("name")!!.isBlank()) return@route error(400, "Name is required", "name")
+        listOf("name", "address", "mode").forEach { k -> c.param(k)?.let { gt.put(k, it.trim()) } }
+        listOf("free_exit", "fuzzy_match", "notify_black", "notify_unknown", "is_active")
+            .forEach { k -> if (c.has(k)) gt.put(k, c.flag(k)) }
+        c.param("open_cooldown_sec")?.toIntOrNull()?.let { gt.put("cooldown", it) }
+        c.param("min_confidence")?.toDoubleOrNull()?.let { gt.put("min_confidence", it) }
+        c.param("schedule")?.let { gt.put("schedule", JSONArray(it)) }
+        ok()
+    }
+    route("POST", "/api/gate/(\\d+)/delete/") { c, g ->
+        val gt = gate(c, g[0]) ?: return@route notFound()
+        val id = gt.getLong("id")
+        listOf("gate_cams", "gate_relays", "gate_events", "gate_passes").forEach { t ->
+            of(t, id).forEach { delete(t, it.getLong("id")) }
+        }
+        delete("gates", id)
+        ok()
+    }
+    route("POST", "/api/gate/(\\d+)/hook/rotate/") { c, g ->
+        val gt = gate(c, g[0]) ?: return@route notFound()
+        gt.put("hook_secret", java.util.UUID.randomUUID().toString().take(8))
+        ok(JSONObject().put("url", "$url/api/gate/hook/${gt.getString("hook_secret")}/"))
+    }
+
+    // ── cameras of a post ──
+
+    route("POST", "/api/gate/(\\d+)/cameras/") { c, g ->
+        val gt = gate(c, g[0]) ?: return@route notFound()
+        val camId = c.param("camera_id")?.toLongOrNull() ?: 0
+        val cam = row("cameras", camId)?.takeIf { it.optLong("account_id") == gt.getLong("account_id") }
+            ?: return@route error(400, "No such camera", "camera")
+        if (rows("gate_cams").any { it.optLong("camera_id") == camId }) return@route error(400, "The camera is on a post already", "busy")
+        insert("gate_cams", JSONObject().put("gate_id", gt.getLong("id")).put("camera_id", cam.getLong("id"))
+            .put("direction", c.param("direction") ?: "in").put("relay_id", JSONObject.NULL).put("is_active", true))
+        ok()
+    }
+    route("POST", "/api/gate/cameras/(\\d+)/update/") { c, g ->
+        val gc = owned(c, "gate_cams", g[0]) ?: return@route notFound()
+        c.param("direction")?.let { gc.put("direction", it) }
+        c.param("relay_id")?.let { gc.put("relay_id", it.toLongOrNull() ?: JSONObject.NULL) }
+        if (c.has("is_active")) gc.put("is_active", c.flag("is_active"))
+        ok()
+    }
+    route("POST", "/api/gate/cameras/(\\d+)/delete/") { c, g ->
+        val gc = owned(c, "gate_cams", g[0]) ?: return@route notFound()
+        delete("gate_cams", gc.getLong("id"))
+        ok()
+    }
+
+    // ── relays ──
+
+    route("POST", "/api/gate/(\\d+)/relay/") { c, g ->
+        val gt = gate(c, g[0]) ?: return@route notFound()
+        if (c.param("name").isNullOrBlank()) return@route error(400, "Name is required", "name")
+        val r = c.param("relay_id")?.toLongOrNull()?.let { owned(c, "gate_relays", it.toString()) ?: return@route notFound() }
+            ?: insert("gate_relays", JSONObject().put("gate_id", gt.getLong("id")).put("password", "")
+                .put("last_ok_at", "").put("last_error", ""))
+        listOf("name", "kind", "host", "url", "close_url", "method").forEach { k -> c.param(k)?.let { r.put(k, it) } }
+        listOf("port", "channel", "unit").forEach { k -> c.param(k)?.toIntOrNull()?.let { r.put(k, it) } }
+        c.param("pulse_sec")?.toDoubleOrNull()?.let { r.put("pulse_sec", it) }
+        r.put("is_active", c.flag("is_active"))
+        c.param("password")?.let { r.put("password", it) }
+        if (c.flag("password_clear")) r.put("password", "")
+        ok()
+    }
+    route("POST", "/api/gate/relay/(\\d+)/test/") { c, g ->
+        val r = owned(c, "gate_relays", g[0]) ?: return@route notFound()
+        // No relay stands behind the stand-in: a test pulse succeeds and is written to the journal.
+        r.put("last_ok_at", nowIso()).put("last_error", "")
+        insert("gate_events", JSONObject().put("gate_id", r.getLong("gate_id")).put("ts", Instant.now().epochSecond)
+            .put("plate", "").put("direction", "in").put("decision", "manual").put("source", "test")
+            .put("actor", c.user!!.getString("username")).put("relay_ok", true))
+        ok()
+    }
+    route("POST", "/api/gate/relay/(\\d+)/delete/") { c, g ->
+        val r = owned(c, "gate_relays", g[0]) ?: return@route notFound()
+        delete("gate_relays", r.getLong("id"))
+        rows("gate_cams").filter { it.optLong("relay_id") == r.getLong("id") }.forEach { it.put("relay_id", JSONObject.NULL) }
+        ok()
+    }
+
+    // ── passes ──
+
+    fun canonical(plate: String) = plate.uppercase().filter { it.isLetterOrDigit() }
+    fun passJson(p: JSONObject) = JSONObject(p.toString()).put("checkpoint", p.getLong("gate_id"))
+        .put("canonical", canonical(p.optString("plate")))
+        .put("kind_title", title("kind", p.optString("kind", "white")))
+        .put("direction_title", title("direction", p.optString("direction", "any")))
+    fun passForm(c: Call, p: JSONObject): Reply? {
+        val plate = c.param("plate")?.trim().orEmpty()
+        if (canonical(plate).isEmpty()) return error(400, "Plate is required", "plate")
+        p.put("plate", plate.uppercase())
+        listOf("kind", "direction", "owner_name", "phone", "note", "days", "time_from", "time_to", "valid_from", "valid_to")
+            .forEach { k -> c.param(k)?.let { p.put(k, it) } }
+        p.put("limit_passes", c.param("limit_passes")?.toIntOrNull() ?: 0).put("is_active", c.flag("is_active"))
+        return null
+    }
+
+    route("GET", "/api/gate/passes/") { c, _ ->
+        val gt = gate(c, c.param("checkpoint") ?: "0") ?: return@route notFound()
+        ok(JSONObject().put("rows", JSONArray(of("gate_passes", gt.getLong("id")).map(::passJson))))
+    }
+    route("POST", "/api/gate/passes/create/") { c, _ ->
+        val gt = gate(c, c.param("checkpoint") ?: "0") ?: return@route notFound()
+        val p = JSONObject().put("gate_id", gt.getLong("id")).put("used_passes", 0)
+        passForm(c, p)?.let { return@route it }
+        insert("gate_passes", p)
+        ok(JSONObject().put("id", p.getLong("id")))
+    }
+    route("POST", "/api/gate/passes/(\\d+)/update/") { c, g ->
+        val p = owned(c, "gate_passes", g[0]) ?: return@route notFound()
+        passForm(c, p) ?: ok()
+    }
+    route("POST", "/api/gate/passes/(\\d+)/delete/") { c, g ->
+        val p = owned(c, "gate_passes", g[0]) ?: return@route notFound()
+        delete("gate_passes", p.getLong("id"))
+        ok()
+    }
+    // One plate a line, first field (before ';' or ','); a plate already on the post is skipped,
+    // a field that is no plate is bad.
+    route("POST", "/api/gate/passes/import/") { c, _ ->
+        val gt = gate(c, c.param("checkpoint") ?: "0") ?: return@route notFound()
+        val file = c.files["file"] ?: return@route error(400, "No file", "file")
+        val id = gt.getLong("id")
+        var added = 0; var skipped = 0; var bad = 0
+        String(file.bytes, Charsets.UTF_8).lines().filter { it.isNotBlank() }.forEach { line ->
+            val plate = canonical(line.split(';', ',').first())
+            when {
+                plate.length !in 5..10 || plate.none { it.isDigit() } -> bad++
+                of("gate_passes", id).any { canonical(it.optString("plate")) == plate } -> skipped++
+                else -> {
+                    insert("gate_passes", JSONObject().put("gate_id", id).put("plate", plate)
+                        .put("kind", c.param("kind") ?: "white").put("direction", "any").put("days", "1111111")
+                        .put("limit_passes", 0).put("used_passes", 0).put("is_active", true))
+                    added++
+                }
+            }
+        }
+        ok(JSONObject().put("added", added).put("skipped", skipped).put("bad", bad))
+    }
+    route("GET", "/api/gate/passes/export/") { c, _ ->
+        val gt = gate(c, c.param("checkpoint") ?: "0") ?: return@route notFound()
+        val csv = StringBuilder("plate;kind;owner;phone;direction;valid_to;note\n")
+        of("gate_passes", gt.getLong("id")).map(::passJson).forEach {
+            csv.append(listOf("plate", "kind_title", "owner_name", "phone", "direction_title", "valid_to", "note")
+                .joinToString(";") { k -> it.optString(k) }).append('\n')
+        }
+        Reply(json = null, bytes = csv.toString().toByteArray(), contentType = "text/csv")
+    }
 }

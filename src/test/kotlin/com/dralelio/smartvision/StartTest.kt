@@ -248,16 +248,16 @@ class StartTest {
         rule.onNodeWithText(tr("Ещё")).performClick()
         rule.onNodeWithText(tr("Пользователи")).performClick()
         waitText("viewer")
-        tab(trp("вкладка", "Биллинг")).performClick()
-        waitText(tr("Биллинг"))
+        tab(trp("вкладка", "КПП")).performClick()
+        waitText("Главный въезд")
         rule.onAllNodesWithText("viewer").assertCountEquals(0)
         // A tap on the active tab at its root asks the section to scroll up.
         val reselected = kotlinx.coroutines.CompletableDeferred<String>()
         val job = kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Unconfined) {
             reselected.complete(com.dralelio.smartvision.ui.TabEvents.reselect.first())
         }
-        tab(trp("вкладка", "Биллинг")).performClick()
-        assertEquals("billing", await { reselected.await() })
+        tab(trp("вкладка", "КПП")).performClick()
+        assertEquals("gate", await { reselected.await() })
         job.cancel()
         rule.onNodeWithText(tr("Ещё")).performClick()
         rule.onNodeWithText(tr("Открыть веб-кабинет")).assertIsDisplayed()

@@ -19,6 +19,7 @@ import com.dralelio.smartvision.data.api.gatePasses
 import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.ui.PanoViewModel
 import com.dralelio.smartvision.ui.video.CamPlayer
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Карточка шлагбаума: видео камер, события, пропуска, настройки камер. */
@@ -90,9 +91,13 @@ class GateCardViewModel : PanoViewModel() {
 
     /// Переподгрузить список дел с фильтрами (не больше 200).
     /// Без фильтров — список = живые события.
+    private var filterJob: Job? = null
+
     fun reloadFiltered() {
+        // A newer filter cancels the older request, so a slow older answer cannot overwrite it.
+        filterJob?.cancel()
         if (decision.isBlank() && query.isBlank()) { filtered = null; return }
-        viewModelScope.launch {
+        filterJob = viewModelScope.launch {
             val q = mutableMapOf("checkpoint" to id.toString(), "limit" to "200")
             if (decision.isNotBlank()) q["decision"] = decision
             if (query.isNotBlank()) q["q"] = query.trim()

@@ -1,0 +1,46 @@
+package com.dralelio.smartvision.ui.gate
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.dralelio.smartvision.Auth
+import com.dralelio.smartvision.MainActivity
+import com.dralelio.smartvision.awaitAuth
+import com.dralelio.smartvision.i18n.tr
+import com.dralelio.smartvision.i18n.trp
+import com.dralelio.smartvision.signIn
+import com.dralelio.smartvision.stubs.StubServer
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The gate section as the shell hosts it: its tab, the `gate/{id}` card and a camera's `cam/{id}`. */
+@RunWith(RobolectricTestRunner::class)
+class GateShellTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun waitText(text: String) =
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun sectionOpensThePostCardAndItsCamera() {
+        StubServer().use { stub ->
+            awaitAuth<Auth.SignedOut>()
+            signIn(stub)
+            ActivityScenario.launch(MainActivity::class.java).use {
+                // Video is the first section; the gate tab comes after it.
+                waitText(tr("Ещё"))
+                rule.onNode(hasContentDescription(trp("вкладка", "КПП")) and hasClickAction()).performClick()
+                waitText("Главный въезд")
+                rule.onNodeWithText("Главный въезд").performClick()
+                waitText("А123ВС77")
+                rule.onNodeWithText("Въезд · Въезд").performClick()
+                waitText(tr("Закрыть"))
+            }
+        }
+    }
+}
