@@ -71,6 +71,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         reportsRoutes()
         videoRoutes()
         dashboardRoutes(); alertsRoutes()
+        gateRoutes()
         // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
         http.start()

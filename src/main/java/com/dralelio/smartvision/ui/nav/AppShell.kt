@@ -176,6 +176,10 @@ fun AppShell(boot: Bootstrap) {
           navigation(route = graphOf("video"), startDestination = "video") {
             composable("video") { VideoWallContent(nav)(this, it) }
           }
+          navigation(route = graphOf("gate"), startDestination = "gate") {
+            composable("gate") { GateWallContent(nav)(this, it) }
+            composable("gate/{id}", listOf(navArgument("id") { type = NavType.LongType })) { GateCardContent(nav)(this, it) }
+          }
           navigation(route = graphOf("dashboard"), startDestination = "dashboard") {
             composable("dashboard") { DashboardContent(nav)(this, it) }
           }
