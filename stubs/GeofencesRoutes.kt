@@ -1,7 +1,7 @@
 // Stand-in endpoints of the geofences area (part of the stand-in server, see StubServer.kt): zones of
 // the signed-in user's account kept in the "geofences" table, their event journal ("geofence_events"),
-// the palette, a GeoJSON export built from the zones' shapes, and the account's trackers (the zone
-// editor and card read them from the live tracking list).
+// the palette and a GeoJSON export built from the zones' shapes (the zone editor and card read the
+// account's trackers from the live tracking list, in TrackingRoutes.kt).
 package com.dralelio.smartvision.stubs
 
 import kotlin.math.PI
@@ -119,10 +119,5 @@ internal fun StubServer.geofencesRoutes() {
         }
         val doc = JSONObject().put("type", "FeatureCollection").put("features", JSONArray(features))
         Reply(json = null, bytes = doc.toString().toByteArray(), contentType = "application/geo+json")
-    }
-    route("GET", "/api/tracking/live/") { c, _ ->
-        val devices = rows("trackers").filter { it.optLong("account_id") == accountOf(c) }
-        ok(JSONObject().put("devices", JSONArray(devices)).put("unknown", JSONArray())
-            .put("online_count", devices.count { it.optBoolean("online") }))
     }
 }

@@ -66,6 +66,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         billingRoutes()
         usersRoutes()
         geofencesRoutes()
+        trackingRoutes()
         // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
         http.start()

@@ -17,7 +17,7 @@ private val hasAccount: (Me) -> Boolean = { me -> me.hasAccount || me.isSuperuse
 val SECTIONS = listOf(
     Section("objects", tr("Объекты"), trp("вкладка", "Объекты"), { PanoIcons.list }, false),
     Section("video", tr("Видеомониторинг"), trp("вкладка", "Видео"), { PanoIcons.video }, false),
-    Section("tracking", tr("Трекинг"), trp("вкладка", "Трекинг"), { PanoIcons.map }, false),
+    Section("tracking", tr("Трекинг"), trp("вкладка", "Трекинг"), { PanoIcons.map }, true),
     Section("gate", tr("Смарт КПП"), trp("вкладка", "КПП"), { PanoIcons.gate }, false),
     Section("reports", tr("Отчёты"), trp("вкладка", "Отчёты"), { PanoIcons.report }, false,
         hasAccount),

@@ -16,6 +16,6 @@ fun RowScope.TrackingRowActions(me: Me, adding: MutableState<String?>) {
     // Users without edit rights get no button, so the trailing action area stays empty.
     if (me.canEdit) {
         // Stores an empty non-null string; in adding, null and empty are distinct states.
-        PanoButton(tr("Прибор"), { adding.value = "" }, variant = BtnVariant.Tinted, compact = true, icon = PanoIcons.plus)
+        PanoButton(tr("Прибор"), { adding.value = "" }, variant = BtnVariant.Tinted, small = true, icon = PanoIcons.plus)
     }
 }

@@ -72,20 +72,20 @@ class TrackingViewModel : PanoViewModel() {
         apvgk = ctx.getSharedPreferences("pano", Context.MODE_PRIVATE)
             .getBoolean("tk.apvgk", false)
         viewModelScope.launch {
-            if (meta == null) meta = load { telemetryMeta(api) }
+            if (meta == null) meta = load { api.telemetryMeta() }
             // A layer is refetched on every init while its list is empty, including when the
             // server returned no items.
-            if (zones.isEmpty()) load { geofenceShapes(api) }?.let { zones = it }
-            if (buildings.isEmpty()) load { buildingPins(api) }?.let { buildings = it }
+            if (zones.isEmpty()) load { api.geofenceShapes() }?.let { zones = it }
+            if (buildings.isEmpty()) load { api.buildingPins() }?.let { buildings = it }
             // Stations load only while the layer is on; toggleApvgk fetches them when it is
             // switched on later.
-            if (apvgk && stations.isEmpty()) load { weighStations(api) }?.let { stations = it }
+            if (apvgk && stations.isEmpty()) load { api.weighStations() }?.let { stations = it }
         }
     }
 
     /** Полный снимок устройств. */
     suspend fun poll() {
-        load { live(api) }?.let { snapshot = it }
+        load { api.live() }?.let { snapshot = it }
         // Set even when the fetch yields null, so the screen stops waiting; the previous snapshot
         // is kept in that case.
         loaded = true
@@ -111,7 +111,7 @@ class TrackingViewModel : PanoViewModel() {
         // Without a selection no request is made and track stays null.
         val id = selectedId ?: return
         // The id and period are captured when the request starts.
-        viewModelScope.launch { load { track(api, id, period) }?.let { track = it } }
+        viewModelScope.launch { load { api.track(id, period) }?.let { track = it } }
     }
 
     /** Переключатель слоя АПВГК; состояние сохраняется в настройках. */
@@ -120,7 +120,7 @@ class TrackingViewModel : PanoViewModel() {
         ctx.getSharedPreferences("pano", Context.MODE_PRIVATE)
             .edit().putBoolean("tk.apvgk", apvgk).apply()
         if (apvgk && stations.isEmpty()) viewModelScope.launch {
-            load { weighStations(api) }?.let { stations = it }
+            load { api.weighStations() }?.let { stations = it }
         }
     }
 
@@ -129,22 +129,22 @@ class TrackingViewModel : PanoViewModel() {
      */
     fun loadUptime(p: String = uptimePeriod) {
         uptimePeriod = p
-        viewModelScope.launch { load { uptime(api, p) }?.let { uptime = it } }
+        viewModelScope.launch { load { api.uptime(p) }?.let { uptime = it } }
     }
 
     // CRUD приборов: после успеха вызывает done и перечитывает снимок.
     fun create(protocol: String, phone: String, name: String, plate: String, note: String, done: () -> Unit) =
-        act(tr("Прибор добавлен")) { createTracker(api, protocol, phone, name, plate, note); done(); poll() }
+        act(tr("Прибор добавлен")) { api.createTracker(protocol, phone, name, plate, note); done(); poll() }
 
     /**
      * done runs before the snapshot is reread, so it does not wait for poll.
      */
     fun update(id: Long, name: String, plate: String, note: String, active: Boolean, done: () -> Unit) =
-        act(tr("Сохранено")) { updateTracker(api, id, name, plate, note, active); done(); poll() }
+        act(tr("Сохранено")) { api.updateTracker(id, name, plate, note, active); done(); poll() }
 
     fun delete(id: Long) =
         act(tr("Прибор удалён")) {
-            deleteTracker(api, id)
+            api.deleteTracker(id)
             // Clearing the selection first also turns follow off and drops the track of the
             // deleted device.
             if (selectedId == id) select(null)

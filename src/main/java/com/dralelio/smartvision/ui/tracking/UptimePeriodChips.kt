@@ -8,9 +8,9 @@ import com.dralelio.smartvision.ui.components.PanoChip
 
 internal class UptimePeriodChips(
     private val vm: TrackingViewModel,
-) : @Composable RowScope.() -> Unit {
+) {
 
-    @Composable override fun invoke(receiver: RowScope) {
+    @Composable operator fun invoke(receiver: RowScope) {
         // Keys go to loadUptime and mark a chip selected when equal to uptimePeriod; labels are
         // display only.
         val periods = listOf("24h" to tr("24 ч"), "7d" to tr("7 дн"), "30d" to tr("30 дн"))

@@ -62,7 +62,7 @@ fun TrackerEditSheet(
 
     PanoSheet(
         title = title,
-        onClose = onClose,
+        onDismiss = onClose,
         footer = {
             PanoButton(tr("Сохранить"), onClick = {
                 if (!isEdit) {
@@ -86,13 +86,13 @@ fun TrackerEditSheet(
         if (!isEdit) {
             FormLabel(tr("Протокол"))
             PanoSelect(protocolOptions, protocol,
-                onSelected = { protocol = it; error = null })
+                onSelect = { protocol = it; error = null })
 
             FormLabel(if (protocol == "jt808") tr("ID терминала") else "IMEI")
             // Editing clears the error so a stale length message does not linger.
             PanoTextField(phone, onValueChange = { phone = it; error = null },
                 placeholder = tr("{need} цифр", "need" to need),
-                keyboardType = KeyboardType.Number, mono = true, isError = error != null)
+                keyboardType = KeyboardType.Number, mono = true, invalid = error != null)
         }
 
         FormLabel(tr("Название"))
@@ -109,7 +109,7 @@ fun TrackerEditSheet(
         // On create, active is not sent to onCreate.
         if (isEdit) {
             ToggleRow(tr("Активен"), active, { active = it },
-                sub = tr("Выключенный прибор не показывается на карте, его данные сохраняются"))
+                hint = tr("Выключенный прибор не показывается на карте, его данные сохраняются"))
         }
 
         error?.let { Note(it, kind = NoteKind.Err) }

@@ -42,9 +42,9 @@ internal class TrackingSheetContent(
     private val video: MutableState<TrackerDevice?>,
     private val edit: MutableState<TrackerDevice?>,
     private val confirmDelete: MutableState<TrackerDevice?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
-    @Composable override fun invoke(receiver: ColumnScope) {
+    @Composable operator fun invoke(receiver: ColumnScope) {
         // The new-device banner needs both unknown entries and edit rights.
         if (vm.snapshot.unknown.isNotEmpty() && me.canEdit) {
             Column(
@@ -68,7 +68,7 @@ internal class TrackingSheetContent(
                         PanoButton(
                             tr("Добавить"),
                             { adding.value = u.phone },
-                            compact = true,
+                            small = true,
                         )
                     }
                 }

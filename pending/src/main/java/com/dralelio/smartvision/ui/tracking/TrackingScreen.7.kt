@@ -1,1 +1,0 @@
-package com.dralelio.smartvision.ui.tracking
