@@ -68,7 +68,7 @@ import com.dralelio.smartvision.ui.num
 import com.dralelio.smartvision.ui.objects.ObjectRules
 import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoType
-//VIDEO import com.dralelio.smartvision.ui.video.RecorderVideoSheet
+import com.dralelio.smartvision.ui.video.RecorderVideoSheet
 import java.util.Locale
 import org.json.JSONObject
 import org.osmdroid.util.BoundingBox
@@ -260,9 +260,9 @@ fun TrackingScreen(vm: TrackingViewModel = viewModel()) {
             { onDeleteConfirm(vm, d) }, { writePendingDevice(confirmDelete, null) }, destructive = true,
         )
     }
-//VIDEO     readPendingDevice(video)?.let { d ->
-//VIDEO         RecorderVideoSheet(d.id, d.title, boot?.videoChannels ?: 4, d.online) { writePendingDevice(video, null) }
-//VIDEO     }
+    readPendingDevice(video)?.let { d ->
+        RecorderVideoSheet(d.id, d.title, boot?.videoChannels ?: 4, d.online) { writePendingDevice(video, null) }
+    }
 
     if (readConfirmFlag(uptimeOpen)) UptimeSheet(vm) { writeConfirmFlag(uptimeOpen, false) }
 }

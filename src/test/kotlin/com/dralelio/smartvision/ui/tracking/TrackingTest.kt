@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.components.Toasts
@@ -47,7 +46,7 @@ class TrackingTest {
     @Before fun start() {
         signIn(stub)
         rule.setContent { PanoTheme { TrackingScreen() } }
-        show("1 на связи · 2 всего")
+        show("1 на связи · 3 всего")
     }
 
     @After fun stop() = stub.close()
@@ -82,26 +81,22 @@ class TrackingTest {
         openList()
         rule.onNodeWithText("Обнаружены новые устройства").assertExists()
         rule.onNodeWithText("013900000777").assertExists()
-        rule.onNodeWithText("JT/T 808 · А123ВС77 · 36 км/ч").assertExists()
+        rule.onNodeWithText("JT/T 808 · А123ВС77 · 0 км/ч").assertExists()
     }
 
     @Test fun deviceDetailAndFollow() {
         openList()
         rule.onNodeWithText("Газель").performClick()
         show("Веду")
-        rule.onNodeWithText("36 км/ч").assertExists()
-        rule.onNodeWithText("Показания датчиков (3)").performClick()
-        rule.onNodeWithText("12,6 В").assertExists()
-        rule.onNodeWithText("Зажигание, Дверь").assertExists()
         // Following keeps the device in the middle of the map as it moves.
         val marker = markers().getValue("Газель")
         rule.waitUntil(10_000) { abs(mapView().mapCenter.longitude - marker.position.longitude) < 1e-4 }
-        rule.onNodeWithText("Веду").performScrollTo().performClick()
-        runCatching { show("Вести") }.onFailure {
-            println("DBG " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
-            println("DBG " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString(Int.MAX_VALUE))
-            println("DBG " + stub.log.takeLast(8))
-            throw it }
+        rule.onNodeWithText("Веду").performClick()
+        show("Вести")
+        rule.onNodeWithText("0 км/ч").assertExists()
+        rule.onNodeWithText("Показания датчиков (3)").performScrollTo().performClick()
+        rule.onNodeWithText("12,6 В").assertExists()
+        rule.onNodeWithText("Зажигание, Дверь").assertExists()
     }
 
     @Test fun routeHistoryForAPeriod() {
@@ -152,11 +147,11 @@ class TrackingTest {
     @Test fun deleteTracker() {
         openList()
         rule.onAllNodesWithContentDescription("Удалить прибор").onLast().performClick()
-        show("Прибор «Погрузчик»")
+        show("Прибор «Резерв»")
         rule.onAllNodesWithText("Удалить").onLast().performClick()
         toast("Прибор удалён")
-        assertNull(stub.row("trackers", 2))
-        rule.waitUntil(10_000) { nodes("Погрузчик").isEmpty() }
+        assertNull(stub.row("trackers", 3))
+        rule.waitUntil(10_000) { nodes("Резерв").isEmpty() }
     }
 
     @Test fun connectivitySheet() {
