@@ -1,8 +1,8 @@
 // Stand-in endpoints of the objects area (part of the stand-in server, see StubServer.kt): the
 // account's objects ("objects") with their live state worked out at each request from the bound
 // tracker ("trackers", its fixes in "track_points"), trunk ("trunks") and cameras ("cameras"); the
-// editor's choices, create, update, delete and pulling a trunk's cameras; the state band and the
-// track built from the tracker's fixes; and an address lookup over the small "places" list (no
+// editor's choices, create, update, delete and pulling a trunk's cameras; the state band (the tracking
+// stand-in serves the track) built from the tracker's fixes; and an address lookup over the small "places" list (no
 // outside geocoder stands behind it; the reports stand-in names a point from the same list).
 package com.dralelio.smartvision.stubs
 
@@ -187,13 +187,6 @@ internal fun StubServer.objectsRoutes() {
             .put("marks", JSONArray(marks.map { JSONObject().put("ts", it.optDouble("ts")).put("kind", "geofence").put("title", it.optString("kind_title")).put("count", 1) }))
             .put("states", JSONArray(spans.map { it.first }.distinct())))
     }
-    route("GET", "/api/tracking/track/(\\d+)/") { c, g ->
-        val t = mine(c, "trackers").firstOrNull { it.getLong("id") == g[0].toLong() } ?: return@route notFound()
-        val pts = fixes(t.getLong("id"), periodFrom(c))
-        ok(JSONObject().put("total", pts.size).put("distance_km", pts.zipWithNext(::km).sum())
-            .put("points", JSONArray(pts.map { JSONObject().put("ts", it.getDouble("ts")).put("lat", it.getDouble("lat")).put("lon", it.getDouble("lon")).put("speed_kmh", it.opt("speed_kmh")) })))
-    }
-
     route("GET", "/api/geo/suggest/") { c, _ ->
         val q = c.param("q").orEmpty().trim().lowercase()
         val found = rows("places").filter { q.isNotEmpty() && q in it.optString("name").lowercase() }

@@ -72,6 +72,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         videoRoutes()
         dashboardRoutes(); alertsRoutes()
         gateRoutes()
+        trackingRoutes()
         // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
         http.start()

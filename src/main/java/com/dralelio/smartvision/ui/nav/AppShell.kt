@@ -87,6 +87,7 @@ import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoType
 import com.dralelio.smartvision.ui.theme.ThemeMode
 import com.dralelio.smartvision.ui.theme.ThemeStore
+import com.dralelio.smartvision.ui.tracking.TrackingScreen
 import com.dralelio.smartvision.ui.users.UsersScreen
 
 private val BAR_H: Dp = 56.dp
@@ -176,6 +177,7 @@ fun AppShell(boot: Bootstrap) {
           navigation(route = graphOf("video"), startDestination = "video") {
             composable("video") { VideoWallContent(nav)(this, it) }
           }
+          navigation(route = graphOf("tracking"), startDestination = "tracking") { composable("tracking") { TrackingScreen() } }
           navigation(route = graphOf("gate"), startDestination = "gate") {
             composable("gate") { GateWallContent(nav)(this, it) }
             composable("gate/{id}", listOf(navArgument("id") { type = NavType.LongType })) { GateCardContent(nav)(this, it) }
