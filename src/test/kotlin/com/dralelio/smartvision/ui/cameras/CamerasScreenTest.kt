@@ -14,6 +14,7 @@ import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.app
 import com.dralelio.smartvision.awaitAuth
 import com.dralelio.smartvision.i18n.tr
+import com.dralelio.smartvision.openSection
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.components.Toasts
@@ -85,9 +86,7 @@ class CamerasScreenTest {
         signIn(stub)
         val boot = (app.auth.value as Auth.Ready).boot
         rule.setContent { PanoTheme { AppShell(boot) } }
-        waitShown(tr("СЕТКА"))
-        if (!shown(trpTab())) rule.onNodeWithText(tr("Ещё")).performClick()
-        rule.onNodeWithText(trpTab()).performClick()
+        rule.openSection("cameras")
         waitShown("Ангар")
         rule.onNodeWithText("Ангар").performClick()
         waitShown(tr("Редактировать камеру"))
@@ -110,5 +109,4 @@ class CamerasScreenTest {
         assertTrue(stub.row("cameras", 2) == null)
     }
 
-    private fun trpTab() = com.dralelio.smartvision.i18n.trp("вкладка", "Камеры")
 }

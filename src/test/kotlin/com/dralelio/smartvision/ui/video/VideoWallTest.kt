@@ -21,6 +21,7 @@ import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.app
 import com.dralelio.smartvision.awaitAuth
 import com.dralelio.smartvision.i18n.tr
+import com.dralelio.smartvision.openSection
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.nav.AppShell
@@ -82,6 +83,7 @@ class VideoWallTest {
         signIn(stub)
         val boot = (app.auth.value as Auth.Ready).boot
         rule.setContent { PanoTheme { AppShell(boot) } }
+        rule.openSection("video")
         waitShown("Въезд")
         rule.onNodeWithText("Въезд").performClick()
         waitShown(tr("Закрыть"))
