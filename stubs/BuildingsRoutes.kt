@@ -1,14 +1,12 @@
 // Stand-in endpoints of the buildings area (part of the stand-in server, see StubServer.kt): the
 // account's buildings ("buildings"), their rooms with floor plans and camera marks ("rooms"), the
 // plan images (an uploaded one is kept and served back; a seeded room's plan is a plain one-colour
-// PNG made here), and address suggestions answered from the small place list "geo_places" (no
-// outside geocoder).
+// PNG made here). Address suggestions come from the objects stand-in's /api/geo/suggest/.
 package com.dralelio.smartvision.stubs
 
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
-import kotlin.math.hypot
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -149,15 +147,6 @@ internal fun StubServer.buildingsRoutes() {
         }
         r.put("marks", marks)
         ok(JSONObject().put("room", roomOut(r)))
-    }
-    route("GET", "/api/geo/suggest/") { c, _ ->
-        val q = c.param("q").orEmpty().trim().lowercase()
-        val lat = c.param("lat")?.toDoubleOrNull()
-        val lon = c.param("lon")?.toDoubleOrNull()
-        // Places whose label holds the query; the nearest to the given point first.
-        val found = rows("geo_places").filter { q.isNotEmpty() && q in it.getString("label").lowercase() }
-            .sortedBy { if (lat == null || lon == null) 0.0 else hypot(it.getDouble("lat") - lat, it.getDouble("lon") - lon) }
-        ok(JSONObject().put("items", JSONArray(found.take(10))))
     }
 }
 

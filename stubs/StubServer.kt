@@ -66,10 +66,13 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         billingRoutes()
         usersRoutes()
         geofencesRoutes()
+        objectsRoutes()
         retransRoutes()
         reportsRoutes()
         videoRoutes()
         dashboardRoutes(); alertsRoutes()
+        gateRoutes()
+        trackingRoutes()
         buildingsRoutes()
         // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { serve(ex) } }

@@ -87,6 +87,7 @@ import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoType
 import com.dralelio.smartvision.ui.theme.ThemeMode
 import com.dralelio.smartvision.ui.theme.ThemeStore
+import com.dralelio.smartvision.ui.tracking.TrackingScreen
 import com.dralelio.smartvision.ui.users.UsersScreen
 
 private val BAR_H: Dp = 56.dp
@@ -166,8 +167,20 @@ fun AppShell(boot: Bootstrap) {
       Box(Modifier.weight(1f)) {
         NavHost(nav, startDestination = sections.firstOrNull()?.let { graphOf(it.key) } ?: "account") {
           // Sections, in the order of SECTIONS; each joins when its area is in the build.
+          navigation(route = graphOf("objects"), startDestination = "objects") {
+            composable("objects") { with(ObjectsDestination(nav)) { Content(it) } }
+            // src names the source to play first: cam:<id> or ch:<n>.
+            val card = listOf(navArgument("id") { type = NavType.LongType },
+              navArgument("src") { type = NavType.StringType; nullable = true; defaultValue = null })
+            composable("object/{id}?src={src}", card) { with(ObjectCardDestination(nav)) { Content(it) } }
+          }
           navigation(route = graphOf("video"), startDestination = "video") {
             composable("video") { VideoWallContent(nav)(this, it) }
+          }
+          navigation(route = graphOf("tracking"), startDestination = "tracking") { composable("tracking") { TrackingScreen() } }
+          navigation(route = graphOf("gate"), startDestination = "gate") {
+            composable("gate") { GateWallContent(nav)(this, it) }
+            composable("gate/{id}", listOf(navArgument("id") { type = NavType.LongType })) { GateCardContent(nav)(this, it) }
           }
           navigation(route = graphOf("dashboard"), startDestination = "dashboard") {
             composable("dashboard") { DashboardContent(nav)(this, it) }

@@ -131,16 +131,17 @@ class BuildingsTest {
         show("Укажите название здания")
         assertTrue(stub.log.none { it.startsWith("POST /api/buildings/create/") })
         fields().onFirst().performTextInput("Склад ГСМ")
-        fields()[1].performTextInput("Ярослав")
-        show("Ярославль, ул. Свободы, 10  (до дома)")
-        rule.onNodeWithText("Ярославль, ул. Свободы, 10  (до дома)").performClick()
+        fields()[1].performTextInput("Склад на")
+        show("Склад на Лесной")
+        rule.onNodeWithText("Склад на Лесной").performClick()
         rule.onNodeWithText("Добавить").performClick()
         toast("Здание добавлено")
         val b = building(4)!!
         assertEquals("Склад ГСМ", b.getString("name"))
-        assertEquals("Ярославль, ул. Свободы, 10", b.getString("address"))
-        assertEquals(57.6261, b.getDouble("lat"), 1e-9)
-        assertEquals("house", b.getString("precision"))
+        assertEquals("Склад на Лесной", b.getString("address"))
+        assertEquals(55.78, b.getDouble("lat"), 1e-9)
+        // A class the app does not know is kept as none.
+        assertEquals("", b.getString("precision"))
         assertEquals(4L, opened)
     }
 

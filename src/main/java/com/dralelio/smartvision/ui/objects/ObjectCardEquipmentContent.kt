@@ -1,0 +1,38 @@
+package com.dralelio.smartvision.ui.objects
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.dralelio.smartvision.data.api.Me
+import com.dralelio.smartvision.data.api.ObjCard
+
+@Composable
+internal fun ColumnScope.ObjectCardEquipmentContent(card: ObjCard, me: Me, vm: ObjectCardViewModel, editing: MutableState<Boolean>) {
+    val equipment = card.equipment
+    val canEdit = me.canEdit
+    val source = vm.source
+    // The callbacks are remembered per vm, so recomposition passes EquipmentTree the same lambdas.
+    // activeKey is null while nothing is playing.
+    EquipmentTree(
+        eq = equipment,
+        canEdit = canEdit,
+        playing = source?.key(),
+        onCamera = remember(vm) {
+            { vm.play(ObjectRules.Source.Cam(it)) }
+
+        },
+        onChannel = remember(vm) {
+            { vm.play(ObjectRules.Source.Channel(it)) }
+
+        },
+        onPull = remember(vm) {
+            { vm.pull() }
+
+        },
+        onBind = remember() {
+            { editing.value = true }
+
+        },
+    )
+}
