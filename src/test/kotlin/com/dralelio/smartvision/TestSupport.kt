@@ -21,6 +21,8 @@ inline fun <reified A : Auth> awaitAuth(): A = await { app.auth.first { it is A 
 
 /** Signs in against [stub] through DralelioApp and waits for the shell's data. */
 fun signIn(stub: com.dralelio.smartvision.stubs.StubServer, user: String = "operator") {
+    // Toasts outlive a test; an old one must not pass for the next test's.
+    com.dralelio.smartvision.ui.components.Toasts.items.value.forEach { com.dralelio.smartvision.ui.components.Toasts.dismiss(it.id) }
     await { app.signIn(stub.url, user, "secret") }
     awaitAuth<Auth.Ready>()
 }

@@ -50,7 +50,8 @@ class DashboardTest {
         rule.onNodeWithText(tr("Онлайн {online}", "online" to 2)).assertExists()
         // The hour holds probes but no downtime; the down camera's two failures are older.
         rule.onNodeWithText(tr("Простоев нет")).assertExists()
-        assertTrue(count(tr("Нет данных")) == 0)
+        // The charts come in their own request.
+        rule.waitUntil(10_000) { count(tr("Нет данных")) == 0 }
         assertTrue(count("Парковка") == 3)
     }
 

@@ -46,7 +46,8 @@ class GateCardTest {
 
     @Before fun start() { awaitAuth<Auth.SignedOut>(); signIn(stub) }
 
-    @After fun stop() = stub.close()
+    // The card's effects end with the activity, before the next test's main thread takes over.
+    @After fun stop() { rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.DESTROYED); stub.close() }
 
     private fun nodes(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes()
     // The main looper's clock moves only when told: each check lets 100 ms of the app's time pass.

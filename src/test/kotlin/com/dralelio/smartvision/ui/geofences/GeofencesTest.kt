@@ -147,7 +147,8 @@ class GeofencesTest {
         rule.setContent { PanoTheme { ZoneScreen(1, {}, {}) } }
         show("Въезд · Газель")
         rule.onNodeWithText("Склад").assertExists()
-        rule.onNodeWithText("Газель").assertExists()
+        // The devices come in after the zone.
+        show("Газель")
         rule.onNodeWithText("въезд, скорость > 20 км/ч").assertExists()
         rule.onNodeWithText("Ворота с севера").assertExists()
         // The one-zone journal leaves the other zones' events out.

@@ -129,6 +129,7 @@ class RetransTest {
         show("Ретранслятор «НИС региона»")
         // Wialon IPS asks for a password; the channel sends only the trackers ticked.
         field(3).performTextInput("s3cret")
+        show("Погрузчик")
         rule.onNodeWithText("Погрузчик").performScrollTo().performClick()
         rule.onNodeWithText("Сохранить").performClick()
         toast("Сохранено")

@@ -140,8 +140,8 @@ class TrackingTest {
         val row = stub.row("trackers", 1)!!
         assertEquals("Газель Next", row.getString("name"))
         assertFalse(row.getBoolean("is_active"))
-        // A switched-off tracker leaves the map.
-        rule.waitUntil(10_000) { markers().keys == setOf("Погрузчик") }
+        // A switched-off tracker leaves the map (the buildings' pins stay).
+        rule.waitUntil(10_000) { markers().keys.let { "Погрузчик" in it && "Газель Next" !in it && "Газель" !in it } }
     }
 
     @Test fun deleteTracker() {
