@@ -2,6 +2,7 @@ package com.dralelio.smartvision.ui.gate
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +15,7 @@ import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.i18n.trp
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +24,9 @@ import org.robolectric.RobolectricTestRunner
 /** The gate section as the shell hosts it: its tab, the `gate/{id}` card and a camera's `cam/{id}`. */
 @RunWith(RobolectricTestRunner::class)
 class GateShellTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects resume on the main thread as in the app (the card's players must be made there).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
 
     private fun waitText(text: String) =
         rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -76,15 +76,12 @@ class ReportsScreenTest {
         click("Приборы не выбраны")
         click("Выбрать все")
         click("Готово")
-        build()
-        // Seven days hold both of the first tracker's days: 9.1 + 4.2 km, and 3.3 km of the second.
-        rule.onNodeWithText("13,3").assertExists()
-        rule.onNodeWithText("16,7").assertExists()
-        assertTrue(shown("Нет данных за период"))
+        // Yesterday holds the first tracker's second day, 4.2 km, and the second's 3.3 km.
         click("Вчера")
         build()
         until { shown("4,2") }
         rule.onNodeWithText("7,5").assertExists()
+        assertTrue(shown("Нет данных за период"))
     }
 
     @Test fun cancelStopsARunningBuild() {

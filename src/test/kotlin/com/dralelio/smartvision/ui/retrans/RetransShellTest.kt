@@ -1,6 +1,7 @@
 package com.dralelio.smartvision.ui.retrans
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,6 +15,7 @@ import com.dralelio.smartvision.awaitAuth
 import com.dralelio.smartvision.i18n.trp
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +24,9 @@ import org.robolectric.RobolectricTestRunner
 /** The retranslators section as the shell hosts it: its tab, the `retrans/{id}` card and `retrans_edit/{id}`. */
 @RunWith(RobolectricTestRunner::class)
 class RetransShellTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects resume on the main thread as in the app (the card's players must be made there).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
 
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(text: String) = rule.waitUntil(30_000) { has(text) }
