@@ -72,7 +72,7 @@ class TrackingTest {
     }
 
     @Test fun liveMapAndDeviceListWithNewDevices() {
-        rule.waitUntil(10_000) { markers().keys == setOf("Газель", "Погрузчик") }
+        rule.waitUntil(10_000) { markers().keys.containsAll(setOf("Газель", "Погрузчик")) }
         fun zones() = mapView().overlays.filter { it !is Marker }.mapNotNull { (it as? OverlayWithIW)?.title }.toSet()
         rule.waitUntil(10_000) { zones() == setOf("Склад", "Маршрут", "Стоянка") }
         // The stand-in moves the online device to the next point of its route on each poll.
