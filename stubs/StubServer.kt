@@ -108,6 +108,8 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
         val body = reply.bytes ?: reply.json?.toString()?.toByteArray() ?: ByteArray(0)
         ex.responseHeaders.add("Content-Type", reply.contentType)
+        // No reuse of a connection the server may already have dropped (a POST on it is not retried).
+        ex.responseHeaders.add("Connection", "close")
         ex.sendResponseHeaders(reply.status, if (body.isEmpty()) -1 else body.size.toLong())
         if (body.isNotEmpty()) ex.responseBody.use { it.write(body) } else ex.close()
     }
