@@ -44,3 +44,18 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.openSection(key: String) {
     if (onAllNodes(tab).fetchSemanticsNodes().isNotEmpty()) onNode(tab).performClick()
     else { onNodeWithText(more).performClick(); onNodeWithText(s.label).performClick() }
 }
+
+/**
+ * The user's side of the system "save as" dialog that the app opened on [activity]: checks that it
+ * asks to create a document, picks a place, and gives the request and what the app then writes there.
+ */
+fun saveDocument(activity: android.app.Activity): Pair<android.content.Intent, java.io.ByteArrayOutputStream> {
+    val screen = org.robolectric.Shadows.shadowOf(activity)
+    val request = screen.nextStartedActivityForResult
+    org.junit.Assert.assertEquals(android.content.Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+    val place = android.net.Uri.parse("content://documents/saved")
+    val out = java.io.ByteArrayOutputStream()
+    org.robolectric.Shadows.shadowOf(activity.contentResolver).registerOutputStream(place, out)
+    screen.receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(place))
+    return request.intent to out
+}

@@ -2,11 +2,7 @@ package com.dralelio.smartvision
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import com.dralelio.smartvision.i18n.tr
-import com.dralelio.smartvision.i18n.trp
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.nav.availableSections
 import org.junit.After
@@ -32,10 +28,7 @@ class UsersShellTest {
     @Test fun managerOpensTheUsersSectionFromTheShell() {
         signIn(stub)
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(30_000) { has(tr("Ещё")) }
-            // The tab sits in the bar while it fits, else in the "more" popover.
-            if (has(trp("вкладка", "Люди"))) rule.onNodeWithText(trp("вкладка", "Люди")).performClick()
-            else { rule.onNodeWithText(tr("Ещё")).performClick(); rule.onNodeWithText(tr("Пользователи")).performClick() }
+            rule.openSection("users")
             rule.waitUntil(10_000) { has("viewer") }
         }
     }

@@ -1,7 +1,5 @@
 package com.dralelio.smartvision.ui.buildings
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,8 +8,8 @@ import androidx.test.core.app.ActivityScenario
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.MainActivity
 import com.dralelio.smartvision.awaitAuth
+import com.dralelio.smartvision.openSection
 import com.dralelio.smartvision.i18n.tr
-import com.dralelio.smartvision.i18n.trp
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
 import org.junit.Rule
@@ -31,11 +29,7 @@ class BuildingsShellTest {
             awaitAuth<Auth.SignedOut>()
             signIn(stub)
             ActivityScenario.launch(MainActivity::class.java).use {
-                rule.waitUntil(30_000) { has(tr("Ещё")) }
-                // The tab sits in the bar while it fits, else in the "more" popover.
-                val tab = hasContentDescription(trp("вкладка", "Здания")) and hasClickAction()
-                if (rule.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty()) rule.onNode(tab).performClick()
-                else { rule.onNodeWithText(tr("Ещё")).performClick(); rule.onNodeWithText(tr("Здания")).performClick() }
+                rule.openSection("buildings")
                 rule.waitUntil(10_000) { has("Главный корпус") }
                 rule.onNodeWithText("Главный корпус").performClick()
                 rule.waitUntil(10_000) { has("Проходная с юга") }

@@ -1,8 +1,5 @@
 package com.dralelio.smartvision.ui.gate
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -18,11 +15,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.awaitAuth
+import com.dralelio.smartvision.saveDocument
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.components.Toasts
 import com.dralelio.smartvision.ui.theme.PanoTheme
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
@@ -120,13 +117,7 @@ class GateCardTest {
         card()
         show("А123ВС77")
         rule.onNodeWithText("CSV").performClick()
-        val activity = shadowOf(rule.activity)
-        val request = activity.nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
-        val uri = Uri.parse("content://files/journal.csv")
-        val file = ByteArrayOutputStream()
-        shadowOf(rule.activity.contentResolver).registerOutputStream(uri, file)
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val file = saveDocument(rule.activity).second
         toast("Журнал сохранён")
         assertEquals(4, file.toString().trim().lines().size)
         assertTrue(file.toString().contains("М555ММ99;Чёрный список"))

@@ -17,12 +17,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.awaitAuth
+import com.dralelio.smartvision.saveDocument
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.components.Toasts
 import com.dralelio.smartvision.ui.theme.PanoTheme
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
@@ -115,13 +115,7 @@ class GatePassesTest {
     @Test fun exportPassesToCsv() {
         passesTab()
         rule.onNodeWithText("CSV").performClick()
-        val activity = shadowOf(rule.activity)
-        val request = activity.nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
-        val uri = Uri.parse("content://files/passes.csv")
-        val file = ByteArrayOutputStream()
-        shadowOf(rule.activity.contentResolver).registerOutputStream(uri, file)
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val file = saveDocument(rule.activity).second
         toast("Список сохранён")
         assertEquals(3, file.toString().trim().lines().size)
         assertTrue(file.toString().contains("А123ВС77;Белый список;Иванов И."))

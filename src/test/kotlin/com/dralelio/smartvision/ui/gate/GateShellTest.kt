@@ -1,7 +1,5 @@
 package com.dralelio.smartvision.ui.gate
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,8 +9,8 @@ import androidx.test.core.app.ActivityScenario
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.MainActivity
 import com.dralelio.smartvision.awaitAuth
+import com.dralelio.smartvision.openSection
 import com.dralelio.smartvision.i18n.tr
-import com.dralelio.smartvision.i18n.trp
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
 import kotlinx.coroutines.Dispatchers
@@ -36,9 +34,7 @@ class GateShellTest {
             awaitAuth<Auth.SignedOut>()
             signIn(stub)
             ActivityScenario.launch(MainActivity::class.java).use {
-                // Video is the first section; the gate tab comes after it.
-                waitText(tr("Ещё"))
-                rule.onNode(hasContentDescription(trp("вкладка", "КПП")) and hasClickAction()).performClick()
+                rule.openSection("gate")
                 waitText("Главный въезд")
                 rule.onNodeWithText("Главный въезд").performClick()
                 waitText("А123ВС77")

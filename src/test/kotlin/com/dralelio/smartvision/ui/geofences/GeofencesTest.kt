@@ -1,8 +1,5 @@
 package com.dralelio.smartvision.ui.geofences
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -25,11 +22,11 @@ import androidx.lifecycle.Lifecycle
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.app
 import com.dralelio.smartvision.await
+import com.dralelio.smartvision.saveDocument
 import com.dralelio.smartvision.awaitAuth
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.components.Toasts
 import com.dralelio.smartvision.ui.theme.PanoTheme
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -119,13 +116,7 @@ class GeofencesTest {
         rule.setContent { PanoTheme { GeofencesScreen({}, {}) } }
         show("Склад")
         rule.onNodeWithContentDescription("Выгрузить в GeoJSON").performClick()
-        val activity = shadowOf(rule.activity)
-        val request = activity.nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
-        val uri = Uri.parse("content://files/zones.geojson")
-        val file = ByteArrayOutputStream()
-        shadowOf(rule.activity.contentResolver).registerOutputStream(uri, file)
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val file = saveDocument(rule.activity).second
         toast("Зоны выгружены")
         val features = JSONObject(file.toString()).getJSONArray("features")
         assertEquals(3, features.length())

@@ -1,6 +1,5 @@
 package com.dralelio.smartvision.ui.reports
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -18,11 +17,11 @@ import androidx.compose.ui.test.performScrollToKey
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.app
 import com.dralelio.smartvision.awaitAuth
+import com.dralelio.smartvision.saveDocument
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.components.Toasts
 import com.dralelio.smartvision.ui.theme.PanoTheme
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
@@ -115,15 +114,9 @@ class ReportsScreenTest {
         build()
         click("CSV")
         click("Сохранить")
-        val ask = shadowOf(rule.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, ask.intent.action)
-        val name = ask.intent.getStringExtra(Intent.EXTRA_TITLE)!!
+        val (ask, out) = saveDocument(rule.activity)
+        val name = ask.getStringExtra(Intent.EXTRA_TITLE)!!
         assertTrue(name, name.matches(Regex("summary_\\d{8}-\\d{8}\\.csv")))
-        // The place the user picks in the system dialog.
-        val doc = Uri.parse("content://documents/report.csv")
-        val out = ByteArrayOutputStream()
-        shadowOf(rule.activity.contentResolver).registerOutputStream(doc, out)
-        shadowOf(rule.activity).receiveResult(ask.intent, Activity.RESULT_OK, Intent().setData(doc))
         until { Toasts.items.value.any { it.text == "Файл сохранён" } }
         val lines = out.toString("UTF-8").removePrefix("\uFEFF").split("\r\n")
         assertEquals("Прибор;Пробег, км;В движении;Стоянок;Макс. скорость, км/ч;Последнее место", lines[0])

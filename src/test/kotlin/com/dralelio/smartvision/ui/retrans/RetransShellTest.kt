@@ -12,7 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.MainActivity
 import com.dralelio.smartvision.awaitAuth
-import com.dralelio.smartvision.i18n.trp
+import com.dralelio.smartvision.openSection
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
 import kotlinx.coroutines.Dispatchers
@@ -36,10 +36,7 @@ class RetransShellTest {
             awaitAuth<Auth.SignedOut>()
             signIn(stub)
             ActivityScenario.launch(MainActivity::class.java).use {
-                waitText("Ещё")
-                // The tab sits in the bar while it fits, else in the "more" popover.
-                if (has(trp("вкладка", "Ретранс."))) rule.onNodeWithText(trp("вкладка", "Ретранс.")).performClick()
-                else { rule.onNodeWithText("Ещё").performClick(); rule.onNodeWithText("Ретрансляторы").performClick() }
+                rule.openSection("retrans")
                 waitText("Ространснадзор")
                 rule.onNodeWithText("Канал").performClick()
                 waitText("Новый ретранслятор")

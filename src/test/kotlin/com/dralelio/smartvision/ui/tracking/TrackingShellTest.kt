@@ -1,16 +1,12 @@
 package com.dralelio.smartvision.ui.tracking
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.MainActivity
 import com.dralelio.smartvision.awaitAuth
-import com.dralelio.smartvision.i18n.trp
+import com.dralelio.smartvision.openSection
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
 import org.junit.Rule
@@ -30,11 +26,7 @@ class TrackingShellTest {
             awaitAuth<Auth.SignedOut>()
             signIn(stub)
             ActivityScenario.launch(MainActivity::class.java).use {
-                rule.waitUntil(30_000) { has("Ещё") }
-                val tab = trp("вкладка", "Трекинг")
-                if (rule.onAllNodes(hasContentDescription(tab) and hasClickAction()).fetchSemanticsNodes().isNotEmpty())
-                    rule.onNode(hasContentDescription(tab) and hasClickAction()).performClick()
-                else { rule.onNodeWithText("Ещё").performClick(); rule.onNodeWithText("Трекинг").performClick() }
+                rule.openSection("tracking")
                 rule.waitUntil(30_000) { has("1 на связи · 3 всего") }
             }
         }
