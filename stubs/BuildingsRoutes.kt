@@ -22,9 +22,14 @@ internal fun StubServer.buildingsRoutes() {
         row("rooms", id.toLong())?.takeIf { building(c, it.getLong("building_id").toString()) != null }
     fun cameras(c: Call) = rows("cameras").filter { it.optLong("account_id") == accountOf(c) }
 
-    fun buildingOut(b: JSONObject) = JSONObject(b.toString())
-        .put("account", account(b.optLong("account_id"))?.optString("name").orEmpty())
-        .put("rooms", rows("rooms").count { it.optLong("building_id") == b.getLong("id") })
+    fun buildingOut(b: JSONObject): JSONObject {
+        val mine = rows("rooms").filter { it.optLong("building_id") == b.getLong("id") }
+        // The cameras marked on the building's plans, each counted once.
+        val cameras = mine.flatMap { r -> r.optJSONArray("marks")?.let { m -> (0 until m.length()).map { m.getJSONObject(it).optLong("camera_id") } }.orEmpty() }
+        return JSONObject(b.toString())
+            .put("account", account(b.optLong("account_id"))?.optString("name").orEmpty())
+            .put("rooms", mine.size).put("cameras", cameras.filter { it > 0 }.toSet().size)
+    }
 
     fun roomOut(r: JSONObject): JSONObject {
         val marks = r.optJSONArray("marks") ?: JSONArray()

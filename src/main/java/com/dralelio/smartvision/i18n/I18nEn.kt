@@ -939,6 +939,21 @@ object I18nEn {
         "Укажите точку: адрес, карта или «Моё местоположение»" to "Set the point: an address, the map or “My location”",
         "Координаты вне допустимых значений" to "The coordinates are out of range",
         "Здание добавлено" to "Building added",
+        "НАЗВАНИЕ" to "NAME",
+        "напр. Арсенал Ярославль" to "e.g. Arsenal Yaroslavl",
+        "АДРЕС" to "ADDRESS",
+        "Начните ввод, выберите из списка — координаты заполнятся сами (ФИАС)" to
+            "Start typing and pick from the list: the coordinates fill in by themselves (FIAS)",
+        "Точка не задана" to "No point set",
+        "ОПИСАНИЕ" to "DESCRIPTION",
+        "по желанию" to "optional",
+        "Активно" to "Active",
+        "УДАЛИТЬ ЗДАНИЕ  ·  {n}" to "DELETE BUILDING  ·  {n}",
+        "СОХРАНИТЬ" to "SAVE",
+        "Не удалось удалить здание" to "Could not delete the building",
+        "по адресу" to "by address",
+        "на карте" to "on the map",
+        "по GPS" to "by GPS",
 
         // ── reports ──
         "выбрать" to "choose",

@@ -14,10 +14,11 @@ data class Building(
     val isActive: Boolean,
     val account: String,
     val rooms: Int,
+    val camerasCount: Int,
 ) {
     companion object {
         /**
-         * A missing id or room count becomes 0, coordinates stay null, and a building counts as
+         * A missing id, room or camera count becomes 0, coordinates stay null, and a building counts as
          * active unless is_active says otherwise.
          */
         fun from(o: JSONObject) = Building(
@@ -32,6 +33,7 @@ data class Building(
             isActive = o.bool("is_active", true),
             account = o.str("account"),
             rooms = o.int("rooms") ?: 0,
+            camerasCount = o.int("cameras") ?: 0,
         )
     }
 }

@@ -2,8 +2,6 @@ package com.dralelio.smartvision.ui.buildings
 
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -14,45 +12,29 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.dralelio.smartvision.DralelioApp
-import com.dralelio.smartvision.data.api.ApiError
 import com.dralelio.smartvision.data.api.Building
 import com.dralelio.smartvision.data.api.GeoItem
-import com.dralelio.smartvision.data.api.geoSuggest
 import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.ui.components.BtnVariant
-import com.dralelio.smartvision.ui.components.ConfirmDialog
 import com.dralelio.smartvision.ui.components.NoteKind
 import com.dralelio.smartvision.ui.components.FormLabel
 import com.dralelio.smartvision.ui.components.Note
 import com.dralelio.smartvision.ui.components.PanoButton
-import com.dralelio.smartvision.ui.components.PanoSheet
 import com.dralelio.smartvision.ui.components.PanoTextField
-import com.dralelio.smartvision.ui.components.Toasts
 import com.dralelio.smartvision.ui.components.ToggleRow
 import com.dralelio.smartvision.ui.icons.PanoIcons
-import com.dralelio.smartvision.ui.objects.PointPicker
 import com.dralelio.smartvision.ui.objects.hasLocation
 import com.dralelio.smartvision.ui.objects.myLocation
-import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoColors
 import com.dralelio.smartvision.ui.theme.PanoType
-import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
-import org.osmdroid.util.GeoPoint
 
 /**
  * Тело bottom-sheet'а добавления/правки здания — колонка полей от названия до
@@ -240,106 +222,4 @@ private fun setPoint(
     // A device fix carries no geocoder precision class, so precision is cleared and only the
     // caller's source tag is kept.
     source.value = sourceTag; precision.value = ""
-}
-
-/**
- * Locale.US keeps a dot as the decimal separator whatever the device locale, with six fraction
- * digits, e.g. 57.62607 becomes "57.626070".
- */
-private fun fmt(v: Double) = String.format(Locale.US, "%.6f", v)
-
-/**
- * The add ([building] null) or edit sheet of a building. It owns the form's state that
- * [BuildingEditSheetContent] and [SaveButtonContent] share, looks up address suggestions while the
- * user types, asks for the location permission, and hosts the map picker and the delete
- * confirmation. [onSave] gets the saved building's id, 0 when the server named none.
- */
-@Composable
-fun BuildingEditSheet(
-    building: Building?,
-    onDismiss: () -> Unit,
-    onSave: (Long) -> Unit,
-    onDeleted: () -> Unit = {},
-) {
-    val context = LocalContext.current
-    val app = context.applicationContext as DralelioApp
-    val scope = rememberCoroutineScope()
-    val name = remember { mutableStateOf(building?.name ?: "") }
-    val address = remember { mutableStateOf(building?.address ?: "") }
-    val typing = remember { mutableStateOf(false) }
-    val suggestions = remember { mutableStateOf<List<GeoItem>>(emptyList()) }
-    val lat = remember { mutableStateOf(building?.lat?.let(::fmt) ?: "") }
-    val lon = remember { mutableStateOf(building?.lon?.let(::fmt) ?: "") }
-    // A blank or missing source counts as "manual".
-    val source = remember { mutableStateOf(building?.source?.ifBlank { "manual" } ?: "manual") }
-    val precision = remember { mutableStateOf(building?.precision ?: "") }
-    val desc = remember { mutableStateOf(building?.description ?: "") }
-    val active = remember { mutableStateOf(building?.isActive ?: true) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val busy = remember { mutableStateOf(false) }
-    val picking = remember { mutableStateOf(false) }
-    val confirmDelete = remember { mutableStateOf(false) }
-    // With the geocoder off on the server, no address is looked up.
-    val geocoderOn = app.boot?.geocoderOn ?: true
-
-    // Suggestions follow the address only while the user types in it, 350 ms after the last key.
-    LaunchedEffect(address.value, typing.value) {
-        val q = address.value.trim()
-        if (!typing.value || !geocoderOn || q.length < 3) { suggestions.value = emptyList(); return@LaunchedEffect }
-        delay(350)
-        // The current point, when both fields parse, tells the geocoder where to look first.
-        suggestions.value = try {
-            app.api.geoSuggest(q, lat.value.toDoubleOrNull(), lon.value.toDoubleOrNull()).take(6)
-        } catch (e: ApiError) { emptyList() }
-    }
-
-    val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
-        if (res.values.any { it }) myLocation(context) { la, lo ->
-            setPoint(geocoderOn, scope, lat, lon, source, precision, address, app, la, lo, "gps")
-        }
-        else Toasts.error(tr("Нет разрешения на местоположение. Его можно дать в настройках телефона."))
-    }
-
-    PanoSheet(
-        title = if (building == null) tr("Новое здание") else tr("Здание «{name}»", "name" to building.name),
-        onDismiss = onDismiss,
-        scrollable = true,
-        footer = {
-            Row {
-                SaveButtonContent(
-                    building, scope, app, { onSave(it ?: 0) }, name, error, lat, lon, busy, desc, address,
-                    source, precision, active,
-                )
-            }
-        },
-    ) {
-        BuildingEditSheetContent(
-            geocoderOn, building, name, address, typing, suggestions, Pano.colors, lat, lon, source, precision,
-            context, scope, app, locationPermission, picking, desc, active, error, confirmDelete,
-        )
-    }
-
-    if (picking.value) {
-        val la = lat.value.toDoubleOrNull()
-        val lo = lon.value.toDoubleOrNull()
-        PointPicker(
-            if (la != null && lo != null) GeoPoint(la, lo) else null,
-            { p ->
-                setPoint(geocoderOn, scope, lat, lon, source, precision, address, app, p.latitude, p.longitude, "map")
-                picking.value = false
-            },
-            { picking.value = false },
-        )
-    }
-
-    if (confirmDelete.value && building != null) {
-        ConfirmDialog(
-            tr("Удалить здание"),
-            tr("Удалить «{name}» со всеми помещениями, планами этажей и метками? Камеры останутся в системе.", "name" to building.name),
-            tr("Удалить"),
-            onConfirm = { scope.launch { DeleteBuildingAction(app, building, onDeleted).run() } },
-            onDismiss = { confirmDelete.value = false },
-            destructive = true,
-        )
-    }
 }

@@ -1,13 +1,20 @@
 package com.dralelio.smartvision.ui.buildings
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -44,10 +51,12 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
 
 /** The buildings section's jobs against the stand-in server. */
@@ -86,11 +95,11 @@ class BuildingsTest {
     private fun card(id: Long = 1, onBack: () -> Unit = {}, onFullscreen: (Long) -> Unit = {}) =
         rule.setContent { PanoTheme { BuildingCardScreen(id, onBack, onFullscreen) } }
 
-    private fun mapView(): MapView {
+    private fun mapView(root: View = rule.activity.window.decorView): MapView {
         fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g ->
             (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) }
         }
-        return find(rule.activity.window.decorView)!!
+        return find(root)!!
     }
 
     /** Answers the image picker the card opened with [bytes] as the chosen file. */
@@ -126,36 +135,65 @@ class BuildingsTest {
         show("Главный корпус")
         rule.onNodeWithText("Здание").performClick()
         show("Новое здание")
-        // An empty name is refused before anything is sent.
-        rule.onNodeWithText("Добавить").performClick()
-        show("Укажите название здания")
-        assertTrue(stub.log.none { it.startsWith("POST /api/buildings/create/") })
+        // Without a name the sheet sends nothing.
+        rule.onNodeWithText("СОХРАНИТЬ").assertIsNotEnabled()
         fields().onFirst().performTextInput("Склад ГСМ")
         fields()[1].performTextInput("Склад на")
-        show("Склад на Лесной")
-        rule.onNodeWithText("Склад на Лесной").performClick()
-        rule.onNodeWithText("Добавить").performClick()
+        show("· Склад на Лесной")
+        rule.onNodeWithText("· Склад на Лесной").performClick()
+        rule.onNodeWithText("СОХРАНИТЬ").performClick()
         toast("Здание добавлено")
         val b = building(4)!!
-        assertEquals("Склад ГСМ", b.getString("name"))
-        assertEquals("Склад на Лесной", b.getString("address"))
+        assertEquals("Склад ГСМ" to "Склад на Лесной", b.getString("name") to b.getString("address"))
         assertEquals(55.78, b.getDouble("lat"), 1e-9)
-        // A class the app does not know is kept as none.
-        assertEquals("", b.getString("precision"))
+        assertEquals("address" to "", b.getString("source") to b.getString("precision"))
         assertEquals(4L, opened)
     }
 
-    @Test fun editBuilding() {
-        card()
-        show("Проходная с юга")
+    @Test fun aPointPickedOnTheMapBringsItsAddress() {
+        rule.setContent { PanoTheme { BuildingsScreen({}) } }
+        show("Главный корпус")
+        rule.onNodeWithText("Здание").performClick()
+        fields().onFirst().performTextInput("Северный склад")
+        rule.onNodeWithText("Указать на карте").performScrollTo().performClick()
+        show("Коснитесь карты, чтобы поставить точку")
+        // A tap on the seed's «Северный парк».
+        val map = mapView(ShadowDialog.getLatestDialog().window!!.decorView)
+        val at = map.projection.toPixels(GeoPoint(55.75, 37.61), null)
+        val t = SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x.toFloat(), at.y.toFloat(), 0))
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at.x.toFloat(), at.y.toFloat(), 0))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        rule.onNodeWithText("Готово").performClick()
+        until { fields()[1].fetchSemanticsNode().config[SemanticsProperties.EditableText].text == "База «Северный парк»" }
+        rule.onNodeWithText("СОХРАНИТЬ").performClick()
+        toast("Здание добавлено")
+        val b = building(4)!!
+        assertEquals("База «Северный парк»" to "map", b.getString("address") to b.getString("source"))
+        assertEquals(55.75, b.getDouble("lat"), 0.1)
+    }
+
+    @Test fun editBuildingToThePhonesPosition() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 55.7577; longitude = 37.613; accuracy = 10f; time = System.currentTimeMillis()
+        })
+        card(2)
+        show("Старая котельная")
         rule.onNodeWithContentDescription("Изменить здание").performClick()
-        show("Здание «Главный корпус»")
-        fields().onFirst().performTextReplacement("Главный корпус А")
-        rule.onNodeWithText("Сохранить").performClick()
+        show("Здание «Старая котельная»")
+        fields().onFirst().performTextReplacement("Котельная")
+        rule.onNodeWithText("Моё местоположение").performScrollTo().performClick()
+        // The address was empty, so the one found at the phone's point fills it.
+        until { fields()[1].fetchSemanticsNode().config[SemanticsProperties.EditableText].text == "Москва, Тверская ул., 7" }
+        rule.onNodeWithText("СОХРАНИТЬ").performClick()
         toast("Сохранено")
-        assertEquals("Главный корпус А", building(1)!!.getString("name"))
-        assertEquals(55.7512, building(1)!!.getDouble("lat"), 1e-9)
-        show("Главный корпус А")
+        val b = building(2)!!
+        assertEquals("Котельная" to "gps", b.getString("name") to b.getString("source"))
+        assertEquals(55.7577 to 37.613, b.getDouble("lat") to b.getDouble("lon"))
+        show("Котельная")
     }
 
     @Test fun deleteBuilding() {
@@ -163,7 +201,8 @@ class BuildingsTest {
         card(onBack = { back = true })
         show("Проходная с юга")
         rule.onNodeWithContentDescription("Изменить здание").performClick()
-        rule.onNodeWithText("Удалить здание").performScrollTo().performClick()
+        // The button counts the cameras marked on the building's plans.
+        rule.onNodeWithText("УДАЛИТЬ ЗДАНИЕ  ·  1").performScrollTo().performClick()
         show("Удалить «Главный корпус» со всеми помещениями, планами этажей и метками? Камеры останутся в системе.")
         rule.onNodeWithText("Удалить").performClick()
         toast("Здание удалено")

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -17,7 +18,6 @@ import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.openSection
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
-import com.dralelio.smartvision.ui.components.Toasts
 import com.dralelio.smartvision.ui.nav.AppShell
 import com.dralelio.smartvision.ui.theme.PanoTheme
 import org.junit.After
@@ -46,7 +46,8 @@ class CamerasScreenTest {
     private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     private fun waitShown(text: String) = until { shown(text) }
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
-    private fun save() = rule.onNodeWithText(tr("Сохранить")).performScrollTo().performClick()
+    private fun save() = rule.onNodeWithText("Сохранить").performScrollTo().performClick()
+    private fun add() = rule.onNodeWithText("Добавить").performScrollTo().performClick()
 
     private fun openList() {
         signIn(stub)
@@ -63,23 +64,24 @@ class CamerasScreenTest {
         assertFalse(shown("Ворота"))
     }
 
-    @Test fun addCameraRefusesAnEmptyAddressOrNameThenSaves() {
+    @Test fun addCameraRefusesAnEmptyAddressOrABadSlaThenSaves() {
         signIn(stub)
         var back = false
         rule.setContent { PanoTheme { CameraEditScreen(-1, onBack = { back = true }) } }
         field(0).performTextReplacement("Проходная")
-        save()
-        rule.onNodeWithText(tr("Укажите адрес RTSP")).assertExists()
+        add()
+        rule.onNodeWithText("RTSP URL — обязательное поле").assertExists()
         field(2).performTextReplacement("rtsp://cam.example/1")
-        field(0).performTextReplacement("")
-        save()
-        until { Toasts.items.value.any { it.error && it.text == "Name is required" } }
+        field(4).performTextReplacement("150")
+        add()
+        waitShown("SLA must be above 0 and at most 100")
         assertFalse(back)
-        field(0).performTextReplacement("Проходная")
-        save()
+        field(4).performTextReplacement("99,9")
+        add()
         until { back }
         val cam = stub.rows("cameras").single { it.getString("name") == "Проходная" }
         assertEquals("rtsp://cam.example/1" to 1L, cam.getString("rtsp_url") to cam.getLong("account_id"))
+        assertEquals(99.9, cam.getDouble("sla_threshold"), 1e-9)
     }
 
     @Test fun editCameraThroughTheShellSavesItsFields() {
@@ -89,12 +91,12 @@ class CamerasScreenTest {
         rule.openSection("cameras")
         waitShown("Ангар")
         rule.onNodeWithText("Ангар").performClick()
-        waitShown(tr("Редактировать камеру"))
+        waitShown("Редактировать камеру")
         until { shown("rtsp://10.0.0.12/stream1") }
         field(0).performTextReplacement("Склад Б")
-        rule.onNodeWithText(tr("Активна")).performScrollTo().performClick()
+        rule.onNode(isToggleable()).performScrollTo().performClick()
         save()
-        until { !shown(tr("Редактировать камеру")) }
+        until { !shown("Редактировать камеру") }
         waitShown("Склад Б")
         val cam = stub.row("cameras", 2)!!
         assertEquals("Склад Б" to false, cam.getString("name") to cam.getBoolean("is_active"))

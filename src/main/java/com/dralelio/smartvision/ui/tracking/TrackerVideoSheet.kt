@@ -32,10 +32,14 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.dralelio.smartvision.DralelioApp
 import com.dralelio.smartvision.data.api.TrackerDevice
-import com.dralelio.smartvision.ui.components.ChipButton
-import com.dralelio.smartvision.ui.components.OutlineButton
-import com.dralelio.smartvision.ui.components.mono
-import com.dralelio.smartvision.ui.theme.AC
+import com.dralelio.smartvision.data.api.videoKeepalive
+import com.dralelio.smartvision.data.api.videoStart
+import com.dralelio.smartvision.data.api.videoStop
+import com.dralelio.smartvision.ui.components.BtnVariant
+import com.dralelio.smartvision.ui.components.PanoButton
+import com.dralelio.smartvision.ui.components.PanoChip
+import com.dralelio.smartvision.ui.theme.Mono
+import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.video.PlaySpec
 import com.dralelio.smartvision.ui.video.rememberCamStream
 import kotlinx.coroutines.delay
@@ -71,7 +75,7 @@ fun TrackerVideoSheet(device: TrackerDevice, onClose: () -> Unit) {
                 if (activeCh != ch) runCatching { api.videoStop(device.id, activeCh) }
                 activeCh = ch
                 val starts = api.videoStart(device.id, ch)
-                hlsUrl = api.mediaUrl(starts.hls)
+                hlsUrl = api.abs(starts.hls)
                 status = "Канал $ch: жду поток…"
             } catch (e: Exception) {
                 // Falls back to a generic text when the exception has no message.
@@ -100,21 +104,21 @@ fun TrackerVideoSheet(device: TrackerDevice, onClose: () -> Unit) {
     }
 
     Column(
-        modifier = Modifier.fillMaxWidth().background(AC.surface).padding(16.dp),
+        modifier = Modifier.fillMaxWidth().background(Pano.colors.surface).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Видео · ${device.name.ifBlank { device.phone }}", color = AC.text,
+            Text("Видео · ${device.name.ifBlank { device.phone }}", color = Pano.colors.text,
                 fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.weight(1f))
-            OutlineButton("✕ Закрыть", onClick = onClose)
+            PanoButton("✕ Закрыть", onClick = onClose, variant = BtnVariant.Outline)
         }
 
         // переключение каналов 1·2·3·4
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             // Channels are numbered from 1, matching the initial activeCh and the server calls.
             for (ch in 1..VIDEO_CHANNELS) {
-                ChipButton("Кан. $ch", activeCh == ch, onClick = { switchChannel(ch) })
+                PanoChip("Кан. $ch", activeCh == ch, onClick = { switchChannel(ch) })
             }
         }
 
@@ -124,22 +128,22 @@ fun TrackerVideoSheet(device: TrackerDevice, onClose: () -> Unit) {
             contentAlignment = Alignment.Center,
         ) {
             // The player exists only while a URL is known.
-            hlsUrl?.let { TrackVideoPlayer(it, api?.cookieHeader() ?: "") }
+            hlsUrl?.let { TrackVideoPlayer(it, api?.authHeader() ?: "") }
             // Drawn after the player inside the Box, so the status text overlays the video.
-            Text(status, color = AC.muted, fontSize = 12.sp, fontFamily = mono)
+            Text(status, color = Pano.colors.muted, fontSize = 12.sp, fontFamily = Mono)
         }
 
         Text(
             "Поток появляется не сразу: регистратор дозванивается, первый сегмент ждёт ключевой кадр. " +
                 "Если долго «жду поток» — проверьте, подключена ли камера к этому каналу.",
-            color = AC.muted, fontSize = 11.sp,
+            color = Pano.colors.muted, fontSize = 11.sp,
         )
     }
 }
 
 @Composable
 private fun TrackVideoPlayer(url: String, cookie: String) {
-    val h = rememberCamStream(PlaySpec(url, live = true, cookie = cookie))
+    val h = rememberCamStream(PlaySpec(url, isHls = true, cookie = cookie))
     // The factory is remembered, so the PlayerView is built once. update only rebinds the player
     // from h.
     val factory = remember {

@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewModelScope
 
 import com.dralelio.smartvision.data.api.Camera
+import com.dralelio.smartvision.data.api.cameras
 import com.dralelio.smartvision.ui.SessionViewModel
 
 import kotlinx.coroutines.launch
@@ -28,7 +29,7 @@ class VideoViewModel(app: Application) : SessionViewModel(app) {
         if (_cameras.isEmpty()) _loading = true
         viewModelScope.launch {
             // Failure keeps the previous list; loading ends either way.
-            runCatching { api.listCameras() }.onSuccess { raw -> _cameras = raw.filter { it.isActive() } }
+            runCatching { api.cameras() }.onSuccess { raw -> _cameras = raw.filter { it.isActive } }
             _loading = false
         }
     }

@@ -30,9 +30,11 @@ import androidx.media3.ui.PlayerView
 
 import com.dralelio.smartvision.DralelioApp
 import com.dralelio.smartvision.data.api.Camera
-import com.dralelio.smartvision.ui.components.OutlineButton
-import com.dralelio.smartvision.ui.components.mono
-import com.dralelio.smartvision.ui.theme.AC
+import com.dralelio.smartvision.data.api.cameras
+import com.dralelio.smartvision.ui.components.BtnVariant
+import com.dralelio.smartvision.ui.components.PanoButton
+import com.dralelio.smartvision.ui.theme.Mono
+import com.dralelio.smartvision.ui.theme.Pano
 
 /** Полноэкранный просмотр камеры. */
 @Composable
@@ -45,7 +47,7 @@ fun VideoFullScreen(cameraId: Long, onClose: () -> Unit) {
     // leave the camera null.
     LaunchedEffect(cameraId) {
         camera = if (api == null) null else runCatching {
-            api.listCameras().firstOrNull { it.cameraId == cameraId }
+            api.cameras().firstOrNull { it.id == cameraId }
         }.getOrNull()
     }
 
@@ -65,14 +67,14 @@ fun VideoFullScreen(cameraId: Long, onClose: () -> Unit) {
             ) {
                 // Only the "live" state shows green. Every other state, including connecting,
                 // shows red.
-                Text("●", color = if (stream.state == "live") AC.green else AC.red, fontSize = 10.sp)
+                Text("●", color = if (stream.state == "live") Pano.colors.green else Pano.colors.red, fontSize = 10.sp)
                 Spacer(Modifier.width(8.dp))
-                Text(cam.displayName, color = Color.White, fontSize = 15.sp,
-                    fontWeight = FontWeight.SemiBold, fontFamily = mono)
-                if (cam.location.isNotBlank()) Text(" — ${cam.location}", color = AC.muted, fontSize = 12.sp)
+                Text(cam.title, color = Color.White, fontSize = 15.sp,
+                    fontWeight = FontWeight.SemiBold, fontFamily = Mono)
+                if (cam.location.isNotBlank()) Text(" — ${cam.location}", color = Pano.colors.muted, fontSize = 12.sp)
                 // Takes the leftover width, pushing the close button to the right edge.
                 Spacer(Modifier.weight(1f))
-                OutlineButton("✕ Закрыть", onClose)
+                PanoButton("✕ Закрыть", onClose, variant = BtnVariant.Outline)
             }
             // The video takes all height left below the header.
             Box(Modifier.fillMaxWidth().weight(1f)) {
@@ -100,10 +102,10 @@ fun VideoFullScreen(cameraId: Long, onClose: () -> Unit) {
                     ) {
                         Text("📷", color = Color.White.copy(alpha = 0.16f), fontSize = 42.sp)
                         if (stream.state == "offline") {
-                            Text("Камера недоступна.", color = AC.muted, fontSize = 14.sp, fontFamily = mono)
-                            Text("● Нет сигнала", color = AC.red, fontSize = 13.sp, fontFamily = mono)
+                            Text("Камера недоступна.", color = Pano.colors.muted, fontSize = 14.sp, fontFamily = Mono)
+                            Text("● Нет сигнала", color = Pano.colors.red, fontSize = 13.sp, fontFamily = Mono)
                         } else {
-                            Text("Подключение к потоку…", color = AC.muted, fontSize = 14.sp, fontFamily = mono)
+                            Text("Подключение к потоку…", color = Pano.colors.muted, fontSize = 14.sp, fontFamily = Mono)
                         }
                     }
                 }

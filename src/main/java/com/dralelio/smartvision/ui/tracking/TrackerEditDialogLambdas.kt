@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-import com.dralelio.smartvision.ui.theme.AC
+import com.dralelio.smartvision.ui.theme.Pano
 
 /**
  * Row content showing the cancel label in the muted theme color.
  */
-private val TrackerEditDialogLambda1: @Composable RowScope.() -> Unit = { Text("Отмена", color = AC.muted) }
+private val TrackerEditDialogLambda1: @Composable RowScope.() -> Unit = { Text("Отмена", color = Pano.colors.muted) }

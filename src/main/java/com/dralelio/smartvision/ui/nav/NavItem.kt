@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One navigation entry: the route to open, its label and icon.
  */
-private data class NavItem(val route: String, val label: String, val icon: ImageVector)
+internal data class NavItem(val route: String, val label: String, val icon: ImageVector)

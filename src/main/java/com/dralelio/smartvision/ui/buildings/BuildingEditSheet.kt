@@ -1,16 +1,17 @@
 package com.dralelio.smartvision.ui.buildings
 
+import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -22,9 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.dralelio.smartvision.DralelioApp
 import com.dralelio.smartvision.data.api.ApiError
 import com.dralelio.smartvision.data.api.Building
@@ -34,17 +33,19 @@ import com.dralelio.smartvision.data.api.buildingSave
 import com.dralelio.smartvision.data.api.geoReverse
 import com.dralelio.smartvision.data.api.geoSuggest
 import com.dralelio.smartvision.i18n.tr
+import com.dralelio.smartvision.ui.components.BtnVariant
 import com.dralelio.smartvision.ui.components.ConfirmDialog
-import com.dralelio.smartvision.ui.components.Hairline
+import com.dralelio.smartvision.ui.components.FormLabel
+import com.dralelio.smartvision.ui.components.Note
 import com.dralelio.smartvision.ui.components.PanoButton
-import com.dralelio.smartvision.ui.components.PanoPrimaryButton
 import com.dralelio.smartvision.ui.components.PanoSheet
 import com.dralelio.smartvision.ui.components.PanoTextField
-import com.dralelio.smartvision.ui.components.SwitchRow
+import com.dralelio.smartvision.ui.components.ToggleRow
 import com.dralelio.smartvision.ui.components.Toasts
 import com.dralelio.smartvision.ui.objects.PointPicker
 import com.dralelio.smartvision.ui.objects.myLocation
 import com.dralelio.smartvision.ui.theme.Pano
+import com.dralelio.smartvision.ui.theme.PanoType
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -54,15 +55,15 @@ import org.osmdroid.util.GeoPoint
  * Locale.US keeps a dot as the decimal separator whatever the device locale, with six fraction
  * digits, e.g. 57.62607 becomes "57.626070".
  */
-private fun fmt(v: Double) = String.format(Locale.US, "%.6f", v)
+internal fun fmt(v: Double) = String.format(Locale.US, "%.6f", v)
 
 /** Создание/редактирование здания, с выбором точки: адрес (геокодер), на карте, GPS. */
 @Composable
 fun BuildingEditSheet(
     building: Building?,
-    onDone: () -> Unit,
-    onSaved: (Long) -> Unit,
-    onDelete: () -> Unit = {},
+    onDismiss: () -> Unit,
+    onSave: (Long) -> Unit,
+    onDeleted: () -> Unit = {},
 ) {
     val ctx = LocalContext.current
     val app = ctx.applicationContext as DralelioApp
@@ -103,7 +104,7 @@ fun BuildingEditSheet(
         suggestions = runCatching {
             // The current point, if both fields parse, is passed as a location hint; otherwise
             // null is sent.
-            geoSuggest(app.api, q, lat.toDoubleOrNull(), lon.toDoubleOrNull())
+            app.api.geoSuggest(q, lat.toDoubleOrNull(), lon.toDoubleOrNull())
         }.getOrDefault(emptyList()).take(6)
     }
 
@@ -115,7 +116,7 @@ fun BuildingEditSheet(
         if (geocoderOn && address.isBlank()) {
             scope.launch {
                 // Failures and null results leave the address unchanged.
-                runCatching { geoReverse(app.api, la, lo) }
+                runCatching { app.api.geoReverse(la, lo) }
                     .onSuccess { if (it != null) address = it.label }
             }
         }
@@ -123,7 +124,7 @@ fun BuildingEditSheet(
 
     val gps = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
         if (res.values.any { it }) {
-            ctx.myLocation { la, lo -> setPoint(la, lo, "gps") }
+            myLocation(ctx) { la, lo -> setPoint(la, lo, "gps") }
         } else {
             Toasts.error(tr("Нет разрешения на местоположение. Его можно дать в настройках телефона."))
         }
@@ -156,11 +157,11 @@ fun BuildingEditSheet(
         scope.launch {
             try {
                 // A null id creates a new building; otherwise the existing one is updated.
-                val saved = buildingSave(app.api, building?.id, form)
+                val saved = app.api.buildingSave(building?.id, form)
                 Toasts.ok(if (building == null) tr("Здание добавлено") else tr("Сохранено"))
                 // If the server returns no building, the existing building's id is used, or 0 for
                 // a new building.
-                onSaved((saved ?: building)?.id ?: 0)
+                onSave((saved ?: building)?.id ?: 0)
             } catch (e: ApiError) { error = e.message }
             finally { busy = false }
         }
@@ -168,35 +169,37 @@ fun BuildingEditSheet(
 
     PanoSheet(
         title = if (building == null) tr("Новое здание") else tr("Здание «{name}»", "name" to building.name),
-        onDismiss = onDone,
+        onDismiss = onDismiss,
         true,
         footer = {
-            PanoPrimaryButton(if (busy) "…" else tr("СОХРАНИТЬ"), onClick = ::save, enabled = !busy && name.isNotBlank())
+            PanoButton(if (busy) "…" else tr("СОХРАНИТЬ"), onClick = ::save, enabled = !busy && name.isNotBlank())
         },
     ) {
-        PanoTextField(tr("НАЗВАНИЕ"), name, { name = it; error = null }, placeholder = tr("напр. Арсенал Ярославль"))
+        FormLabel(tr("НАЗВАНИЕ"))
+        PanoTextField(name, { name = it; error = null }, placeholder = tr("напр. Арсенал Ярославль"))
 
-        Box(Modifier.padding(top = 12.dp)) {
-            PanoTextField(tr("АДРЕС"), address,
+        Column(Modifier.padding(top = 12.dp)) {
+            FormLabel(tr("АДРЕС"))
+            PanoTextField(address,
                 {
                     address = it; error = null
                     typing = true // подсказки — только пока реально печатают
                 },
-                hint = if (geocoderOn)
-                    tr("Начните ввод, выберите из списка — координаты заполнятся сами (ФИАС)")
-                else geocoderHintOff(),
             )
+            Note(if (geocoderOn)
+                    tr("Начните ввод, выберите из списка — координаты заполнятся сами (ФИАС)")
+                else geocoderHintOff())
             if (geocoderOn && suggestions.isNotEmpty()) {
                 Column(
                     Modifier.fillMaxWidth()
-                        .border(Pano.Stroke, pano.strokeMute)
-                        .background(pano.surface2),
+                        .border(1.dp, pano.border)
+                        .background(pano.card2),
                 ) {
                     suggestions.forEachIndexed { i, s ->
                         Text(
                             "· ${s.label}",
-                            style = Pano.mono(11.5f),
-                            color = pano.fg,
+                            style = PanoType.mono12,
+                            color = pano.text,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable {
@@ -212,17 +215,17 @@ fun BuildingEditSheet(
                                 .padding(10.dp),
                         )
                         // Dividers go between items only, not after the last one.
-                        if (i < suggestions.lastIndex) Hairline()
+                        if (i < suggestions.lastIndex) HorizontalDivider(color = pano.hairline)
                     }
                 }
             }
         }
 
-        Box(Modifier.padding(top = 12.dp)) {
-            Text("ТОЧКА", style = Pano.ui(10.5f, FontWeight.Bold), color = pano.fgDim, letterSpacing = 1.4.sp)
+        Column(Modifier.padding(top = 12.dp)) {
+            FormLabel("ТОЧКА")
             Row(Modifier.fillMaxWidth().padding(top = 5.dp), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
                 PanoButton(tr("Моё местоположение"), onClick = {
-                    gps.launch(PK.perms.toTypedArray())
+                    gps.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                 }, modifier = Modifier.weight(1f))
                 PanoButton(tr("Указать на карте"), onClick = { showMap = true }, modifier = Modifier.weight(1f))
             }
@@ -230,27 +233,28 @@ fun BuildingEditSheet(
             Text(
                 if (la != null && lon.toDoubleOrNull() != null) "✓ ${lat}, ${lon} · ${sourceLabel(source)}"
                 else tr("Точка не задана"),
-                style = Pano.mono(10.5f), color = if (la != null) pano.fgDim else pano.statusErr,
+                style = PanoType.mono11, color = if (la != null) pano.muted else pano.red,
                 modifier = Modifier.padding(top = 5.dp),
             )
         }
 
-        PanoTextField(tr("ОПИСАНИЕ"), description, { description = it }, placeholder = tr("по желанию"), singleLine = false)
+        FormLabel(tr("ОПИСАНИЕ"))
+        PanoTextField(description, { description = it }, placeholder = tr("по желанию"), singleLine = false)
 
         // The switch appears only when editing, so new buildings are always saved as active.
         if (building != null) {
             Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                SwitchRow(tr("Активно"), active) { active = it }
+                ToggleRow(tr("Активно"), active, { active = it })
             }
         }
 
-        if (error != null) Text(error!!, style = Pano.mono(11.5f), color = pano.statusErr, modifier = Modifier.padding(top = 8.dp))
+        if (error != null) Text(error!!, style = PanoType.mono12, color = pano.red, modifier = Modifier.padding(top = 8.dp))
 
         // Удаление — только через диалог подтверждения.
         if (building != null) {
-            PanoPrimaryButton(
+            PanoButton(
                 tr("УДАЛИТЬ ЗДАНИЕ  ·  {n}", "n" to "${building.camerasCount}"),
-                onClick = { showDelete = true }, danger = true,
+                onClick = { showDelete = true }, variant = BtnVariant.Danger,
                 modifier = Modifier.padding(top = 16.dp),
             )
         }
@@ -259,23 +263,23 @@ fun BuildingEditSheet(
     if (showMap) {
         // The picker opens at the current point only when both fields parse.
         PointPicker(
-            initial = if (lat.toDoubleOrNull() != null && lon.toDoubleOrNull() != null)
+            point = if (lat.toDoubleOrNull() != null && lon.toDoubleOrNull() != null)
                 GeoPoint(lat.toDouble(), lon.toDouble()) else null,
             onPick = { p -> setPoint(p.latitude, p.longitude, "map"); showMap = false },
-            onDismiss = { showMap = false },
+            onClose = { showMap = false },
         )
     }
 
     if (showDelete && building != null) {
         ConfirmDialog(
             title = tr("Удалить здание"),
-            message = tr("Удалить «{name}» со всеми помещениями, планами этажей и метками? Камеры останутся в системе.", "name" to building.name),
-            confirmText = tr("Удалить"), destructive = true,
+            body = tr("Удалить «{name}» со всеми помещениями, планами этажей и метками? Камеры останутся в системе.", "name" to building.name),
+            confirmLabel = tr("Удалить"), destructive = true,
             onConfirm = {
                 scope.launch {
-                    // onDelete is called only after the server confirms the deletion.
-                    runCatching { buildingDelete(app.api, building.id) }
-                        .onSuccess { Toasts.ok(tr("Здание удалено")); onDelete() }
+                    // onDeleted is called only after the server confirms the deletion.
+                    runCatching { app.api.buildingDelete(building.id) }
+                        .onSuccess { Toasts.ok(tr("Здание удалено")); onDeleted() }
                         .onFailure { Toasts.error(it.message ?: tr("Не удалось удалить здание")) }
                 }
             },
@@ -283,3 +287,14 @@ fun BuildingEditSheet(
         )
     }
 }
+
+/** How the point was set, for the line under the point buttons. */
+private fun sourceLabel(source: String) = when (source) {
+    "address" -> tr("по адресу")
+    "map" -> tr("на карте")
+    "gps" -> tr("по GPS")
+    else -> tr("вручную")
+}
+
+/** The address field's hint while the server's geocoder is off. */
+private fun geocoderHintOff() = tr("Подсказки адресов выключены на сервере: точку ставят на карте, адрес вписывают руками.")

@@ -25,12 +25,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dralelio.smartvision.DralelioApp
 import com.dralelio.smartvision.data.api.ApiClient
+import com.dralelio.smartvision.data.api.AuthApi
+import com.dralelio.smartvision.data.api.ServerConfig
+import com.dralelio.smartvision.data.api.whoami
+import com.dralelio.smartvision.ui.components.BtnVariant
 import com.dralelio.smartvision.ui.components.FormLabel
-import com.dralelio.smartvision.ui.components.OutlineButton
-import com.dralelio.smartvision.ui.components.DralelioTextField
-import com.dralelio.smartvision.ui.components.PrimaryButton
-import com.dralelio.smartvision.ui.components.SectionCard
-import com.dralelio.smartvision.ui.theme.AC
+import com.dralelio.smartvision.ui.components.PanoButton
+import com.dralelio.smartvision.ui.components.PanoCard
+import com.dralelio.smartvision.ui.components.PanoTextField
+import com.dralelio.smartvision.ui.theme.Pano
 import kotlinx.coroutines.launch
 
 /** Подключение к серверу: адрес + логин/пароль, проверка связи перед сохранением. */
@@ -38,7 +41,7 @@ import kotlinx.coroutines.launch
 fun ServerScreen(onSaved: () -> Unit, onCancel: (() -> Unit)? = null) {
     val app = LocalContext.current.applicationContext as DralelioApp
     val scope = rememberCoroutineScope()
-    val initial = remember { app.serverConfig.load() }
+    val initial = remember { ServerConfig(app).load() }
 
     // A blank saved address falls back to the placeholder host.
     var url by remember { mutableStateOf(initial.url.ifBlank { "https://cctv-portal.example" }) }
@@ -62,8 +65,9 @@ fun ServerScreen(onSaved: () -> Unit, onCancel: (() -> Unit)? = null) {
         status = null
         scope.launch {
             try {
-                val api = ApiClient(url.trim().trimEnd('/'), user.trim(), password)
-                val me = api.checkConnection()
+                // The check signs in with the form's login and asks the server who that is.
+                val grant = AuthApi.login(url.trim().trimEnd('/'), user.trim(), password, app.store.installId, app.deviceName())
+                val me = ApiClient(url.trim().trimEnd('/'), { grant.token }).whoami()
                 status = if (me.hasAccount)
                     "✓ Вход выполнен: ${me.username} · аккаунт «${me.accountName}» · ${me.roleTitle}" to true
                 else
@@ -89,25 +93,25 @@ fun ServerScreen(onSaved: () -> Unit, onCancel: (() -> Unit)? = null) {
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        Text("Подключение к серверу", color = AC.text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("Подключение к серверу", color = Pano.colors.text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text(
             "Приложение — клиент сервера: камеры, аналитика SLA, оповещения и трекинг берутся отсюда. " +
                 "Укажите адрес и учётную запись сайта.",
-            color = AC.muted, fontSize = 13.sp,
+            color = Pano.colors.muted, fontSize = 13.sp,
         )
 
-        SectionCard {
+        PanoCard {
             FormLabel("Адрес сервера")
-            DralelioTextField(url, { url = it }, Modifier.fillMaxWidth(), placeholder = "https://cctv-portal.example")
+            PanoTextField(url, { url = it }, Modifier.fillMaxWidth(), placeholder = "https://cctv-portal.example")
             FormLabel("Логин")
-            DralelioTextField(user, { user = it }, Modifier.fillMaxWidth(), placeholder = "admin")
+            PanoTextField(user, { user = it }, Modifier.fillMaxWidth(), placeholder = "admin")
             FormLabel("Пароль")
-            DralelioTextField(password, { password = it }, Modifier.fillMaxWidth(), placeholder = "", password = true)
+            PanoTextField(password, { password = it }, Modifier.fillMaxWidth(), placeholder = "", password = true)
 
             status?.let { (msg, ok) ->
                 Text(
                     msg, fontSize = 12.sp,
-                    color = if (ok) AC.green else AC.red,
+                    color = if (ok) Pano.colors.green else Pano.colors.red,
                     modifier = Modifier.padding(top = 10.dp),
                 )
             }
@@ -119,18 +123,18 @@ fun ServerScreen(onSaved: () -> Unit, onCancel: (() -> Unit)? = null) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The empty callback makes this a check only, with nothing saved.
-            OutlineButton(if (busy) "Проверка…" else "Проверить связь", { probe { } })
+            PanoButton(if (busy) "Проверка…" else "Проверить связь", { probe { } }, variant = BtnVariant.Outline)
             // The weighted spacer pushes the cancel and connect buttons to the right edge.
             Spacer(Modifier.weight(1f))
             if (onCancel != null) {
-                OutlineButton("Отмена", onCancel)
+                PanoButton("Отмена", onCancel, variant = BtnVariant.Outline)
                 Spacer(Modifier.width(10.dp))
             }
-            PrimaryButton(
+            PanoButton(
                 if (busy) "Подключение…" else "Подключиться",
                 { probe {
-                    app.serverConfig.save(url, user, password)
-                    app.rebuildClient()
+                    ServerConfig(app).save(url, user, password)
+                    app.setServerUrl(url)
                     onSaved()
                 } },
             )

@@ -23,12 +23,12 @@ abstract class SessionViewModel(app: Application) : AndroidViewModel(app) {
     init {
         // drop(1): текущее значение пропускаем, реагируем только на смену сессии.
         viewModelScope.launch {
-            appRef.sessionFlow.drop(1).collect { clear() }
+            appRef.session.drop(1).collect { clear() }
         }
     }
 
     /** Текущий пользователь. */
-    protected val me: Me get() = appRef.meFlow.value
+    protected val me: Me get() = appRef.boot?.me ?: Me.EMPTY
 
     /** Право редактирования у текущего пользователя. */
     protected val canEdit: Boolean get() = me.canEdit

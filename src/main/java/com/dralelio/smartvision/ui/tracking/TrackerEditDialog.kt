@@ -7,17 +7,20 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.sp
 
 import com.dralelio.smartvision.data.api.TrackerDevice
 import com.dralelio.smartvision.ui.components.FormLabel
-import com.dralelio.smartvision.ui.components.DralelioSwitch
-import com.dralelio.smartvision.ui.components.DralelioTextField
-import com.dralelio.smartvision.ui.theme.AC
+import com.dralelio.smartvision.ui.components.PanoSwitch
+import com.dralelio.smartvision.ui.components.PanoTextField
+import com.dralelio.smartvision.ui.theme.Pano
 
 /**
  * Shows one form for adding (device is null) and editing; initialPhone is used only when adding.
@@ -50,30 +53,30 @@ fun TrackerEditDialog(
                     // The 12-digit length is not checked here. In edit mode the field is hidden,
                     // and the device's stored phone is passed to onSubmit unchanged.
                     FormLabel("ID терминала (12 цифр)")
-                    DralelioTextField(
+                    PanoTextField(
                         value = phone,
                         onValueChange = { phone = it },
                         modifier = Modifier.fillMaxWidth(),
                         placeholder = "123456789012",
-                        numeric = true
+                        keyboardType = KeyboardType.Number
                     )
                 }
                 FormLabel("Название")
-                DralelioTextField(
+                PanoTextField(
                     value = name,
                     onValueChange = { name = it },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = "Газель Некст"
                 )
                 FormLabel("Госномер")
-                DralelioTextField(
+                PanoTextField(
                     value = plate,
                     onValueChange = { plate = it },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = "А123ВС 77"
                 )
                 FormLabel("Заметка")
-                DralelioTextField(
+                PanoTextField(
                     value = note,
                     onValueChange = { note = it },
                     modifier = Modifier.fillMaxWidth(),
@@ -82,22 +85,22 @@ fun TrackerEditDialog(
                 if (isEdit) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         // The weight pushes the switch to the row's end.
-                        Text("Активен", modifier = Modifier.weight(1f), color = AC.text, fontSize = 13.sp)
-                        DralelioSwitch(isActive, onCheckedChange = { isActive = it })
+                        Text("Активен", modifier = Modifier.weight(1f), color = Pano.colors.text, fontSize = 13.sp)
+                        PanoSwitch(isActive, onCheckedChange = { isActive = it })
                     }
                 }
             }
         },
         confirmButton = {
             TextButton(onClick = { onSubmit(phone.trim(), name.trim(), plate.trim(), note.trim(), isActive) }) {
-                Text(if (isEdit) "Сохранить" else "Добавить", color = AC.accent)
+                Text(if (isEdit) "Сохранить" else "Добавить", color = Pano.colors.accent)
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("Отмена", color = AC.muted) }
+            TextButton(onClick = onDismiss) { Text("Отмена", color = Pano.colors.muted) }
         },
-        containerColor = AC.card,
-        titleContentColor = AC.text,
-        textContentColor = AC.muted
+        containerColor = Pano.colors.card,
+        titleContentColor = Pano.colors.text,
+        textContentColor = Pano.colors.muted
     )
 }

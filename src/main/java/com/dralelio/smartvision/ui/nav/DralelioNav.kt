@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -29,17 +30,19 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 
+import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.DralelioApp
+import com.dralelio.smartvision.data.api.ServerConfig
 import com.dralelio.smartvision.ui.account.AccountScreen
+import com.dralelio.smartvision.ui.alerts.AlertsScreen
 import com.dralelio.smartvision.ui.cameras.CameraEditScreen
 import com.dralelio.smartvision.ui.cameras.CamerasScreen
 import com.dralelio.smartvision.ui.dashboard.DashboardScreen
-import com.dralelio.smartvision.ui.history.HistoryScreen
 import com.dralelio.smartvision.ui.server.ServerScreen
-import com.dralelio.smartvision.ui.theme.AC
+import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.tracking.TrackingScreen
 import com.dralelio.smartvision.ui.video.VideoFullScreen
-import com.dralelio.smartvision.ui.video.VideoScreen
+import com.dralelio.smartvision.ui.video.VideoWallScreen
 
 /**
  * Routes here must match the NavHost routes exactly; "dashboard" is also the start destination and
@@ -57,17 +60,17 @@ private val NAV_ITEMS = listOf(
 fun DralelioNav() {
     // Throws ClassCastException if the application class is not DralelioApp.
     val app = LocalContext.current.applicationContext as DralelioApp
-    val configured by app.serverConfig.configuredFlow.collectAsStateWithLifecycle()
+    val configured by remember { ServerConfig(app) }.configuredFlow.collectAsStateWithLifecycle()
 
     // Пока сервер не настроен, показываем только экран настройки сервера.
     if (!configured) {
         // The NavHost does not exist yet, so there is nowhere to go back to; once configured turns
         // true this branch gives way to the full navigation.
-        ServerScreen(onBack = { })
+        ServerScreen(onSaved = { })
         return
     }
 
-    val meState = app.meFlow.collectAsStateWithLifecycle()
+    val meState = app.auth.collectAsStateWithLifecycle()
     val navController = rememberNavController()
     val currentEntry by navController.currentBackStackEntryAsState()
     val currentRoute = currentEntry?.destination?.route
@@ -79,8 +82,8 @@ fun DralelioNav() {
         bottomBar = {
             if (isTopLevel) {
                 NavigationBar(
-                    containerColor = AC.surface,
-                    contentColor = AC.text,
+                    containerColor = Pano.colors.surface,
+                    contentColor = Pano.colors.text,
                 ) {
                     NAV_ITEMS.forEach { item ->
                         NavigationBarItem(
@@ -111,17 +114,17 @@ fun DralelioNav() {
                             },
                             colors = NavigationBarItemDefaults.colors(
                                 selectedIconColor = Color.White,
-                                selectedTextColor = AC.accent,
-                                indicatorColor = AC.accent,
-                                unselectedIconColor = AC.muted,
-                                unselectedTextColor = AC.muted,
+                                selectedTextColor = Pano.colors.accent,
+                                indicatorColor = Pano.colors.accent,
+                                unselectedIconColor = Pano.colors.muted,
+                                unselectedTextColor = Pano.colors.muted,
                             ),
                         )
                     }
                 }
             }
         },
-        containerColor = AC.bg,
+        containerColor = Pano.colors.bg,
     ) { padding ->
         NavHost(
             navController = navController,
@@ -129,25 +132,24 @@ fun DralelioNav() {
             modifier = Modifier.padding(padding),
         ) {
             composable("dashboard") {
-                DashboardScreen(onAccountClick = { navController.navigate("account") })
+                DashboardScreen(onAccount = { navController.navigate("account") })
             }
             composable("video") {
                 // The id must be a Long, or the route will not match the LongType argument.
-                VideoScreen(onOpenFull = { id -> navController.navigate("video_full/$id") })
+                VideoWallScreen(onCameraClick = { id -> navController.navigate("video_full/$id") })
             }
             composable(
                 "video_full/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.LongType }),
             ) { entry ->
                 val id = entry.arguments?.getLong("id") ?: -1L
-                VideoFullScreen(cameraId = id, onBack = { navController.popBackStack() })
+                VideoFullScreen(cameraId = id, onClose = { navController.popBackStack() })
             }
             composable("tracking") { TrackingScreen() }
-            composable("alerts") { HistoryScreen() }
+            composable("alerts") { AlertsScreen() }
             composable("cameras") {
                 CamerasScreen(
-                    onAddCamera = { navController.navigate("camera_edit/-1") },
-                    onEditCamera = { id -> navController.navigate("camera_edit/$id") },
+                    onEdit = { id -> navController.navigate("camera_edit/$id") },
                 )
             }
             composable(
@@ -157,7 +159,7 @@ fun DralelioNav() {
                 val id = entry.arguments?.getLong("id") ?: -1L
                 // Read inside this destination, so a change in rights recomposes this screen and
                 // can send the user back even after it opened.
-                val canEdit = meState.value.canEdit
+                val canEdit = (meState.value as? Auth.Ready)?.boot?.me?.canEdit == true
                 if (canEdit) {
                     CameraEditScreen(cameraId = id, onBack = { navController.popBackStack() })
                 } else {
@@ -167,14 +169,13 @@ fun DralelioNav() {
             }
             composable("account") {
                 AccountScreen(
-                    onOpenServer = { navController.navigate("server") },
                     onBack = { navController.popBackStack() },
                 )
             }
             composable("server") {
                 ServerScreen(
-                    onBack = { navController.popBackStack() },
-                    onFirstRunNext = { navController.popBackStack() },
+                    onSaved = { navController.popBackStack() },
+                    onCancel = { navController.popBackStack() },
                 )
             }
         }
