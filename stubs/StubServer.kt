@@ -139,7 +139,8 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
             if (session.optBoolean("revoked")) return error(401, "Device disconnected", "revoked")
             user = rows("users").first { it.optString("username") == session.optString("username") }
             if (!user.optBoolean("is_active", true)) return error(401, "Account disabled", "inactive")
-            val exempt = listOf("/api/billing/", "/api/whoami/", "/api/app/bootstrap/", "/api/mobile/")
+            // The billing pages too: a suspended account opens them to pay.
+            val exempt = listOf("/api/billing/", "/api/whoami/", "/api/app/bootstrap/", "/api/mobile/", "/billing/", "/offer/")
             if (suspended(user) && exempt.none { path.startsWith(it) }) {
                 return error(402, "Access suspended for non-payment", "suspended")
             }
@@ -194,8 +195,8 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
             .put("account", acc?.let { JSONObject().put("id", it.getLong("id")).put("name", it.getString("name")) } ?: JSONObject.NULL)
             .put("role", user.optString("role", "none"))
             .put("role_title", db.getJSONObject("role_titles").optString(user.optString("role")))
-            .put("can_edit", user.optString("role") in setOf("owner", "admin", "editor") || user.optBoolean("is_superuser"))
-            .put("can_manage_users", user.optString("role") in setOf("owner", "admin") || user.optBoolean("is_superuser"))
+            .put("can_edit", user.optString("role") in setOf("owner", "operator") || user.optBoolean("is_superuser"))
+            .put("can_manage_users", user.optString("role") == "owner" || user.optBoolean("is_superuser"))
             .put("billing_status", acc?.optString("billing_status").orEmpty())
     }
 

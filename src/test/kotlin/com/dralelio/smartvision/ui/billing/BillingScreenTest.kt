@@ -63,6 +63,12 @@ class BillingScreenTest {
     private fun loaded(): Pair<String?, Map<String, String>?> =
         shadowOf(webView()!!).let { it.lastLoadedUrl to it.lastAdditionalHttpHeaders }
 
+    /** The loaded page's text as the server gives it to the web view (Robolectric's draws nothing). */
+    private fun pageText(): String = loaded().let { (url, headers) ->
+        (java.net.URL(url).openConnection() as java.net.HttpURLConnection)
+            .apply { headers!!.forEach { (k, v) -> setRequestProperty(k, v) } }.inputStream.reader().readText()
+    }
+
     private fun requisites() = stub.row("billing_accounts", 1)!!.getJSONObject("requisites")
 
     @Test fun billingStateShowsStatusDebtAndWarnings() {
@@ -82,6 +88,8 @@ class BillingScreenTest {
         val (url, headers) = loaded()
         assertEquals(stub.url + "/billing/pay/2/", url)
         assertEquals("Pano " + app.store.token(), headers!!["Authorization"])
+        // The suspended account still opens the page it pays on.
+        assertTrue(pageText().contains("Payment 2"))
         rule.onNodeWithContentDescription("Назад").performClick()
         // Closing the page starts the payment check; the stand-in's payment stays pending.
         rule.onNodeWithText("Проверяем оплату").assertExists()
@@ -110,14 +118,17 @@ class BillingScreenTest {
     }
 
     @Test fun invoiceOpensItsPrintablePage() {
-        open("operator")
-        scrollTo("№ 1-0001 за январь 2025")
-        rule.onNodeWithText("№ 1-0001 за январь 2025").performClick()
-        rule.waitUntil(10_000) { shown("Счёт № 1-0001") }
-        assertEquals(stub.url + "/billing/invoice/1/print/", loaded().first)
+        open("debtor")
+        scrollTo("Оплатить этот счёт")
+        // A tap on the title itself: the row's middle is its pay button.
+        rule.onNodeWithText("№ 2-0001 за январь 2025", useUnmergedTree = true).performClick()
+        rule.waitUntil(10_000) { shown("Счёт № 2-0001") }
+        assertEquals(stub.url + "/billing/invoice/2/print/", loaded().first)
+        assertTrue(pageText().contains("Invoice 2-0001"))
         rule.onNodeWithContentDescription("Печать или PDF").performClick()
         rule.onNodeWithContentDescription("Назад").performClick()
-        rule.onNodeWithText("№ 1-0001 за январь 2025").assertExists()
+        rule.onNodeWithText("№ 2-0001 за январь 2025").assertExists()
+        assertTrue(app.suspended.value)
     }
 
     @Test fun offerIsReadAndAccepted() {
