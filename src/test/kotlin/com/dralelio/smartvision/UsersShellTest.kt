@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.nav.availableSections
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,8 +34,9 @@ class UsersShellTest {
         }
     }
 
-    @Test fun viewerHasNoUsersSection() {
-        signIn(stub, "viewer")
+    @Test fun operatorHasNoUsersSection() {
+        stub.insert("users", JSONObject().put("username", "op").put("password", "secret").put("account_id", 1).put("role", "operator"))
+        signIn(stub, "op")
         assertTrue(availableSections(app.boot!!.me).none { it.key == "users" })
     }
 }

@@ -17,6 +17,7 @@ import com.dralelio.smartvision.ui.users.UsersScreen
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -63,13 +64,15 @@ class UsersTest {
         rule.onNodeWithText("Пользователь").performClick()
         field(0).performTextInput("ivanov")
         field(1).performTextInput("password1")
-        rule.onNodeWithText("Редактор").performClick()
+        rule.onNodeWithText("Оператор").performClick()
         rule.onNodeWithText("Добавить").performClick()
         // The sheet closes once the user is created and the list is read again.
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Новый пользователь")).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("ivanov").assertExists()
-        assertEquals("editor", user("ivanov").getString("role"))
-        await { AuthApi.login(stub.url, "ivanov", "password1", "i", "d") }
+        assertEquals("operator", user("ivanov").getString("role"))
+        // An operator edits the equipment but does not manage users.
+        val me = await { AuthApi.login(stub.url, "ivanov", "password1", "i", "d") }.me
+        assertTrue(me.canEdit && !me.canManageUsers)
     }
 
     @Test fun emptyFieldOrTakenLoginShowsTheError() {
@@ -98,9 +101,9 @@ class UsersTest {
     @Test fun changesARole() {
         show()
         rule.onNodeWithText("viewer").performClick()
-        rule.onNodeWithText("Администратор").performClick()
-        waitFor("Администратор · ещё не входил")
-        assertEquals("admin", user("viewer").getString("role"))
+        rule.onNodeWithText("Оператор").performClick()
+        waitFor("Оператор · ещё не входил")
+        assertEquals("operator", user("viewer").getString("role"))
     }
 
     @Test fun resetsAPasswordOrShowsTheServersError() {
