@@ -7,6 +7,7 @@ package com.dralelio.smartvision.stubs
 
 import java.time.Duration
 import java.time.LocalDateTime
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import org.json.JSONArray
 import org.json.JSONObject
@@ -167,7 +168,7 @@ internal fun StubServer.retransRoutes() {
         val r = channel(c, g[0]) ?: return@route notFound()
         val f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
         val start = runCatching { LocalDateTime.parse(c.param("start"), f) }.getOrNull()
-        val end = c.param("end")?.let { runCatching { LocalDateTime.parse(it, f) }.getOrNull() } ?: LocalDateTime.now()
+        val end = c.param("end")?.let { runCatching { LocalDateTime.parse(it, f) }.getOrNull() } ?: LocalDateTime.now(ZoneOffset.UTC)
         val maxDays = dicts.optLong("max_job_days", 31)
         when {
             start == null -> return@route error(400, "Укажите начало периода", "invalid")
@@ -175,7 +176,8 @@ internal fun StubServer.retransRoutes() {
             Duration.between(start, end) > Duration.ofDays(maxDays) -> return@route error(400, "Не больше $maxDays суток за раз", "too_long")
         }
         val j = insert("retrans_jobs", JSONObject().put("retrans_id", r.getLong("id")).put("created", nowIso())
-            .put("start", start!!.format(f)).put("end", end.format(f)).put("status", "queued")
+            // The app sends UTC wall times and reads ISO times with an offset, as nowIso() writes them.
+            .put("start", start!!.atOffset(ZoneOffset.UTC).toString()).put("end", end.atOffset(ZoneOffset.UTC).toString()).put("status", "queued")
             .put("progress", 0).put("sent", 0).put("total", 0).put("error", ""))
         ok(JSONObject().put("job", jobOut(j)))
     }

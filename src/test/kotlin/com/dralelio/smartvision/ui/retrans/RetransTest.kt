@@ -23,6 +23,10 @@ import com.dralelio.smartvision.awaitAuth
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.components.Toasts
 import com.dralelio.smartvision.ui.theme.PanoTheme
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,7 +54,9 @@ class RetransTest {
         Toasts.items.value.forEach { Toasts.dismiss(it.id) }
     }
 
-    @After fun stop() = stub.close()
+    private val zone = TimeZone.getDefault()
+
+    @After fun stop() { stub.close(); TimeZone.setDefault(zone) }
 
     private fun nodes(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes()
     private fun show(text: String) = rule.waitUntil(10_000) { nodes(text).isNotEmpty() }
@@ -179,6 +185,7 @@ class RetransTest {
     }
 
     @Test fun backfillJobCreatedListedAndCancelled() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Yekaterinburg"))
         card(1)
         show("Досылка")
         rule.onNodeWithText("Досылка").performClick()
@@ -186,6 +193,11 @@ class RetransTest {
         rule.onNodeWithText("Дослать").performClick()
         toast("Досылка поставлена в очередь")
         scrollTo("В очереди")
+        // The row shows the period in the phone's zone, not the UTC text the app sent.
+        val job = stub.rows("retrans_jobs").single()
+        val f = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.of("Asia/Yekaterinburg"))
+        fun local(key: String) = f.format(OffsetDateTime.parse(job.getString(key)))
+        rule.onNodeWithText("${local("start")} … ${local("end")}").assertExists()
         rule.onNodeWithText("Отменить").performClick()
         toast("Досылка отменена")
         scrollTo("Отменено")
