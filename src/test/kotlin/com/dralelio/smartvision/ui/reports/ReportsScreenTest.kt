@@ -81,6 +81,10 @@ class ReportsScreenTest {
         until { shown("4,2") }
         rule.onNodeWithText("7,5").assertExists()
         assertTrue(shown("Нет данных за период"))
+        // A second build in a row shows its own rows: 7 days hold the first tracker's 13.3 km.
+        click("7 дней")
+        click("Построить")
+        until { shown("13,3") }
     }
 
     @Test fun cancelStopsARunningBuild() {
