@@ -173,9 +173,9 @@ suspend fun ApiClient.videoKeepalive(trackerId: Long, ch: Int, stream: Int? = nu
 
 // ============ MAP ==============================================================================
 
-/** GET /api/geofences/ -> {geofences:[...]}. */
+/** GET /api/geofences/ -> {geofences:[...]}; only switched-on zones: the monitoring map draws no other. */
 suspend fun ApiClient.geofenceShapes(): List<ZoneShape> =
-    (get("/api/geofences/") as JSONObject).arr("geofences").objects().map(ZoneShape::from)
+    (get("/api/geofences/") as JSONObject).arr("geofences").objects().filter { it.bool("is_active", true) }.map(ZoneShape::from)
 
 /** GET /api/buildings/ -> {buildings:[...]}; unparsable entries are skipped. */
 suspend fun ApiClient.buildingPins(): List<BuildingPin> =

@@ -74,7 +74,8 @@ class TrackingTest {
     @Test fun liveMapAndDeviceListWithNewDevices() {
         rule.waitUntil(10_000) { markers().keys.containsAll(setOf("Газель", "Погрузчик")) }
         fun zones() = mapView().overlays.filter { it !is Marker }.mapNotNull { (it as? OverlayWithIW)?.title }.toSet()
-        rule.waitUntil(10_000) { zones() == setOf("Склад", "Маршрут", "Стоянка") }
+        // The seeded "Маршрут" is switched off: the monitoring map does not draw it.
+        rule.waitUntil(10_000) { zones() == setOf("Склад", "Стоянка") }
         // The stand-in moves the online device to the next point of its route on each poll.
         val first = markers().getValue("Газель").position.longitude
         rule.waitUntil(10_000) { markers().getValue("Газель").position.longitude != first }
