@@ -100,7 +100,10 @@ fun CheckRow(title: String, checked: Boolean, onChange: (Boolean) -> Unit, hint:
     }
 }
 
-/** A filter or choice chip; [leading] is a small icon before the label. */
+/**
+ * A filter or choice chip; [leading] is a small icon before the label, [online] a status dot
+ * (green or muted) for a source that may be off line, which stays tappable.
+ */
 @Composable
 fun PanoChip(
     label: String,
@@ -109,6 +112,7 @@ fun PanoChip(
     enabled: Boolean = true,
     leading: ImageVector? = null,
     modifier: Modifier = Modifier,
+    online: Boolean? = null,
 ) {
     val c = Pano.colors
     val shape = RoundedCornerShape(50)
@@ -122,6 +126,7 @@ fun PanoChip(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (leading != null) Icon(leading, null, tint = if (selected) c.accent else c.muted, modifier = Modifier.size(14.dp))
+        if (online != null) StatusDot(if (online) c.green else c.muted, size = 6.dp)
         Text(label, color = if (selected) c.accent else c.text, style = PanoType.chip, maxLines = 1)
     }
 }

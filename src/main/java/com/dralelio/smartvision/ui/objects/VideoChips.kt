@@ -42,7 +42,7 @@ internal fun RowScope.VideoChips(card: ObjCard, channels: Int, vm: ObjectCardVie
                 { vm.play(Source.Channel(ch)) }
 
             },
-            enabled = ONLINE,
+            online = ONLINE,
         )
     }
 }

@@ -13,6 +13,7 @@ import com.dralelio.smartvision.awaitAuth
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.theme.PanoTheme
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,5 +64,11 @@ class ObjectCardTest {
         rule.setContent { PanoTheme { ObjectCardScreen(1, "ch:2", {}, {}) } }
         // The hint from the route starts that channel of the tracker's recorder.
         until { stub.rows("video_sessions").any { it.getLong("tracker_id") == 1L && it.getInt("ch") == 2 } }
+        // Once the tracker is off line (the card's next poll, 15 s on), its channel chips still start a channel.
+        stub.row("trackers", 1)!!.put("online", false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        until { stub.log.count { it == "GET /api/objects/1/" } >= 2 }
+        rule.onNodeWithText("Канал 1").performClick()
+        until { stub.log.count { it == "POST /api/tracking/video/start/" } == 2 }
     }
 }
