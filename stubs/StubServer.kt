@@ -58,6 +58,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
     val log = mutableListOf<String>()
 
     private val routes = mutableListOf<Route>()
+    private var closed = false
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
@@ -75,7 +76,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         trackingRoutes()
         buildingsRoutes()
         // Each area registers its endpoints here.
-        http.createContext("/") { ex -> synchronized(this) { serve(ex) } }
+        http.createContext("/") { ex -> synchronized(this) { if (closed) ex.close() else serve(ex) } }
         http.start()
     }
 
@@ -84,7 +85,8 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         routes += Route(method, Regex(path), auth, handle)
     }
 
-    override fun close() = http.stop(0)
+    /** Stops once the reply being written is out, so a test's end never cuts a body short. */
+    override fun close() { synchronized(this) { closed = true }; http.stop(0) }
 
     // ── data helpers for the route files ──
 

@@ -2,6 +2,7 @@ package com.dralelio.smartvision.ui.cameras
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -20,6 +21,7 @@ import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.nav.AppShell
 import com.dralelio.smartvision.ui.theme.PanoTheme
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,9 +34,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The camera jobs: the list with live status, add, edit through the shell and delete, against the stand-in. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class CamerasScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // Effects run on the main thread as in the app (the editor's back pops the shell's navigation there).
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
     private val stub = StubServer()
 
     @Before fun firstStartEnds() { awaitAuth<Auth.SignedOut>() }
