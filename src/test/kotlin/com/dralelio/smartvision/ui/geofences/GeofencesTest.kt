@@ -29,9 +29,9 @@ import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.components.Toasts
 import com.dralelio.smartvision.ui.theme.PanoTheme
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

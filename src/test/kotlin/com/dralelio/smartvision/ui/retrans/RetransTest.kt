@@ -2,6 +2,7 @@ package com.dralelio.smartvision.ui.retrans
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -27,6 +28,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.TimeZone
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,9 +43,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The retranslators section's jobs against the stand-in server. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RetransTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // Effects run on the main thread as in the app, so the editors' loads resume there and not on the IO thread.
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
     private val stub = StubServer()
 
     @Before fun signIn() {
