@@ -1,5 +1,6 @@
 package com.dralelio.smartvision.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
@@ -10,12 +11,16 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.awaitAuth
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.stubs.StubServer
+import com.dralelio.smartvision.ui.components.Toasts
 import com.dralelio.smartvision.ui.dashboard.DashboardScreen
+import com.dralelio.smartvision.ui.dashboard.DashboardViewModel
 import com.dralelio.smartvision.ui.theme.PanoTheme
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -23,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The analytics jobs on DashboardScreen, its real view model and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +79,21 @@ class DashboardTest {
         // The probe records Ангар's failure: it joins the recent downtime under its SLA bar.
         rule.waitUntil(10_000) { count("Ангар") == 2 }
         assertTrue(stub.log.containsAll(listOf("POST /api/v1/test/probes/", "POST /api/v1/test/sla/")))
+    }
+
+    @Test fun leavingWhileACheckRunsShowsNoError() {
+        awaitAuth<Auth.SignedOut>()
+        signIn(stub)
+        val screen = ViewModelStore()
+        val vm = ViewModelProvider(screen, ViewModelProvider.NewInstanceFactory())[DashboardViewModel::class.java]
+        // While the test holds the stand-in, the check waits there; leaving clears the screen's model.
+        synchronized(stub) {
+            vm.checkNow()
+            screen.clear()
+        }
+        rule.waitUntil(10_000) { stub.log.contains("POST /api/v1/test/probes/") }
+        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(Toasts.items.value.isEmpty())
     }
 
     @Test fun checkNowIsOnlyForEditors() {

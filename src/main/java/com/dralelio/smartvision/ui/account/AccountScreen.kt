@@ -130,9 +130,9 @@ fun AccountScreen(onBack: () -> Unit, model: AccountViewModel = viewModel()) {
 
             PanoCard(title = tr("Мои телефоны")) {
                 // This placeholder appears whenever the list is empty, including before
-                // loadDevices has returned.
+                // loadDevices has returned; a failed load shows its error instead.
                 if (model.devices.isEmpty()) {
-                    Text(tr("Загрузка"), color = pano.muted, style = PanoType.small)
+                    Text(model.loadError ?: tr("Загрузка"), color = pano.muted, style = PanoType.small)
                 }
                 model.devices.forEach { d ->
                     Row(verticalAlignment = Alignment.CenterVertically) {

@@ -26,7 +26,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -76,10 +75,6 @@ fun PlanView(
     var offset by remember { mutableStateOf(Offset.Zero) }
     // Локальная копия меток, которую меняет драг; сбрасывается при новых marks.
     var localMarks by remember(marks) { mutableStateOf(marks) }
-    // Drag handlers are keyed only on arranging and index, so they would otherwise keep the list
-    // from when they started. Reading through this state gives each drag step and onDragEnd the
-    // latest positions.
-    val markList = rememberUpdatedState(localMarks)
 
     val shape = RoundedCornerShape(10.dp)
     BoxWithConstraints(
@@ -152,15 +147,17 @@ fun PlanView(
                             transformOrigin = TransformOrigin(0f, 0f),
                         )
                         .offset(x = (-14).dp, y = (-14).dp)
-                        .pointerInput(arranging, index) {
+                        .pointerInput(arranging, index, marks) {
                             // The handler restarts whenever arranging changes, switching between
-                            // dragging and tapping.
+                            // dragging and tapping, and with new marks, whose local copy it then
+                            // reads. Each drag step reads and writes that copy at once, so steps
+                            // that come before the next recomposition build on each other.
                             if (arranging) {
                                 detectDragGestures(
-                                    onDragEnd = { onMoved(markList.value) },
+                                    onDragEnd = { onMoved(localMarks) },
                                     onDrag = { change, drag ->
                                         change.consume()
-                                        val current = markList.value[index]
+                                        val current = localMarks[index]
                                         // Палец двигается в пикселях экрана,
                                         // а координаты метки нормированы уже
                                         // после fit. Переводим дельту в norm,
@@ -169,7 +166,7 @@ fun PlanView(
                                             drag.x * (1f / scale) / fit[2]).coerceIn(0.0, 1.0)
                                         val newY = (current.y +
                                             drag.y * (1f / scale) / fit[3]).coerceIn(0.0, 1.0)
-                                        localMarks = markList.value.toMutableList().also {
+                                        localMarks = localMarks.toMutableList().also {
                                             // A new list is built rather than mutating the old
                                             // one, so the state sees a changed value. Coordinates
                                             // stay clamped to 0..1 of the plan.

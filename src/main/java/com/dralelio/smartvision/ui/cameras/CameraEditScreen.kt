@@ -59,6 +59,7 @@ fun CameraEditScreen(cameraId: Long, onBack: () -> Unit) {
     var isActive  by remember { mutableStateOf(true) }
     var error     by remember { mutableStateOf<String?>(null) }
     var loading   by remember { mutableStateOf(false) }
+    var loadFailed by remember { mutableStateOf(false) }
 
     // Загружаем данные камеры для редактирования
     LaunchedEffect(cameraId) {
@@ -66,10 +67,12 @@ fun CameraEditScreen(cameraId: Long, onBack: () -> Unit) {
         // Without a server connection the form stays blank; save() reports the missing connection
         // itself.
         val api = app.api ?: return@LaunchedEffect
-        // There is no single-camera fetch here, so the full list is loaded and searched by id. Any
-        // failure, or an id missing from the list, leaves the fields at their defaults, while
-        // isEdit stays true, so saving still updates that id.
-        val cam = runCatching { api.cameras().firstOrNull { it.id == cameraId } }.getOrNull()
+        // There is no single-camera fetch here, so the full list is loaded and searched by id. An
+        // id missing from the list leaves the fields at their defaults, while isEdit stays true,
+        // so saving still updates that id. A failed load is shown, and save then sends nothing,
+        // so the blank defaults never overwrite the stored camera.
+        val cam = runCatching { api.cameras().firstOrNull { it.id == cameraId } }
+            .onFailure { loadFailed = true; error = it.message ?: "Ошибка загрузки" }.getOrNull()
         if (cam != null) {
             name      = cam.name
             location  = cam.location
@@ -82,6 +85,7 @@ fun CameraEditScreen(cameraId: Long, onBack: () -> Unit) {
     }
 
     fun save() {
+        if (loadFailed) return
         // The previous message is cleared first, so a stale error never stays next to a new
         // attempt.
         error = null

@@ -37,7 +37,8 @@ class DashboardViewModel : PanoViewModel() {
 
     fun choosePeriod(p: String) {
         period = p
-        viewModelScope.launch { load { api.charts(p) }?.let { chart = it } }
+        // A reply for a period that is no longer chosen is dropped.
+        viewModelScope.launch { load { api.charts(p) }?.let { if (period == p) chart = it } }
     }
 
     fun checkNow() {

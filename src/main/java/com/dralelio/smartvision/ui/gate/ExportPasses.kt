@@ -7,9 +7,10 @@ import com.dralelio.smartvision.DralelioApp
 import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.ui.saveBytes
 import com.dralelio.smartvision.ui.components.Toasts
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Failures are shown as a toast and never thrown to the caller.
+ * Failures are shown as a toast and never thrown to the caller; a cancellation goes on to it.
  */
 suspend fun exportPasses(context: Context, uri: Uri, vm: GateCardViewModel) {
     try {
@@ -20,6 +21,9 @@ suspend fun exportPasses(context: Context, uri: Uri, vm: GateCardViewModel) {
         // Runs only after the whole download succeeds.
         saveBytes(context, uri, bytes)
         Toasts.ok(tr("Список сохранён"))
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the export; that is no failure to report.
+        throw e
     } catch (e: Exception) {
         // Uses the translated fallback when the exception has no message.
         Toasts.error(e.message ?: tr("Не удалось выгрузить список"))

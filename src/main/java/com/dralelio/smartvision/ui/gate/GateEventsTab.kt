@@ -55,6 +55,7 @@ import com.dralelio.smartvision.ui.icons.PanoIcons
 import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoType
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.roundToLong
 
 import kotlinx.coroutines.delay
@@ -113,6 +114,9 @@ private fun EventFilters(vm: GateCardViewModel) {
                     .getBytes("/api/gate/events/export/", q, timeoutSec = 60)
                 saveBytes(context, uri, bytes)
                 Toasts.ok(tr("Журнал сохранён"))
+            } catch (e: CancellationException) {
+                // Leaving the screen cancels the export; that is no failure to report.
+                throw e
             } catch (e: Exception) {
                 // The server's message is preferred, and the generic text is used only when the
                 // exception has none.

@@ -8,6 +8,7 @@ import com.dralelio.smartvision.data.api.geofenceExport
 import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.ui.saveBytes
 import com.dralelio.smartvision.ui.components.Toasts
+import kotlin.coroutines.cancellation.CancellationException
 
 // Выгрузка зон в выбранный пользователем файл.
 internal class ZoneExporter(private val ctx: Context, private val uri: Uri) {
@@ -18,6 +19,9 @@ internal class ZoneExporter(private val ctx: Context, private val uri: Uri) {
             val bytes = DralelioApp.instance.api.geofenceExport()
             saveBytes(ctx, uri, bytes)
             Toasts.ok(tr("Зоны выгружены"))
+        } catch (e: CancellationException) {
+            // Leaving the screen cancels the export; that is no failure to report.
+            throw e
         } catch (e: Exception) {
             Toasts.error(e.message ?: tr("Не удалось выгрузить"))
         }

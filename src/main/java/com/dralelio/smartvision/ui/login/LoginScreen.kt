@@ -83,6 +83,7 @@ import com.dralelio.smartvision.ui.icons.PanoIcons
 import com.dralelio.smartvision.ui.theme.Mono as mono
 import com.dralelio.smartvision.ui.theme.Pano
 import com.dralelio.smartvision.ui.theme.PanoType
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -125,6 +126,9 @@ fun LoginScreen(initialUser: String, initialError: String?) {
                     val ms = AuthApi.ping(base)
                     latency.value = ms.toLong()
                     link.value = Link.Up
+                } catch (e: CancellationException) {
+                    // A new address or network signal restarts the check; that is no failure.
+                    throw e
                 } catch (e: Exception) {
                     link.value = Link.Down
                 }

@@ -69,15 +69,17 @@ class ObjectCardViewModel : PanoViewModel() {
     /** Таймлайн (с bucket под текущую ширину ленты) + трек. */
     suspend fun loadHistory() {
         val c = card ?: return
-        val tl = load { api.objectTimeline(id, period, ObjectRules.secPerPx(period, tlWidthDp)) }
+        // A reply for a period that is no longer chosen is dropped.
+        val p = period
+        val tl = load { api.objectTimeline(id, p, ObjectRules.secPerPx(p, tlWidthDp)) }
         // A failed load keeps the previous timeline.
-        tl?.let { timeline = it }
+        tl?.let { if (period == p) timeline = it }
         // трек — только при наличии трекера
         val tracker = c.tracker
         // On a track failure only trackFailed is set, and the previous track stays.
         if (tracker != null) try {
-            track = api.track(tracker.id, period)
-            trackFailed = false
+            val t = api.track(tracker.id, p)
+            if (period == p) { track = t; trackFailed = false }
         } catch (_: Exception) {
             trackFailed = true
         }
@@ -146,7 +148,8 @@ class ObjectCardViewModel : PanoViewModel() {
     override fun resetSession() {
         super.resetSession()
         stopVideo()
-        card = null; timeline = null; track = null
+        // The card reloads as a first poll, so video starts again by the auto-start rule.
+        card = null; timeline = null; track = null; started = false
     }
     override fun onCleared() { stopVideo() }
 }

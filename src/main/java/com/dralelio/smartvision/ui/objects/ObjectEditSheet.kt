@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -324,7 +325,7 @@ fun myLocation(ctx: Context, onFix: (Double, Double) -> Unit) {
     // Пеленга нет — просим одно новое определение.
     Toasts.show(tr("Определяем местоположение"))
     // Results are delivered on the main looper, so onFix runs on the UI thread.
-    lm.requestSingleUpdate(providers.first(), object : LocationListener {
+    val listener = object : LocationListener {
         override fun onLocationChanged(l: Location) {
             onFix(l.latitude, l.longitude)
             if (l.accuracy > 500) Toasts.show(tr("Точность около {accuracy} м: уточните точку на карте", "accuracy" to l.accuracy.toInt()))
@@ -333,5 +334,9 @@ fun myLocation(ctx: Context, onFix: (Double, Double) -> Unit) {
         override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
         override fun onProviderEnabled(provider: String) {}
         override fun onProviderDisabled(provider: String) {}
-    }, Looper.getMainLooper())
+    }
+    lm.requestSingleUpdate(providers.first(), listener, Looper.getMainLooper())
+    // A provider that never answers (GPS indoors) is given up after a minute, so the request
+    // does not hold the sheet's callbacks for good.
+    Handler(Looper.getMainLooper()).postDelayed({ lm.removeUpdates(listener) }, 60_000)
 }

@@ -196,7 +196,7 @@ fun ObjectRowCard(
                     Spacer(Modifier.weight(1f))
                     // Speed is shown only for an online vehicle with a known speed. Parked or
                     // offline vehicles show nothing here.
-                    if (row.kind == "vehicle" && row.online && row.speedKmh != null) {
+                    if (row.kind == "vehicle" && row.online && row.speedKmh != null && row.speedKmh > 0) {
                         // Зелёный: транспорт онлайн и в движении.
                         Text(
                             tr("{v} км/ч", "v" to num(row.speedKmh, 0)),

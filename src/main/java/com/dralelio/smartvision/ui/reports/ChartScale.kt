@@ -58,7 +58,8 @@ class ChartScale(val x0: Double, val x1: Double, val lo: Double, val hi: Double,
             var y = floor
             // The tolerance keeps the top tick despite accumulated rounding; at most 12 ticks.
             while (y <= hi + step * 1e-6 && ticks.size < 12) { ticks.add(y); y += step }
-            val dec = when { step >= 1 -> 0; step >= 0.1 -> 1; else -> 2 }
+            // As many decimals as the step itself needs: 2.5 takes one, 0.25 two, 0.025 three.
+            val dec = (0..6).firstOrNull { d -> (step * 10.0.pow(d)).let { abs(it - Math.round(it)) < 1e-6 * it } } ?: 6
             return ChartScale(minT, maxT, floor, hi, ticks, dec)
         }
 

@@ -38,7 +38,7 @@ tr { page-break-inside: avoid; }
 th, td { border: 0.5pt solid #bbb; padding: 2pt 3pt; text-align: left; vertical-align: top; }
 th { background: #eef1f5; font-weight: 600; }
 td.n { text-align: right; white-space: nowrap; }
-td.sub { color: #777; font-size: 6.5pt; }
+.sub { color: #777; font-size: 6.5pt; }
 tr.g td { background: #f1f3f6; font-weight: 600; }
 tr.d td { background: #fafafa; font-weight: 600; }
 tr.t td { background: #f5f6fa; font-weight: 600; }
@@ -73,7 +73,7 @@ tr.e td { color: #666; font-style: italic; }
         comps.forEachIndexed { i, c ->
             when (c) {
                 is RTable -> table(this, c, sorts[i], byDay[i], geo, tz)
-                is RChart -> chart(this, c)
+                is RChart -> chart(this, c, tz)
             }
         }
         append("</body></html>")
@@ -162,7 +162,7 @@ tr.e td { color: #666; font-style: italic; }
 
     private val COLORS = listOf("#2563EB", "#059669", "#D97706", "#DC2626", "#7C3AED", "#0D9488")
 
-    private fun chart(sb: StringBuilder, ch: RChart) {
+    private fun chart(sb: StringBuilder, ch: RChart, tz: TimeZone) {
         // Series with no non-null point are dropped, so the empty message appears only when
         // nothing is left to draw.
         val series = ch.datasets.filter { s -> s.points.any { it.second != null } }
@@ -201,7 +201,8 @@ tr.e td { color: #666; font-style: italic; }
             // Four labels sit at 0, 1/3, 2/3 and the end. The outer ones are anchored inward so
             // they stay inside the viewBox.
             val anchor = when (i) { 0 -> "start"; 3 -> "end"; else -> "middle" }
-            val lbl = SimpleDateFormat(timeFmt, Locale.US).format(Date((x * 1000L).toLong()))
+            // Axis times are in the report's zone, as the tables' times are.
+            val lbl = SimpleDateFormat(timeFmt, Locale.US).apply { timeZone = tz }.format(Date((x * 1000L).toLong()))
             sb.append("<text x=\"").append(fmt(pl + pw * i / 3.0)).append("\" y=\"").append(fmt(h - 6))
                 .append("\" text-anchor=\"").append(anchor).append("\" fill=\"#666\">").append(esc(lbl)).append("</text>")
         }

@@ -24,6 +24,7 @@ import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -221,8 +222,8 @@ class ReportsViewModel : PanoViewModel() {
                 formError = e.message
             } finally {
                 // Runs on success, error and cancellation alike, so the form never stays in the
-                // running state.
-                running = false
+                // running state. A build cancelled for a newer one leaves the flag to that build.
+                if (isActive || runJob?.isActive != true) running = false
             }
         }
         runJob = job

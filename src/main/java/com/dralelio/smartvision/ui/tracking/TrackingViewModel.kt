@@ -110,8 +110,12 @@ class TrackingViewModel : PanoViewModel() {
     private fun loadTrack() {
         // Without a selection no request is made and track stays null.
         val id = selectedId ?: return
-        // The id and period are captured when the request starts.
-        viewModelScope.launch { load { api.track(id, period) }?.let { track = it } }
+        // The id and period are captured when the request starts. A reply that comes after the
+        // selection, the period or the history switch changed is dropped.
+        val p = period
+        viewModelScope.launch {
+            load { api.track(id, p) }?.let { if (showHistory && selectedId == id && period == p) track = it }
+        }
     }
 
     /** Переключатель слоя АПВГК; состояние сохраняется в настройках. */

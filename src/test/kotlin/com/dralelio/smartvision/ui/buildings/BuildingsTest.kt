@@ -135,6 +135,10 @@ class BuildingsTest {
         show("Главный корпус")
         rule.onNodeWithText("Здание").performClick()
         show("Новое здание")
+        // The point's label, its buttons and its state stand one under another.
+        fun box(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot
+        assertTrue(box("ТОЧКА").bottom <= box("Моё местоположение").top)
+        assertTrue(box("Моё местоположение").bottom <= box("Точка не задана").top)
         // Without a name the sheet sends nothing.
         rule.onNodeWithText("СОХРАНИТЬ").assertIsNotEnabled()
         fields().onFirst().performTextInput("Склад ГСМ")
@@ -194,6 +198,20 @@ class BuildingsTest {
         assertEquals("Котельная" to "gps", b.getString("name") to b.getString("source"))
         assertEquals(55.7577 to 37.613, b.getDouble("lat") to b.getDouble("lon"))
         show("Котельная")
+    }
+
+    @Test fun aPositionThatNeverComesIsGivenUpAfterAMinute() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        card(2)
+        show("Старая котельная")
+        rule.onNodeWithContentDescription("Изменить здание").performClick()
+        rule.onNodeWithText("Моё местоположение").performScrollTo().performClick()
+        toast("Определяем местоположение")
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61))
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
     }
 
     @Test fun deleteBuilding() {
@@ -296,6 +314,11 @@ class BuildingsTest {
         repeat(5) { mark.performTouchInput { moveBy(Offset(12f, 8f)) }; shadowOf(Looper.getMainLooper()).idle() }
         mark.performTouchInput { up() }
         until { marks(1)[2].getDouble("x") > 0.5 }
+        // The same steps with no frame between them take the mark as far again.
+        val x1 = marks(1)[2].getDouble("x")
+        mark.performTouchInput { down(center); repeat(5) { moveBy(Offset(12f, 8f)) }; up() }
+        until { marks(1)[2].getDouble("x") != x1 }
+        assertEquals(x1 - 0.5, marks(1)[2].getDouble("x") - x1, 0.01)
         rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.onNodeWithText("Щит").performClick()
         show("Метка")

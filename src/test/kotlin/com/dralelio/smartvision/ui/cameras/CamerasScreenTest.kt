@@ -106,6 +106,21 @@ class CamerasScreenTest {
         assertEquals("Склад Б" to false, cam.getString("name") to cam.getBoolean("is_active"))
     }
 
+    @Test fun editDoesNotSaveBlankFieldsOverACameraThatFailedToLoad() {
+        signIn(stub)
+        // A row the list can't answer for makes the camera list request fail.
+        stub.table("cameras").put(org.json.JSONObject().put("account_id", 1))
+        rule.setContent { PanoTheme { CameraEditScreen(2, onBack = {}) } }
+        until { rule.onAllNodes(hasText("JSONException", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        field(0).performTextReplacement("Ангар 2")
+        field(2).performTextReplacement("rtsp://10.0.0.12/stream1")
+        save()
+        // Time for a request the save would send.
+        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(stub.log.none { it == "POST /api/cameras/2/update/" })
+        assertEquals("Корпус Б", stub.row("cameras", 2)!!.getString("location"))
+    }
+
     @Test fun deleteCameraAfterConfirmation() {
         openList()
         // Rows in order: Въезд, Ангар, Парковка, Старый склад.

@@ -13,6 +13,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.awaitAuth
 import com.dralelio.smartvision.saveDocument
@@ -100,6 +103,32 @@ class GateCardTest {
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("А123")
         show("Под фильтр ничего не попало")
         rule.onNodeWithText("Найдено 0").assertExists()
+    }
+
+    @Test fun aFilterClearedWhileItsAnswerIsOnTheWayStaysCleared() {
+        card()
+        show("А123ВС77")
+        // While the test holds the stand-in, the filtered request waits there.
+        synchronized(stub) {
+            rule.onAllNodesWithText("Отказано").onFirst().performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+            rule.onAllNodesWithText("Все").onFirst().performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        }
+        until { stub.log.contains("GET /api/gate/events/") }
+        repeat(10) { Thread.sleep(50); until { true } }
+        assertTrue(nodes("Найдено 1").isEmpty())
+        rule.onNodeWithText("А123ВС77").assertExists()
+    }
+
+    @Test fun theCardFollowsAnotherPost() {
+        var gate by mutableStateOf(1L)
+        rule.setContent { PanoTheme { GateCardScreen(gate, {}, {}) } }
+        show("А123ВС77")
+        gate = 2
+        show("Склад")
+        // The other post's journal is empty: nothing of the first one stays.
+        until { nodes("А123ВС77").isEmpty() }
     }
 
     @Test fun passageDetailSheet() {

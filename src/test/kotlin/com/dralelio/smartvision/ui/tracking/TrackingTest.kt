@@ -110,6 +110,20 @@ class TrackingTest {
         show("7 точек · 1,8 км за период")
     }
 
+    @Test fun routeSwitchedOffWhileItLoadsIsNotDrawn() {
+        openList()
+        rule.onNodeWithText("Газель").performClick()
+        // While the test holds the stand-in, the route request waits there.
+        synchronized(stub) {
+            rule.onNodeWithText("История").performScrollTo().performClick()
+            rule.onNodeWithText("История").performClick()
+        }
+        rule.waitUntil(10_000) { stub.log.any { it.startsWith("GET /api/tracking/track/1/") } }
+        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        rule.waitForIdle()
+        assertTrue(mapView().overlays.filterIsInstance<Polyline>().none { it.actualPoints.size == 3 })
+    }
+
     @Test fun addTrackerWithAWrongIdLengthRefused() {
         rule.onNodeWithText("Прибор").performClick()
         show("Новый прибор")
