@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import com.dralelio.smartvision.Auth
+import com.dralelio.smartvision.await
 import com.dralelio.smartvision.awaitAuth
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.i18n.tr
@@ -22,6 +23,7 @@ import com.dralelio.smartvision.ui.components.Toasts
 import com.dralelio.smartvision.ui.dashboard.DashboardScreen
 import com.dralelio.smartvision.ui.dashboard.DashboardViewModel
 import com.dralelio.smartvision.ui.theme.PanoTheme
+import kotlinx.coroutines.delay
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -86,12 +88,11 @@ class DashboardTest {
         signIn(stub)
         val screen = ViewModelStore()
         val vm = ViewModelProvider(screen, ViewModelProvider.NewInstanceFactory())[DashboardViewModel::class.java]
-        // While the test holds the stand-in, the check waits there; leaving clears the screen's model.
-        synchronized(stub) {
-            vm.checkNow()
-            screen.clear()
-        }
-        rule.waitUntil(10_000) { stub.log.contains("POST /api/v1/test/probes/") }
+        vm.checkNow()
+        // The answer comes back on the main looper, which runs only when the test lets it: the
+        // user leaves, which clears the screen's model, while the check is out.
+        await { while (!stub.log.contains("POST /api/v1/test/probes/")) delay(20) }
+        screen.clear()
         repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         assertTrue(Toasts.items.value.isEmpty())
     }

@@ -112,6 +112,8 @@ class GateCardTest {
         synchronized(stub) {
             rule.onAllNodesWithText("Отказано").onFirst().performClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+            // Time for the request to leave the phone before the filter is cleared.
+            Thread.sleep(300)
             rule.onAllNodesWithText("Все").onFirst().performClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         }
