@@ -16,6 +16,12 @@ val app: DralelioApp get() = ApplicationProvider.getApplicationContext()
 /** Runs [block] to its end, failing after [ms]. */
 fun <T> await(ms: Long = 60_000, block: suspend () -> T): T = runBlocking { withTimeout(ms) { block() } }
 
+/**
+ * For a check that something did not happen: lets a second of real time pass for the stand-in's
+ * replies, running the main looper where the app's work resumes.
+ */
+fun settle() = repeat(20) { Thread.sleep(50); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle() }
+
 /** Waits until the session reaches a state of type [A]. */
 inline fun <reified A : Auth> awaitAuth(): A = await { app.auth.first { it is A } } as A
 

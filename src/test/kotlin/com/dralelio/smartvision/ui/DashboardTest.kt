@@ -1,6 +1,5 @@
 package com.dralelio.smartvision.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
@@ -16,6 +15,7 @@ import androidx.lifecycle.ViewModelStore
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.await
 import com.dralelio.smartvision.awaitAuth
+import com.dralelio.smartvision.settle
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.stubs.StubServer
@@ -30,7 +30,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The analytics jobs on DashboardScreen, its real view model and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,7 +92,7 @@ class DashboardTest {
         // user leaves, which clears the screen's model, while the check is out.
         await { while (!stub.log.contains("POST /api/v1/test/probes/")) delay(20) }
         screen.clear()
-        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        settle()
         assertTrue(Toasts.items.value.isEmpty())
     }
 

@@ -17,6 +17,7 @@ import com.dralelio.smartvision.app
 import com.dralelio.smartvision.awaitAuth
 import com.dralelio.smartvision.i18n.tr
 import com.dralelio.smartvision.openSection
+import com.dralelio.smartvision.settle
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.nav.AppShell
@@ -116,7 +117,7 @@ class CamerasScreenTest {
         field(2).performTextReplacement("rtsp://10.0.0.12/stream1")
         save()
         // Time for a request the save would send.
-        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        settle()
         assertTrue(stub.log.none { it == "POST /api/cameras/2/update/" })
         assertEquals("Корпус Б", stub.row("cameras", 2)!!.getString("location"))
     }

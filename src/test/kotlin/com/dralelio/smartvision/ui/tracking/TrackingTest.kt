@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.dralelio.smartvision.settle
 import com.dralelio.smartvision.signIn
 import com.dralelio.smartvision.stubs.StubServer
 import com.dralelio.smartvision.ui.components.Toasts
@@ -119,7 +120,7 @@ class TrackingTest {
             rule.onNodeWithText("История").performClick()
         }
         rule.waitUntil(10_000) { stub.log.any { it.startsWith("GET /api/tracking/track/1/") } }
-        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        settle()
         rule.waitForIdle()
         assertTrue(mapView().overlays.filterIsInstance<Polyline>().none { it.actualPoints.size == 3 })
     }
