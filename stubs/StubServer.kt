@@ -236,15 +236,15 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
             if (username.isBlank() || password.isEmpty()) return@route error(400, "Empty login or password", "empty")
             // Too many wrong passwords in a row lock the login for a while.
             val failures = db.getJSONObject("login_failures")
-            val limit = db.getJSONObject("config")
+            val config = db.getJSONObject("config")
             val lockedFor = failures.optLong("$username.until") - Instant.now().epochSecond
             if (lockedFor > 0) return@route Reply(429, JSONObject().put("message", "Too many attempts"), headers = mapOf("Retry-After" to "$lockedFor"))
             val user = rows("users").firstOrNull { it.getString("username") == username && it.getString("password") == password }
             if (user == null) {
                 val n = failures.optInt(username) + 1
                 failures.put(username, n)
-                if (n >= limit.getInt("login_attempts")) {
-                    failures.put(username, 0).put("$username.until", Instant.now().epochSecond + limit.getLong("login_lock_sec"))
+                if (n >= config.getInt("login_attempts")) {
+                    failures.put(username, 0).put("$username.until", Instant.now().epochSecond + config.getLong("login_lock_sec"))
                 }
                 return@route error(403, "Wrong login or password", "credentials")
             }
