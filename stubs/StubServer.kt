@@ -75,7 +75,6 @@ class StubServer(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         gateRoutes()
         trackingRoutes()
         buildingsRoutes()
-        // Each area registers its endpoints here.
         http.createContext("/") { ex -> synchronized(this) { if (closed) ex.close() else serve(ex) } }
         http.start()
     }
