@@ -7,22 +7,10 @@
 package com.dralelio.smartvision.stubs
 
 import java.time.Instant
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.pow
-import kotlin.math.sin
-import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONObject
 
 private val PERIOD_SEC = mapOf("1h" to 3_600L, "6h" to 21_600L, "24h" to 86_400L, "7d" to 604_800L)
-
-/** Great-circle distance in km. */
-private fun km(a: JSONObject, b: JSONObject): Double {
-    val (la1, lo1, la2, lo2) = listOf(a.getDouble("lat"), a.getDouble("lon"), b.getDouble("lat"), b.getDouble("lon")).map(Math::toRadians)
-    val h = sin((la2 - la1) / 2).pow(2) + cos(la1) * cos(la2) * sin((lo2 - lo1) / 2).pow(2)
-    return 2 * 6371.0 * asin(sqrt(h))
-}
 
 private fun ids(o: JSONObject, key: String): List<Long> =
     o.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getLong(it) } } ?: emptyList()
