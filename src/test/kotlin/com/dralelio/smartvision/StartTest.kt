@@ -1,5 +1,6 @@
 package com.dralelio.smartvision
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
@@ -197,11 +198,11 @@ class StartTest {
         }
         val restart = shadowOf(app).nextStartedActivity
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
-        assertEquals("en", app.getSharedPreferences("pano", 0).getString("lang", null))
+        assertEquals("en", app.getSharedPreferences("pano", Context.MODE_PRIVATE).getString("lang", null))
     }
 
     @Test fun savedEnglishShowsTheAppInEnglishAtStart() {
-        app.getSharedPreferences("pano", 0).edit().putString("lang", "en").commit()
+        app.getSharedPreferences("pano", Context.MODE_PRIVATE).edit().putString("lang", "en").commit()
         LangStore.load(app, hadSignIn = true)
         signIn(stub)
         launch()
