@@ -81,16 +81,16 @@ class ApiClient(
     }
 
     private fun client(timeoutSec: Long): OkHttpClient =
-        if (timeoutSec == 20L) HTTP
+        if (timeoutSec == TIMEOUT_SEC) HTTP
         else HTTP.newBuilder().readTimeout(timeoutSec, TimeUnit.SECONDS).build()
 
-    suspend fun get(path: String, params: Map<String, String>? = null, timeoutSec: Long = 20): JSONObject =
+    suspend fun get(path: String, params: Map<String, String>? = null, timeoutSec: Long = TIMEOUT_SEC): JSONObject =
         call(path, params, null, timeoutSec)
 
     suspend fun post(
         path: String,
         form: Map<String, Any?> = emptyMap(),
-        timeoutSec: Long = 20,
+        timeoutSec: Long = TIMEOUT_SEC,
     ): JSONObject = call(path, null, form, timeoutSec)
 
     private suspend fun call(
@@ -175,7 +175,7 @@ class ApiClient(
         }
         val builder = Request.Builder()
             .url(urlOf(path, params))
-            .header("User-Agent", "DralelioSmartVision-Android/3.3")
+            .header("User-Agent", UA)
             .withLang()
         authHeader()?.let { builder.header("Authorization", it) }
         return builder
@@ -212,7 +212,7 @@ class ApiClient(
             }
             402 -> {
                 // Block further requests for 60 seconds.
-                suspendedUntil = System.currentTimeMillis() + 60_000
+                suspendedUntil = System.currentTimeMillis() + SUSPEND_HOLD_MS
                 events?.onSuspended(true)
                 val message = json?.str("message")?.takeIf { it.isNotBlank() }
                     ?: tr("Доступ приостановлен из-за неоплаты")
@@ -241,8 +241,8 @@ class ApiClient(
     companion object {
         /** Shared client; other read timeouts are derived via newBuilder(). */
         val HTTP = OkHttpClient.Builder()
-            .connectTimeout(20, TimeUnit.SECONDS)
-            .readTimeout(20, TimeUnit.SECONDS)
+            .connectTimeout(TIMEOUT_SEC, TimeUnit.SECONDS)
+            .readTimeout(TIMEOUT_SEC, TimeUnit.SECONDS)
             .followRedirects(false)
             .build()
 

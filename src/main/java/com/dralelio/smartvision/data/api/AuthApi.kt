@@ -37,7 +37,7 @@ object AuthApi {
                     .add("app_version", "3.3")
                     .build(),
             )
-            .header("User-Agent", "DralelioSmartVision-Android/3.3")
+            .header("User-Agent", UA)
             .withLang()
             .build()
 
@@ -97,7 +97,7 @@ object AuthApi {
             .build()
         client.newCall(
             Request.Builder().url(url)
-                .header("User-Agent", "DralelioSmartVision-Android/3.3").build(),
+                .header("User-Agent", UA).build(),
         ).execute().use { if (it.code >= 500) throw IOException("status ${it.code}") }
         (System.nanoTime() - started) / 1_000_000
     }
