@@ -6,10 +6,10 @@ import org.json.JSONObject
 
 /** GET /api/app/bootstrap/. */
 suspend fun ApiClient.bootstrap(): Bootstrap =
-    Bootstrap.from(get("/api/app/bootstrap/") as JSONObject)
+    Bootstrap.from(get("/api/app/bootstrap/"))
 
 /** GET /api/whoami/. */
-suspend fun ApiClient.whoami(): Me = Me.from(get("/api/whoami/") as JSONObject)
+suspend fun ApiClient.whoami(): Me = Me.from(get("/api/whoami/"))
 
 /** Parses a token grant; missing or unparsable expiry falls back to now + 90 days. */
 internal fun JSONObject.grant() = TokenGrant(
@@ -22,14 +22,14 @@ internal fun JSONObject.grant() = TokenGrant(
 
 /** POST /api/mobile/refresh/ → new token grant. */
 suspend fun ApiClient.refreshToken(): TokenGrant =
-    (post("/api/mobile/refresh/", mapOf("app_version" to "3.3")) as JSONObject).grant()
+    post("/api/mobile/refresh/", mapOf("app_version" to "3.3")).grant()
 
 /** POST /api/mobile/logout/. */
 suspend fun ApiClient.logout() { post("/api/mobile/logout/") }
 
 /** GET /api/mobile/devices/ → {devices:[...]}. */
 suspend fun ApiClient.myDevices(): List<MobileDevice> =
-    (get("/api/mobile/devices/") as JSONObject).arr("devices").objects().map(MobileDevice::from)
+    get("/api/mobile/devices/").arr("devices").objects().map(MobileDevice::from)
 
 /** POST /api/mobile/devices/<id>/revoke/. */
 suspend fun ApiClient.revokeDevice(id: Long) { post("/api/mobile/devices/$id/revoke/") }
@@ -38,17 +38,17 @@ suspend fun ApiClient.revokeDevice(id: Long) { post("/api/mobile/devices/$id/rev
 
 /** GET /api/cameras/ → {cameras:[...]}. */
 suspend fun ApiClient.cameras(): List<Camera> =
-    (get("/api/cameras/") as JSONObject).arr("cameras").objects().map(Camera::from)
+    get("/api/cameras/").arr("cameras").objects().map(Camera::from)
 
 // ============ DASHBOARD ========================================================================
 
 /** GET /api/dashboard/. */
 suspend fun ApiClient.dashboard(): DashboardData =
-    DashboardData.from(get("/api/dashboard/") as JSONObject)
+    DashboardData.from(get("/api/dashboard/"))
 
 /** GET /api/charts/?period= — series for the dashboard charts. */
 suspend fun ApiClient.charts(period: String): ChartSeries =
-    ChartSeries.from(get("/api/charts/", mapOf("period" to period)) as JSONObject)
+    ChartSeries.from(get("/api/charts/", mapOf("period" to period)))
 
 /** POST /api/v1/test/probes/. */
 suspend fun ApiClient.triggerProbes() { post("/api/v1/test/probes/") }
@@ -83,11 +83,11 @@ suspend fun ApiClient.ptz(cameraId: Long, dir: String, speed: Double = 0.5) {
 
 /** GET /api/video/recorders/ → {recorders:[...]}. */
 suspend fun ApiClient.recorders(): List<Recorder> =
-    (get("/api/video/recorders/") as JSONObject).arr("recorders").objects().map(Recorder::from)
+    get("/api/video/recorders/").arr("recorders").objects().map(Recorder::from)
 
 /** GET /api/objects/ → {objects:[...]}. */
 suspend fun ApiClient.objects(): List<ObjRow> =
-    (get("/api/objects/") as JSONObject).arr("objects").objects().map(ObjRow::from)
+    get("/api/objects/").arr("objects").objects().map(ObjRow::from)
 
 /** GET /api/objects/<id>/?period= → {object:{...}}. */
 suspend fun ApiClient.objectCard(id: Long, period: String): ObjCard =
@@ -120,7 +120,7 @@ suspend fun ApiClient.pullTrunkCameras(id: Long): Int =
 // ============ MONITORING =======================================================================
 
 /** GET /api/tracking/live/. */
-suspend fun ApiClient.live(): LiveSnapshot = LiveSnapshot.from(get("/api/tracking/live/") as JSONObject)
+suspend fun ApiClient.live(): LiveSnapshot = LiveSnapshot.from(get("/api/tracking/live/"))
 
 /** GET /api/tracking/track/<id>/?period=. */
 suspend fun ApiClient.track(id: Long, period: String): TrackData =
@@ -175,34 +175,34 @@ suspend fun ApiClient.videoKeepalive(trackerId: Long, ch: Int, stream: Int? = nu
 
 /** GET /api/geofences/ -> {geofences:[...]}; only switched-on zones: the monitoring map draws no other. */
 suspend fun ApiClient.geofenceShapes(): List<ZoneShape> =
-    (get("/api/geofences/") as JSONObject).arr("geofences").objects().filter { it.bool("is_active", true) }.map(ZoneShape::from)
+    get("/api/geofences/").arr("geofences").objects().filter { it.bool("is_active", true) }.map(ZoneShape::from)
 
 /** GET /api/buildings/ -> {buildings:[...]}; unparsable entries are skipped. */
 suspend fun ApiClient.buildingPins(): List<BuildingPin> =
-    (get("/api/buildings/") as JSONObject).arr("buildings").objects().mapNotNull(BuildingPin::from)
+    get("/api/buildings/").arr("buildings").objects().mapNotNull(BuildingPin::from)
 
 /** GET /api/apvgk/ -> {stations:[...]}; unparsable entries are skipped. */
 suspend fun ApiClient.weighStations(): List<WeighStationPin> =
-    (get("/api/apvgk/") as JSONObject).arr("stations").objects().mapNotNull(WeighStationPin::from)
+    get("/api/apvgk/").arr("stations").objects().mapNotNull(WeighStationPin::from)
 
 /** GET /api/geo/suggest/?q=[&lat&lon] → {items:[...]}; lat/lon are sent only as a pair. */
 suspend fun ApiClient.geoSuggest(q: String, lat: Double? = null, lon: Double? = null): List<GeoItem> =
-    (get("/api/geo/suggest/", buildMap {
+    get("/api/geo/suggest/", buildMap {
         // q is sent as given, blank or not, and is the only key that is always present.
         put("q", q)
         // If only one coordinate is given, neither is sent and the request carries q alone.
         if (lat != null && lon != null) { put("lat", lat.toString()); put("lon", lon.toString()) }
-    }) as JSONObject).arr("items").objects().mapNotNull(GeoItem::from)
+    }).arr("items").objects().mapNotNull(GeoItem::from)
 
 /** GET /api/geo/reverse/?lat&lon → {item:{...}} or null when absent. */
 suspend fun ApiClient.geoReverse(lat: Double, lon: Double): GeoItem? =
-    (get("/api/geo/reverse/", mapOf("lat" to lat.toString(), "lon" to lon.toString()))
-        as JSONObject).obj("item")?.let(GeoItem::from)
+    get("/api/geo/reverse/", mapOf("lat" to lat.toString(), "lon" to lon.toString()))
+        .obj("item")?.let(GeoItem::from)
 
 // ============ ALERTS ===========================================================================
 
 /** GET /api/alerts/data/. */
-suspend fun ApiClient.alertsData(): AlertsData = AlertsData.from(get("/api/alerts/data/") as JSONObject)
+suspend fun ApiClient.alertsData(): AlertsData = AlertsData.from(get("/api/alerts/data/"))
 
 /** POST /api/alerts/save/ — the full alerts form. */
 suspend fun ApiClient.saveAlerts(form: Map<String, Any?>) { post("/api/alerts/save/", form) }
@@ -212,11 +212,11 @@ suspend fun ApiClient.testAlert(channel: String): String =
     post("/api/alerts/test/", mapOf("channel" to channel)).str("message").ifBlank { tr("Отправлено") }
 
 /** GET /api/alerts/telegram/state/. */
-suspend fun ApiClient.telegramState(): TelegramState = TelegramState.from(get("/api/alerts/telegram/state/") as JSONObject)
+suspend fun ApiClient.telegramState(): TelegramState = TelegramState.from(get("/api/alerts/telegram/state/"))
 
 /** POST /api/alerts/telegram/code/rotate/. */
-suspend fun ApiClient.telegramRotate(): TelegramState = TelegramState.from(post("/api/alerts/telegram/code/rotate/") as JSONObject)
+suspend fun ApiClient.telegramRotate(): TelegramState = TelegramState.from(post("/api/alerts/telegram/code/rotate/"))
 
 /** POST /api/alerts/telegram/chats/<id>/delete/. */
 suspend fun ApiClient.telegramDropChat(id: Long): TelegramState =
-    TelegramState.from(post("/api/alerts/telegram/chats/$id/delete/") as JSONObject)
+    TelegramState.from(post("/api/alerts/telegram/chats/$id/delete/"))

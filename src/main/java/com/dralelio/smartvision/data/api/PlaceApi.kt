@@ -6,8 +6,7 @@ import org.json.JSONObject
 // ── Place endpoints ───────────────────────────────────────────────────────
 
 suspend fun ApiClient.geofences(): ZoneList {
-    // The cast throws ClassCastException if the response body is not a JSON object.
-    val o = get("/api/geofences/") as JSONObject
+    val o = get("/api/geofences/")
     return ZoneList(objects(arr(o, "geofences")).map(Zone::from), strings(arr(o, "palette")))
 }
 
@@ -15,7 +14,7 @@ suspend fun ApiClient.geofenceEvents(zoneId: Long?, limit: Int = 50): List<ZoneE
     val params = mutableMapOf("limit" to limit.toString())
     // The geofence filter is sent only when zoneId is non-null.
     if (zoneId != null) params["geofence"] = zoneId.toString()
-    val o = get("/api/geofences/events/", params) as JSONObject
+    val o = get("/api/geofences/events/", params)
     return objects(arr(o, "events")).map(ZoneEvent::from)
 }
 
@@ -23,7 +22,7 @@ suspend fun ApiClient.geofenceEvents(zoneId: Long?, limit: Int = 50): List<ZoneE
 suspend fun ApiClient.geofenceSave(id: Long?, form: Map<String, Any?>): Zone? {
     // A null id selects the create endpoint, otherwise update.
     val path = if (id == null) "/api/geofences/create/" else "/api/geofences/$id/update/"
-    val o = post(path, form) as JSONObject
+    val o = post(path, form)
     // Yields null when the response carries no "geofence" object.
     return obj(o, "geofence")?.let(Zone::from)
 }
@@ -41,13 +40,13 @@ suspend fun ApiClient.geofenceExport(): ByteArray = getBytes("/api/geofences/exp
 // — Buildings / rooms —
 
 suspend fun ApiClient.buildings(): List<Building> {
-    val o = get("/api/buildings/") as JSONObject
+    val o = get("/api/buildings/")
     return objects(arr(o, "buildings")).map(Building::from)
 }
 
 suspend fun ApiClient.buildingSave(id: Long?, form: Map<String, Any?>): Building? {
     val path = if (id == null) "/api/buildings/create/" else "/api/buildings/$id/update/"
-    val o = post(path, form) as JSONObject
+    val o = post(path, form)
     return obj(o, "building")?.let(Building::from)
 }
 
@@ -56,7 +55,7 @@ suspend fun ApiClient.buildingDelete(id: Long) {
 }
 
 suspend fun ApiClient.rooms(buildingId: Long): Pair<Building, List<Room>> {
-    val o = get("/api/buildings/$buildingId/rooms/") as JSONObject
+    val o = get("/api/buildings/$buildingId/rooms/")
     // When the response has no "building" object, Building.from still runs on an empty JSONObject,
     // so the room list is returned with a placeholder building instead of failing.
     val b = Building.from(obj(o, "building") ?: JSONObject())
@@ -65,7 +64,7 @@ suspend fun ApiClient.rooms(buildingId: Long): Pair<Building, List<Room>> {
 
 suspend fun ApiClient.roomCreate(buildingId: Long, name: String, floor: String): Room? {
     val o = post("/api/buildings/$buildingId/rooms/create/",
-                 mapOf("name" to name, "floor" to floor)) as JSONObject
+                 mapOf("name" to name, "floor" to floor))
     return obj(o, "room")?.let(Room::from)
 }
 
@@ -81,7 +80,7 @@ suspend fun ApiClient.roomPlanUpload(id: Long, name: String, mime: String,
                                      bytes: ByteArray, w: Int, h: Int): Room? {
     // The plan width and height go as plain form fields next to the file part named "plan".
     val o = postMultipart("/api/rooms/$id/plan/", mapOf("w" to w, "h" to h),
-                          FilePart("plan", name, mime, bytes)) as JSONObject
+                          FilePart("plan", name, mime, bytes))
     return obj(o, "room")?.let(Room::from)
 }
 
@@ -94,6 +93,6 @@ suspend fun ApiClient.roomMarks(id: Long, marks: List<RoomMark>): Room? {
     val arr = JSONArray().apply { marks.forEach { put(it.toJson()) } }
     // The marks travel as one form field holding a JSON array string, in list order, rather than
     // as nested form values.
-    val o = post("/api/rooms/$id/marks/", mapOf("marks" to arr.toString())) as JSONObject
+    val o = post("/api/rooms/$id/marks/", mapOf("marks" to arr.toString()))
     return obj(o, "room")?.let(Room::from)
 }

@@ -122,7 +122,7 @@ private fun parseSeries(d: JSONObject): RSeries {
 }
 
 suspend fun ApiClient.reportsMeta(): ReportsMeta =
-    parseReportsMeta(get("/api/reports/meta/") as JSONObject)
+    parseReportsMeta(get("/api/reports/meta/"))
 
 suspend fun ApiClient.reportRun(
     spec: String, trackerIds: List<Long>, fromSec: Double, toSec: Double,
@@ -131,7 +131,7 @@ suspend fun ApiClient.reportRun(
     "trackers" to trackerIds.joinToString(","),
     "from" to sec(fromSec),
     "to" to sec(toSec),
-), REPORT_TIMEOUT_SEC) as JSONObject)
+), REPORT_TIMEOUT_SEC))
 
 suspend fun ApiClient.traceCsv(trackerId: Long, fromSec: Double, toSec: Double, tzMinutes: Int): ByteArray =
     getBytes("/api/reports/trace.csv", mapOf(
@@ -143,7 +143,7 @@ suspend fun ApiClient.traceCsv(trackerId: Long, fromSec: Double, toSec: Double, 
 
 /** Обратный геокод точки: подпись места и флаг «off» из ответа. */
 suspend fun ApiClient.reverseLabel(lat: Double, lon: Double): Pair<String?, Boolean> {
-    val o = get("/api/geo/reverse/", mapOf("lat" to lat.toString(), "lon" to lon.toString())) as JSONObject
+    val o = get("/api/geo/reverse/", mapOf("lat" to lat.toString(), "lon" to lon.toString()))
     // The label is null when the response has no item. The flag is read independently.
     return o.obj("item")?.let { GeoItem.from(it) }?.label to o.bool("off")
 }
