@@ -75,7 +75,7 @@ suspend fun ApiClient.gateCamDetach(gateCamId: Long) {
 
 suspend fun ApiClient.gateEvents(params: Map<String, String>): Pair<List<GateEvent>, Int> {
     val j = get("/api/gate/events/", params = params)
-    return j.arr("rows").objects().map { GateEvent.from(it) } to (j.int_("total") ?: 0)
+    return j.arr("rows").objects().map { GateEvent.from(it) } to (j.int("total") ?: 0)
 }
 
 /** Reads the server's `last_id` cursor, falling back to [since] when absent. */
@@ -120,5 +120,5 @@ suspend fun ApiClient.gatePassImport(
         file = FilePart("file", name, "text/csv", bytes),
     )
     // Any count missing from the response reads as 0.
-    return Triple(j.int_("added") ?: 0, j.int_("skipped") ?: 0, j.int_("bad") ?: 0)
+    return Triple(j.int("added") ?: 0, j.int("skipped") ?: 0, j.int("bad") ?: 0)
 }

@@ -21,7 +21,7 @@ data class GateRow(
 ) {
     companion object {
         /**
-         * Builds a row from one gate object. Where lng, int_ or dbl yield null, id, today and
+         * Builds a row from one gate object. Where lng, int or dbl yield null, id, today and
          * denied fall back to 0, cooldown to 8 and minConfidence to 0.55, while accountId stays
          * null.
          */
@@ -33,7 +33,7 @@ data class GateRow(
             modeNow = o.str("mode_now"), modeNowTitle = o.str("mode_now_title"),
             scheduled = o.bool("scheduled"), isActive = o.bool("is_active", true),
             freeExit = o.bool("free_exit"),
-            cooldown = o.int_("cooldown") ?: 8,
+            cooldown = o.int("cooldown") ?: 8,
             minConfidence = o.dbl("min_confidence") ?: 0.55,
             fuzzy = o.bool("fuzzy_match"),
             notifyBlack = o.bool("notify_black", true),
@@ -51,7 +51,7 @@ data class GateRow(
             needDir = o.str("need_dir"), needDirTitle = o.str("need_dir_title"),
             relays = o.arr("relays").objects().map { GateRelay.from(it) },
             relayOk = o.bool("relay_ok", true), hasRelay = o.bool("has_relay"),
-            today = o.int_("today") ?: 0, denied = o.int_("denied") ?: 0,
+            today = o.int("today") ?: 0, denied = o.int("denied") ?: 0,
             state = o.str("state", "ok"),
             last = o.obj("last")?.let {
                 // last stays null when obj gives null for "last"; the "when" key lands in whenText.

@@ -119,7 +119,3 @@ internal fun JSONObject.alarmList(key: String = "alarms"): List<String> {
         else -> emptyList()
     }
 }
-
-/** Same as [int]; the name the gate and billing parsers use. */
-internal fun JSONObject.int_(key: String): Int? = int(key)
-

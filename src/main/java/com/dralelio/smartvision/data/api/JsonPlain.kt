@@ -13,7 +13,6 @@ internal fun str(o: JSONObject, key: String, def: String = ""): String = o.str(k
 internal fun strOrNull(o: JSONObject, key: String): String? = o.strOrNull(key)
 internal fun dbl(o: JSONObject, key: String): Double? = o.dbl(key)
 internal fun int(o: JSONObject, key: String): Int? = o.int(key)
-internal fun int_(o: JSONObject, key: String): Int? = o.int(key)
 internal fun lng(o: JSONObject, key: String): Long? = o.lng(key)
 internal fun bool(o: JSONObject, key: String, def: Boolean = false): Boolean = o.bool(key, def)
 internal fun obj(o: JSONObject, key: String): JSONObject? = o.obj(key)

@@ -25,8 +25,8 @@ data class Tariff(
             o.str("price"),
             o.dbl("price_value") ?: 0.0,
             o.str("vat_title"),
-            o.int_("max_cameras") ?: 0,
-            o.int_("max_trackers") ?: 0,
+            o.int("max_cameras") ?: 0,
+            o.int("max_trackers") ?: 0,
         )
     }
 }

@@ -17,7 +17,7 @@ data class Uptime(
             period = str(o, "period", "24h"),
             from = dbl(o, "from") ?: 0.0,
             bucketSec = lng(o, "bucket_sec") ?: 3600L,
-            buckets = int_(o, "buckets") ?: 0,
+            buckets = int(o, "buckets") ?: 0,
             devices = objects(arr(o, "devices")).map { d ->
                 val cu = arr(d, "catchup")
                 // When "catchup" is absent the range is empty, so cu!! is never evaluated.
@@ -29,7 +29,7 @@ data class Uptime(
                     source = strings(arr(d, "source")),
                     catchup = (0 until (cu?.length() ?: 0)).map { cu!!.optBoolean(it) },
                     uptimePct = dbl(d, "uptime_pct"),
-                    gaps = int_(d, "gaps") ?: 0,
+                    gaps = int(d, "gaps") ?: 0,
                     maxGapSec = lng(d, "max_gap_sec") ?: 0L,
                     onlineNow = bool(d, "online_now"),
                 )
