@@ -10,6 +10,7 @@ import com.dralelio.smartvision.data.api.ApiUnauthorized
 import com.dralelio.smartvision.data.api.AuthApi
 import com.dralelio.smartvision.data.api.Bootstrap
 import com.dralelio.smartvision.data.api.LoginError
+import com.dralelio.smartvision.data.api.SERVER_URL_DEFAULT
 import com.dralelio.smartvision.data.api.TokenGrant
 import com.dralelio.smartvision.data.api.bootstrap
 import com.dralelio.smartvision.data.api.logout
@@ -42,7 +43,7 @@ class DralelioApp : Application(), ApiEvents {
         private set
 
     /** Current client, rebuilt on relogin. */
-    @Volatile var api: ApiClient = ApiClient(SERVER_URL_FALLBACK, { null })
+    @Volatile var api: ApiClient = ApiClient(SERVER_URL_DEFAULT, { null })
         private set
 
     /** Process-lifetime scope. Work that must outlive any screen must launch here, not in rememberCoroutineScope. */
@@ -276,8 +277,6 @@ class DralelioApp : Application(), ApiEvents {
     }
 
     companion object {
-        // Changing this only applies on first install; existing installs keep their saved URL.
-        private const val SERVER_URL_FALLBACK = "https://server.example"
         lateinit var instance: DralelioApp
             private set
     }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 private const val PREFS = "server_config"
 
+// Changing this only applies on first install; existing installs keep their saved URL.
 /** Адрес сервера по умолчанию. */
 const val SERVER_URL_DEFAULT = "https://server.example"
 
