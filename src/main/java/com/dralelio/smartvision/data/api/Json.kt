@@ -7,19 +7,19 @@ import org.json.JSONObject
 // Подход: никогда не падаем на неожиданном типе — недостающее/null/криво-типизированное
 // просто не попадает в модель.
 
-internal fun JSONObject.has0(key: String): Boolean = has(key) && !isNull(key)
+internal fun JSONObject.hasNonNull(key: String): Boolean = has(key) && !isNull(key)
 
 /**
- * has0 filters out JSON null first, so it falls back to def.
+ * hasNonNull filters out JSON null first, so it falls back to def.
  */
 internal fun JSONObject.str(key: String, def: String = ""): String =
-    if (has0(key)) optString(key, def) else def
+    if (hasNonNull(key)) optString(key, def) else def
 
 internal fun JSONObject.strOrNull(key: String): String? =
-    if (has0(key)) optString(key).takeIf { it.isNotEmpty() } else null
+    if (hasNonNull(key)) optString(key).takeIf { it.isNotEmpty() } else null
 
 internal fun JSONObject.dbl(key: String): Double? {
-    if (!has0(key)) return null
+    if (!hasNonNull(key)) return null
     val v = opt(key)
     val d = when (v) {
         is Number -> v.toDouble()
@@ -37,7 +37,7 @@ internal fun JSONObject.int(key: String): Int? = dbl(key)?.toInt()
 internal fun JSONObject.lng(key: String): Long? = dbl(key)?.toLong()
 
 internal fun JSONObject.bool(key: String, def: Boolean = false): Boolean {
-    if (!has0(key)) return def
+    if (!hasNonNull(key)) return def
     return when (val v = opt(key)) {
         is Boolean -> v
         is Number -> v.toInt() != 0
@@ -47,13 +47,13 @@ internal fun JSONObject.bool(key: String, def: Boolean = false): Boolean {
 }
 
 internal fun JSONObject.boolOrNull(key: String): Boolean? =
-    if (has0(key)) bool(key) else null
+    if (hasNonNull(key)) bool(key) else null
 
 internal fun JSONObject.obj(key: String): JSONObject? =
-    if (has0(key)) optJSONObject(key) else null
+    if (hasNonNull(key)) optJSONObject(key) else null
 
 internal fun JSONObject.arr(key: String): JSONArray? =
-    if (has0(key)) optJSONArray(key) else null
+    if (hasNonNull(key)) optJSONArray(key) else null
 
 internal fun JSONArray?.objects(): List<JSONObject> {
     if (this == null) return emptyList()
@@ -111,7 +111,7 @@ internal fun JSONArray?.pairs(): List<Pair<String, String>> {
 // «alarms» в ответе может быть массивом строк, строкой, разделённой запятыми, или
 // отсутствовать — нормализуем в плоский список.
 internal fun JSONObject.alarmList(key: String = "alarms"): List<String> {
-    if (!has0(key)) return emptyList()
+    if (!hasNonNull(key)) return emptyList()
     val v = opt(key)
     return when (v) {
         is JSONArray -> v.strings().filter { it.isNotBlank() }

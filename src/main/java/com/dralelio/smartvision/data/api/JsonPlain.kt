@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal fun objects(a: JSONArray?): List<JSONObject> = a.objects()
 internal fun strings(a: JSONArray?): List<String> = a.strings()
 internal fun doubles(a: JSONArray?): List<Double?> = a.doubles()
-internal fun has0(o: JSONObject, key: String): Boolean = o.has0(key)
+internal fun hasNonNull(o: JSONObject, key: String): Boolean = o.hasNonNull(key)
 internal fun str(o: JSONObject, key: String, def: String = ""): String = o.str(key, def)
 internal fun strOrNull(o: JSONObject, key: String): String? = o.strOrNull(key)
 internal fun dbl(o: JSONObject, key: String): Double? = o.dbl(key)

@@ -21,7 +21,7 @@ data class ObjRow(
             kind = o.str("kind", "vehicle"), code = o.str("code"),
             subtitle = o.str("subtitle"), online = o.bool("online"),
             speedKmh = o.dbl("speed_kmh"), lat = o.dbl("lat"), lon = o.dbl("lon"),
-            ageSec = o.dbl("age_sec"), catchup = o.has0("catchup"),
+            ageSec = o.dbl("age_sec"), catchup = o.hasNonNull("catchup"),
             cameras = o.int("cameras") ?: 0, camerasUp = o.int("cameras_up") ?: 0,
             hasTrack = o.bool("has_track"),
             badge = o.obj("badge")?.let { RowBadge(it.str("kind"), it.str("text")) },

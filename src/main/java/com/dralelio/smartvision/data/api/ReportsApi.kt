@@ -42,7 +42,7 @@ fun parseReportsMeta(o: JSONObject): ReportsMeta {
         RTracker(id, label.ifBlank { "#$id" }, j.str("plate"), j.str("protocol"))
     }
     val tpls = objects(o.arr("templates")).mapNotNull { t ->
-        val id = (if (t.has0("id")) t.opt("id")?.toString() else null)
+        val id = (if (t.hasNonNull("id")) t.opt("id")?.toString() else null)
             ?: return@mapNotNull null
         RTemplate(
             id = id,

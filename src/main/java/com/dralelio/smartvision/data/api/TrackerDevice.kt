@@ -38,7 +38,7 @@ data class TrackerDevice(
             ageSec = dbl(o, "age_sec"),
             online = bool(o, "online"),
             pos = Pos.from(obj(o, "pos")),
-            catchup = has0(o, "catchup"),
+            catchup = hasNonNull(o, "catchup"),
         )
     }
 }
