@@ -6,8 +6,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
@@ -41,7 +39,7 @@ object ServerImages {
  */
 @Composable
 fun rememberServerImage(url: String, maxPx: Int): ImageLoad {
-    val state: State<ImageLoad> = produceState<ImageLoad>(ImageLoad.Loading, url, maxPx) {
+    return produceState<ImageLoad>(ImageLoad.Loading, url, maxPx) {
         value = try {
             val bytes = DralelioApp.instance.api.getBytes(url)
             withContext(Dispatchers.Default) { ServerImages.decode(bytes, maxPx) }
@@ -49,9 +47,7 @@ fun rememberServerImage(url: String, maxPx: Int): ImageLoad {
         } catch (e: ApiError) {
             ImageLoad.Failed(e.message ?: tr("Не удалось"))
         }
-    }
-    val load by state
-    return load
+    }.value
 }
 
 /** A server picture; a plain card-coloured box stands in while it loads or when it fails. */

@@ -95,7 +95,6 @@ fun ServerWebPage(
                                 }
                             }, "PanoPrint")
                         }
-                        val viewHost = ourHost
                         webViewClient = object : WebViewClient() {
                             override fun shouldOverrideUrlLoading(
                                 v: WebView, req: WebResourceRequest,
@@ -115,7 +114,7 @@ fun ServerWebPage(
                                     }
                                     return true
                                 }
-                                if (u.host == viewHost) {
+                                if (u.host == ourHost) {
                                     val path = (u.path ?: "").trimEnd(*charArrayOf())
                                     if (returnPath != null &&
                                         path == returnPath.trimEnd(*charArrayOf())
@@ -125,7 +124,7 @@ fun ServerWebPage(
                                         return true
                                     }
                                     // свой хост — грузим с заголовками авторизации
-                                    v.loadUrl(u.toString(), headersFor(viewHost, headers, u))
+                                    v.loadUrl(u.toString(), headersFor(ourHost, headers, u))
                                     return true
                                 }
                                 // чужой хост — WebView грузит сам, без заголовков
@@ -139,7 +138,7 @@ fun ServerWebPage(
                             override fun onPageFinished(v: WebView?, u: String?) {
                                 loading = false
                                 // На своём хосте подменяем window.print мостом PanoPrint.
-                                if (printable && Uri.parse(u ?: "").host == viewHost) {
+                                if (printable && Uri.parse(u ?: "").host == ourHost) {
                                     v?.evaluateJavascript(
                                         "window.print=function(){PanoPrint.print();};", null
                                     )

@@ -372,18 +372,16 @@ private fun LoginBackdrop() {
             // Эллипс: круговой радиальный градиент радиуса rx, сжатый по вертикали до ry.
             fun glow(cx: Float, cy: Float, rx: Float, ry: Float, color: androidx.compose.ui.graphics.Color, stop: Float) {
                 val scale = ry / rx
-                val cw = cx
-                val ch = cy
-                withTransform({ this.scale(1f, scale, pivot = androidx.compose.ui.geometry.Offset(cw, ch)) }) {
+                withTransform({ this.scale(1f, scale, pivot = androidx.compose.ui.geometry.Offset(cx, cy)) }) {
                     drawCircle(
                         brush = Brush.radialGradient(
                             0f to color,
                             stop to androidx.compose.ui.graphics.Color.Transparent,
-                            center = androidx.compose.ui.geometry.Offset(cw, ch),
+                            center = androidx.compose.ui.geometry.Offset(cx, cy),
                             radius = rx,
                         ),
                         radius = rx,
-                        center = androidx.compose.ui.geometry.Offset(cw, ch),
+                        center = androidx.compose.ui.geometry.Offset(cx, cy),
                     )
                 }
             }
