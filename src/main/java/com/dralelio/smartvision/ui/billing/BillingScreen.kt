@@ -118,9 +118,9 @@ fun BillingScreen(onBack: (() -> Unit)? = null, model: BillingViewModel = viewMo
             model.loadError?.let { err -> item(key = "err") { BillingWarnNote(err)(this) } }
             when {
                 // Данные ещё не загружены — индикатор загрузки.
-                s == null -> item(key = "spin") { lambda_1() }
+                s == null -> item(key = "spin") { loadingItem() }
                 // With no account, only this item is shown and every billing section is skipped.
-                s.noAccount -> item(key = "noacc") { lambda_2() }
+                s.noAccount -> item(key = "noacc") { noAccountItem() }
                 else -> {
                     item(key = "banner") { BillingBanner(s, model, scope, paying, webReq)(this) }
                     if (s.canPay && !s.offerAccepted) item(key = "offer") { BillingOfferCard(model, webReq)(this) }
@@ -206,7 +206,7 @@ internal class BillingWarnNote(
 }
 
 // Пока биллинг загружается, показываем спиннер.
-private val lambda_1: @Composable LazyItemScope.() -> Unit = {
+private val loadingItem: @Composable LazyItemScope.() -> Unit = {
     PanoSpinner(tr("Загрузка биллинга"))
 }
 
@@ -214,7 +214,7 @@ private val lambda_1: @Composable LazyItemScope.() -> Unit = {
  * Shown instead of the list when the user account is not linked to a client account, so no billing
  * exists.
  */
-private val lambda_2: @Composable LazyItemScope.() -> Unit = {
+private val noAccountItem: @Composable LazyItemScope.() -> Unit = {
     EmptyState(title = tr("Биллинга нет"), message = tr("Учётная запись не привязана к аккаунту клиента."), icon = PanoIcons.bill)
 }
 
