@@ -31,7 +31,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -55,7 +54,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavType
@@ -64,7 +62,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.navigation
 import androidx.navigation.navArgument
 import androidx.navigation.compose.currentBackStackEntryAsState
-import androidx.navigation.compose.navigation
 import androidx.navigation.compose.rememberNavController
 import com.dralelio.smartvision.Auth
 import com.dralelio.smartvision.DralelioApp
@@ -538,21 +535,6 @@ private fun openObjectsPage(context: Context, app: DralelioApp) {
     // "host/objects/".
     openUrl(context, app.store.serverUrl.trimEnd('/') + "/objects/")
 }
-
-// Passes the chosen section's key back to the selection callback.
-private fun invokeSectionKey(callback: (String) -> Unit, section: Section) = callback(section.key)
-
-/**
- * These getters read value, so calling one during composition recomposes the caller whenever that
- * state changes.
- */
-private val State<Auth>.currentAuth: Auth get() = value
-
-private val State<Boolean>.unwrapFlag: Boolean get() = value
-
-private val State<NavBackStackEntry?>.currentEntry: NavBackStackEntry? get() = value
-
-private val State<ThemeMode>.themeModeOf: ThemeMode get() = value
 
 @Composable
 private fun BottomBar(
