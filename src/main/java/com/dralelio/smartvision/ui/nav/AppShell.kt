@@ -163,7 +163,7 @@ fun AppShell(boot: Bootstrap) {
     Column(Modifier.fillMaxSize()) {
       Box(Modifier.weight(1f)) {
         NavHost(nav, startDestination = sections.firstOrNull()?.let { graphOf(it.key) } ?: "account") {
-          // Sections, in the order of SECTIONS; each joins when its area is in the build.
+          // One nested graph per section of SECTIONS.
           navigation(route = graphOf("objects"), startDestination = "objects") {
             composable("objects") { with(ObjectsDestination(nav)) { Content(it) } }
             // src names the source to play first: cam:<id> or ch:<n>.
