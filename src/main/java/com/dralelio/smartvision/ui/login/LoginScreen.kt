@@ -123,8 +123,7 @@ fun LoginScreen(initialUser: String, initialError: String?) {
                 link.value = Link.Checking
                 val base = AuthStore.normalizeUrl(url.value)
                 try {
-                    val ms = AuthApi.ping(base)
-                    latency.value = ms.toLong()
+                    latency.value = AuthApi.ping(base)
                     link.value = Link.Up
                 } catch (e: CancellationException) {
                     // A new address or network signal restarts the check; that is no failure.
