@@ -292,7 +292,7 @@ fun BuildingCardScreen(
 /**
  * 12 * 1024 * 1024 = 12,582,912 bytes.
  */
-private const val PLAN_MAX_BYTES = 12 * 1024 * 1024
+internal const val PLAN_MAX_BYTES = 12 * 1024 * 1024
 
 // ── карта помещения ──────────────────────────────────────────────────────
 

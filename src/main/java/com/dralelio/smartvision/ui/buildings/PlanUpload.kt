@@ -17,7 +17,7 @@ internal class PlanUpload(
     suspend fun run() {
         try {
             // не больше 12 МБ
-            val file = readPicked(ctx, uri, 12 * 1024 * 1024)
+            val file = readPicked(ctx, uri, PLAN_MAX_BYTES)
             vm.uploadPlan(r, file.name, file.mime, file.bytes)
         } catch (e: Exception) {
             // Failures in reading and in uploadPlan both end here as a toast. The generic text is

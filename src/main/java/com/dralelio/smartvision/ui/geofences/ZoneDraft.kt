@@ -66,7 +66,7 @@ class ZoneDraft(kind: String, points: List<LatLon>, radiusM: Double, widthM: Dou
             if (radiusM <= 0) radiusM = 100.0
         } else {
             // Vertices stop at 500; a tap at the cap changes nothing and records no undo step.
-            if (points.size < 500) {
+            if (points.size < GeoMath.MAX_POINTS) {
                 remember()
                 points.add(p); selected = points.size - 1
             }

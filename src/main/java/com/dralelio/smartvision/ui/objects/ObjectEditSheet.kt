@@ -59,6 +59,7 @@ import com.dralelio.smartvision.ui.components.BtnVariant
 import com.dralelio.smartvision.ui.components.PanoButton
 import com.dralelio.smartvision.ui.components.PanoSheet
 import com.dralelio.smartvision.ui.components.Toasts
+import com.dralelio.smartvision.ui.geofences.defaultCenter
 import com.dralelio.smartvision.ui.map.PanoMap
 import com.dralelio.smartvision.ui.map.dotIcon
 import com.dralelio.smartvision.ui.theme.Pano
@@ -243,7 +244,7 @@ fun PointPicker(point: GeoPoint?, onPick: (GeoPoint) -> Unit, onClose: () -> Uni
         Box(Modifier.fillMaxSize().background(c.bg)) {
             // With no point, the map opens on this fixed centre at zoom 5; with a point, it opens
             // at zoom 16.
-            val start = point ?: GeoPoint(55.75, 37.62)
+            val start = point ?: defaultCenter()
             PanoMap(
                 Modifier.fillMaxSize(),
                 PaddingValues(bottom = 88.dp, start = 8.dp),

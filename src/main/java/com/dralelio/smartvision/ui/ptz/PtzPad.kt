@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 private suspend fun CoroutineScope.repeatMove(sender: PtzSender, dir: String) {
     while (isActive) {
         sender.move(dir)
-        delay(1200)
+        delay(PTZ_REPEAT_MS)
     }
 }
 
