@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import com.dralelio.smartvision.DralelioApp
 import com.dralelio.smartvision.data.api.ApiClient
 import com.dralelio.smartvision.data.api.ApiError
+import com.dralelio.smartvision.data.api.UA
 import com.dralelio.smartvision.data.api.dbl
 import com.dralelio.smartvision.data.api.str
 import com.dralelio.smartvision.data.api.videoKeepalive
@@ -105,7 +106,7 @@ class RecorderChannel(
                 // A network failure counts as "not ready yet" and polling goes on.
                 runCatching {
                     ApiClient.HTTP.newCall(
-                        Request.Builder().url(hls).header("User-Agent", "DralelioSmartVision-Android/3.3")
+                        Request.Builder().url(hls).header("User-Agent", UA)
                             .header("Cache-Control", "no-store").build()
                     ).execute().use { it.code == 200 }
                 }.getOrDefault(false)
