@@ -27,7 +27,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.media3.common.Player
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.dralelio.smartvision.DralelioApp
@@ -156,7 +155,7 @@ private fun TrackVideoPlayer(url: String, cookie: String) {
     }
     AndroidView(
         factory = factory,
-        update = { it.player = h.player as Player? },
+        update = { it.player = h.player },
         modifier = Modifier.fillMaxWidth(),
     )
 }
