@@ -83,18 +83,16 @@ fun BuildingsScreen(onOpen: (Long) -> Unit, model: BuildingsViewModel = viewMode
         TabEvents.reselect.collect { if (it == "buildings") list.animateScrollToItem(0) }
     }
     Column(Modifier.fillMaxSize()) {
-        val buildingsNoun = tr("Здания")
         // The count stays null until the first load finishes, so the subtitle is hidden instead of
         // briefly showing zero.
         val count = if (model.loaded)
             trn(model.rows.size, "{n} здание", "{n} здания", "{n} зданий") else null
         PanoTopBar(
-            title = buildingsNoun, subtitle = count,
+            title = tr("Здания"), subtitle = count,
             elevated = list.firstVisibleItemIndex > 0,
         ) {
             if (me.canEdit) {
-                val buildingNoun = tr("Здание")
-                PanoButton(buildingNoun, onClick = { model.creating = true }, variant = BtnVariant.Tinted, small = true, icon = PanoIcons.plus)
+                PanoButton(tr("Здание"), onClick = { model.creating = true }, variant = BtnVariant.Tinted, small = true, icon = PanoIcons.plus)
             }
         }
 

@@ -9,15 +9,12 @@ import com.dralelio.smartvision.data.api.ObjCard
 
 @Composable
 internal fun ColumnScope.ObjectCardEquipmentContent(card: ObjCard, me: Me, vm: ObjectCardViewModel, editing: MutableState<Boolean>) {
-    val equipment = card.equipment
-    val canEdit = me.canEdit
-    val source = vm.source
     // The callbacks are remembered per vm, so recomposition passes EquipmentTree the same lambdas.
     // activeKey is null while nothing is playing.
     EquipmentTree(
-        eq = equipment,
-        canEdit = canEdit,
-        playing = source?.key(),
+        eq = card.equipment,
+        canEdit = me.canEdit,
+        playing = vm.source?.key(),
         onCamera = remember(vm) {
             { vm.play(ObjectRules.Source.Cam(it)) }
 

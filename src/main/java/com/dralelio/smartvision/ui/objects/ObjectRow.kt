@@ -222,11 +222,10 @@ fun ObjectRowCard(
             } else Spacer(Modifier.width(12.dp))
         }
 
-        val tree = eq
         // The tree stays hidden while equipment is empty, even if expanded is true. In this call
         // nothing is marked as playing and no bind action is passed.
-        AnimatedVisibility(visible = expanded && !tree.isEmpty) {
-            EquipmentTree(tree, canEdit, null, onCamera, onChannel, onPull)
+        AnimatedVisibility(visible = expanded && !eq.isEmpty) {
+            EquipmentTree(eq, canEdit, null, onCamera, onChannel, onPull)
         }
     }
 }
