@@ -10,7 +10,7 @@ import com.dralelio.smartvision.data.api.ObjCard
 @Composable
 internal fun ColumnScope.ObjectCardEquipmentContent(card: ObjCard, me: Me, vm: ObjectCardViewModel, editing: MutableState<Boolean>) {
     // The callbacks are remembered per vm, so recomposition passes EquipmentTree the same lambdas.
-    // activeKey is null while nothing is playing.
+    // playing is null while nothing is playing.
     EquipmentTree(
         eq = card.equipment,
         canEdit = me.canEdit,

@@ -52,10 +52,10 @@ class ObjectCardViewModel : PanoViewModel() {
         // pull(), never replace a source the user picked.
         if (!started) {
             started = true
-            val rp = c.tracker
+            val tracker = c.tracker
             val start = ObjectRules.startSource(
                 pending, c.cameras.map { it.id },
-                rp?.hasVideo == true, rp?.online == true,
+                tracker?.hasVideo == true, tracker?.online == true,
                 boot?.videoChannels ?: 4,
             )
             // The hint is used once, then cleared, whatever startSource chose.

@@ -159,7 +159,7 @@ fun ObjectEditSheet(
         ObjectEditSheetForm(
             kindTitles, c, kind, name, code, subtitle, address, suggestions, scope, app, lat, lon, placeLabel,
             ctx, permLauncher, pickerOpen, choices, choicesErr, app.boot, tracker, trunk, cams, note, error,
-        ).run { PanoSheet() }
+        ).run { Content() }
     }
 
     if (pickerOpen.value) {

@@ -46,7 +46,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ObjectEditSheetForm(private val kinds: List<Pair<String, String>>, private val c: PanoColors, private val kindState: MutableState<String>, private val nameState: MutableState<String>, private val codeState: MutableState<String>, private val subtitleState: MutableState<String>, private val addressState: MutableState<String>, private val suggestionsState: MutableState<List<GeoItem>>, private val scope: CoroutineScope, private val app: DralelioApp, private val latState: MutableState<String>, private val lonState: MutableState<String>, private val placeLabelState: MutableState<String?>, private val ctx: Context, private val locPerm: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, private val pickingState: MutableState<Boolean>, private val choicesState: MutableState<ObjChoices?>, private val choicesErrorState: MutableState<String?>, private val boot: Bootstrap?, private val trackerState: MutableState<Long?>, private val trunkState: MutableState<Long?>, private val cams: SnapshotStateList<Long>, private val noteState: MutableState<String>, private val errorState: MutableState<String?>) {
     @Composable
-    fun ColumnScope.PanoSheet() {
+    fun ColumnScope.Content() {
         FormLabel(tr("Вид"))
         PanoSegmented(
             options = kinds,

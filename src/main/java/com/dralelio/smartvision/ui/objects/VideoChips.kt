@@ -34,7 +34,7 @@ internal fun RowScope.VideoChips(card: ObjCard, channels: Int, vm: ObjectCardVie
         val on = vm.source == source
         // Every channel chip shows the same tracker-wide online flag. With no tracker, the chips
         // show offline.
-        val ONLINE = tracker?.online == true
+        val online = tracker?.online == true
         PanoChip(
             label = tr("Канал {ch}", "ch" to ch),
             selected = on,
@@ -42,7 +42,7 @@ internal fun RowScope.VideoChips(card: ObjCard, channels: Int, vm: ObjectCardVie
                 { vm.play(Source.Channel(ch)) }
 
             },
-            online = ONLINE,
+            online = online,
         )
     }
 }

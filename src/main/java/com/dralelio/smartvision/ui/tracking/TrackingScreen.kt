@@ -132,7 +132,7 @@ private fun readDeletingDevice(state: MutableState<TrackerDevice?>): TrackerDevi
     return state.value
 }
 
-private fun onSelectDevice(
+private fun onOpenVideo(
     device: TrackerDevice,
     state: MutableState<TrackerDevice?>
 ) {
@@ -161,11 +161,11 @@ private fun onUpdateConfirm(
     name: String,
     plate: String,
     note: String,
-    z: Boolean
+    active: Boolean
 ) {
     // Only the device id goes to update. The selected-device state receives null when update
     // invokes the callback.
-    model.update(device.id, name, plate, note, z) { writeSelectedDevice(state, null) }
+    model.update(device.id, name, plate, note, active) { writeSelectedDevice(state, null) }
 }
 
 private fun onDeleteConfirm(model: TrackingViewModel, device: TrackerDevice) {
@@ -227,7 +227,7 @@ fun TrackingScreen(vm: TrackingViewModel = viewModel()) {
                         Modifier.heightIn(max = 380.dp).verticalScroll(rememberScrollState()),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        DevicePanel(d, vm, boot?.protocolTitle(d.protocol) ?: d.protocol) { onSelectDevice(d, video) }
+                        DevicePanel(d, vm, boot?.protocolTitle(d.protocol) ?: d.protocol) { onOpenVideo(d, video) }
                     }
                 }
             }
@@ -527,12 +527,12 @@ private fun WideCell(label: String, value: String) {
 // values of the current telemetry, grouped by the group key of their labels.
 
 @Composable
-private fun ExtraTelemetry(`object`: JSONObject?, model: TrackingViewModel) {
+private fun ExtraTelemetry(extra: JSONObject?, model: TrackingViewModel) {
     val meta = model.meta ?: return
-    if (`object` == null || `object`.length() == 0) return
+    if (extra == null || extra.length() == 0) return
     var open = remember { mutableStateOf(false) }
     val c = Pano.colors
-    val keys = `object`.keys().asSequence().toList()
+    val keys = extra.keys().asSequence().toList()
     val rows =
         keys.mapNotNull { key ->
             val lab = meta.labels[key] ?: return@mapNotNull null
@@ -540,7 +540,7 @@ private fun ExtraTelemetry(`object`: JSONObject?, model: TrackingViewModel) {
             val label = lab.getOrNull(1) ?: key
             val unit = lab.getOrNull(2).orEmpty()
             val kind = lab.getOrNull(3).orEmpty()
-            val v = `object`.opt(key)
+            val v = extra.opt(key)
             if (v == null || v == JSONObject.NULL) return@mapNotNull null
             val shown =
                 when {

@@ -53,11 +53,11 @@ import com.dralelio.smartvision.ui.theme.Mono as mono
 
 @Composable
 fun HideSystemBars() {
-    val view = LocalContext.current
+    val context = LocalContext.current
     DisposableEffect(Unit) {
         // LocalContext is cast rather than assumed; if it is not an Activity, the window is null
         // and the bars stay visible.
-        val window = (view as? Activity)?.window
+        val window = (context as? Activity)?.window
         val controller = window?.let { WindowCompat.getInsetsController(it, it.decorView) }
         // A swipe from the edge brings the bars back only briefly, then they hide again without
         // this screen doing anything.

@@ -45,19 +45,19 @@ fun RecorderFrame(channel: RecorderChannel, modifier: Modifier = Modifier) {
 
 @Composable
 fun RecorderVideoSheet(
-    cameraId: Long, title: String, channels: Int, online: Boolean, onClose: () -> Unit,
+    trackerId: Long, title: String, channels: Int, online: Boolean, onClose: () -> Unit,
 ) {
     val ctx = LocalContext.current
     val app = ctx.applicationContext as DralelioApp
     val scope = rememberCoroutineScope()
-    // Remembered per camera, so switching cameraId builds a new channel; the api is read through a
+    // Remembered per tracker, so switching trackerId builds a new channel; the api is read through a
     // lambda at each use.
-    val channel = remember(cameraId) { RecorderChannel(ctx, scope, { app.api }, cameraId) }
-    // Keyed on cameraId only, so a later change of online does not start the stream; an offline
+    val channel = remember(trackerId) { RecorderChannel(ctx, scope, { app.api }, trackerId) }
+    // Keyed on trackerId only, so a later change of online does not start the stream; an offline
     // device is never started on this sheet.
-    LaunchedEffect(cameraId) { if (online) channel.start(1) }
-    // Stops the stream when the sheet leaves or the camera changes.
-    DisposableEffect(cameraId) { onDispose { channel.stop() } }
+    LaunchedEffect(trackerId) { if (online) channel.start(1) }
+    // Stops the stream when the sheet leaves or the tracker changes.
+    DisposableEffect(trackerId) { onDispose { channel.stop() } }
     val c = Pano.colors
 
     PanoSheet(tr("Видео · {title}", "title" to title), onClose, scrollable = true) {
