@@ -116,20 +116,8 @@ private fun writePendingDevice(state: MutableState<TrackerDevice?>, device: Trac
 
 // Marks the uptime view as shown and loads uptime data with the default argument.
 private fun onEnableUptime(model: TrackingViewModel, state: MutableState<Boolean>) {
-    writeConfirmFlag(state, true)
+    writeFlag(state, true)
     model.loadUptime()
-}
-
-private fun readConfirmFlag(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun writeConfirmFlag(state: MutableState<Boolean>, flag: Boolean) {
-    state.value = flag
-}
-
-private fun readDeletingDevice(state: MutableState<TrackerDevice?>): TrackerDevice? {
-    return state.value
 }
 
 private fun onOpenVideo(
@@ -254,7 +242,7 @@ fun TrackingScreen(vm: TrackingViewModel = viewModel()) {
             onUpdate = { name, plate, note, active -> onUpdateConfirm(vm, d, edit, name, plate, note, active) },
         )
     }
-    readDeletingDevice(confirmDelete)?.let { d ->
+    readPendingDevice(confirmDelete)?.let { d ->
         ConfirmDialog(
             tr("Удалить прибор"), tr("Прибор «{title}»", "title" to d.title), tr("Удалить"),
             { onDeleteConfirm(vm, d) }, { writePendingDevice(confirmDelete, null) }, destructive = true,
@@ -264,7 +252,7 @@ fun TrackingScreen(vm: TrackingViewModel = viewModel()) {
         RecorderVideoSheet(d.id, d.title, boot?.videoChannels ?: 4, d.online) { writePendingDevice(video, null) }
     }
 
-    if (readConfirmFlag(uptimeOpen)) UptimeSheet(vm) { writeConfirmFlag(uptimeOpen, false) }
+    if (readFlag(uptimeOpen)) UptimeSheet(vm) { writeFlag(uptimeOpen, false) }
 }
 
 /**
