@@ -43,8 +43,7 @@ class GateWallViewModel : PanoViewModel() {
             val created = api.gateCreate(
                 mapOf("name" to name, "address" to address, "mode" to "observe"),
             )
-            // The response must be numeric; any other value throws here, before done runs.
-            done((created as Number).toLong())
+            done(created)
         }
     }
 }
