@@ -429,14 +429,6 @@ private fun CamerasCard(vm: GateCardViewModel, card: GateCard) {
     }
 }
 
-private fun cardEnabled(state: MutableState<Boolean>): Boolean = state.value
-
-fun setCardEnabled(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun cardCam(state: MutableState<GateCam>): GateCam = state.value
-
 // Saves the camera form and reloads the card; API errors are shown as a toast.
 private fun camerasCardUpdate(
     scope: CoroutineScope,
@@ -455,10 +447,6 @@ private fun camerasCardUpdate(
         Toasts.error(message ?: tr("Не удалось"))
     }
 }
-
-private fun cardId(state: MutableState<Long?>): Long? = state.value
-
-private fun cardText(state: MutableState<String>): String = state.value
 
 private fun camerasCardCallback(scope: CoroutineScope, cam: GateCam, model: GateCardViewModel) {
     scope.launch { detachGateCam(cam, model) }
@@ -699,26 +687,6 @@ private fun RelaySheet(
     }
 }
 
-private fun relayName(st: MutableState<String>) = st.value
-private fun relayKind(st: MutableState<String>) = st.value
-private fun relayHost(st: MutableState<String>) = st.value
-private fun relayPort(st: MutableState<String>) = st.value
-private fun relayChannel(st: MutableState<String>) = st.value
-private fun relayUnit(st: MutableState<String>) = st.value
-private fun relayUrl(st: MutableState<String>) = st.value
-private fun relayCloseUrl(st: MutableState<String>) = st.value
-private fun relayMethod(st: MutableState<String>) = st.value
-private fun relayPassword(st: MutableState<String>) = st.value
-private fun relayIsActive(st: MutableState<Boolean>) = st.value
-private fun writeFlag(st: MutableState<Boolean>, v: Boolean) { st.value = v }
-private fun relayPulse(st: MutableState<String>) = st.value
-private fun relayPasswordClear(st: MutableState<Boolean>) = st.value
-private fun writeFlagB(st: MutableState<Boolean>, v: Boolean) { st.value = v }
-private fun readFlag(st: MutableState<Boolean>) = st.value
-private fun setBusy(st: MutableState<Boolean>, v: Boolean) { st.value = v }
-private fun readError(st: MutableState<String?>) = st.value
-private fun setError(st: MutableState<String?>, v: String?) { st.value = v }
-
 // Posts the relay form, then reloads the card and closes the sheet.
 internal fun relaySheetSave(
     scope: CoroutineScope,
@@ -735,25 +703,25 @@ internal fun relaySheetSave(
 ) {
     // Busy is raised and the old error cleared before the request; the finally block lowers busy
     // on both outcomes.
-    setBusy(busy, true); setError(err, null)
+    busy.value = true; err.value = null
     val f = mutableMapOf<String, Any?>(
-        "name" to relayName(name).trim(),
-        "kind" to relayKind(kind),
-        "host" to relayHost(host).trim(),
-        "port" to relayPort(port).trim(),
-        "channel" to relayChannel(channel).trim(),
-        "unit" to relayUnit(unit).trim(),
-        "url" to relayUrl(url).trim(),
-        "close_url" to relayCloseUrl(closeUrl).trim(),
-        "method" to relayMethod(method),
-        "pulse_sec" to relayPulse(pulse).replace(',', '.').trim(),
-        "is_active" to flag(relayIsActive(active)),
+        "name" to name.value.trim(),
+        "kind" to kind.value,
+        "host" to host.value.trim(),
+        "port" to port.value.trim(),
+        "channel" to channel.value.trim(),
+        "unit" to unit.value.trim(),
+        "url" to url.value.trim(),
+        "close_url" to closeUrl.value.trim(),
+        "method" to method.value,
+        "pulse_sec" to pulse.value.replace(',', '.').trim(),
+        "is_active" to flag(active.value),
     )
     // The password is sent only when typed, so a blank field leaves the stored password unchanged;
     // removing it takes password_clear instead.
-    if (relayPassword(password).isNotEmpty()) f["password"] = relayPassword(password)
+    if (password.value.isNotEmpty()) f["password"] = password.value
     // This flag is independent of the password field, so both keys can go out in one request.
-    if (relayPasswordClear(passwordClear)) f["password_clear"] = "1"
+    if (passwordClear.value) f["password_clear"] = "1"
 
     scope.launch {
         try {
@@ -762,8 +730,8 @@ internal fun relaySheetSave(
             Toasts.ok(if (editing == null) tr("Реле добавлено") else tr("Сохранено"))
             // Runs only on success; on an ApiError the sheet stays open with the message shown.
             model.loadCard(); onSaved()
-        } catch (e: ApiError) { setError(err, e.message) }
-        finally { setBusy(busy, false) }
+        } catch (e: ApiError) { err.value = e.message }
+        finally { busy.value = false }
     }
 }
 
