@@ -442,9 +442,8 @@ private fun camerasCardUpdate(
         // and only the toast appears.
         model.loadCard()
     } catch (e: ApiError) {
-        val message = e.message
         // An error without a message falls back to the generic text.
-        Toasts.error(message ?: tr("Не удалось"))
+        Toasts.error(e.message ?: tr("Не удалось"))
     }
 }
 
