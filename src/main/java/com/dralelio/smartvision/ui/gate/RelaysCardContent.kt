@@ -42,9 +42,7 @@ internal fun ColumnScope.RelaysCardContent(
                                     text = tr("Реле нет: открыть ворота нечем. «Сухой прогон» только пишет журнал, ворота не трогает."),
                                 )
                             }
-                            val it = relays.iterator()
-                            while (it.hasNext()) {
-                                val r = it.next()
+                            for (r in relays) {
                                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         // Weight takes the width left after the edit button, so a
