@@ -422,7 +422,7 @@ private fun CamerasCard(vm: GateCardViewModel, card: GateCard) {
                 "name" to cam.name,
             ),
             confirmLabel = tr("Отвязать"),
-            onConfirm = { camerasCardCallback(scope, cam, vm) },
+            onConfirm = { camerasCardDetach(scope, cam, vm) },
             onDismiss = { toDetach = null },
             destructive = true,
         )
@@ -447,7 +447,7 @@ private fun camerasCardUpdate(
     }
 }
 
-private fun camerasCardCallback(scope: CoroutineScope, cam: GateCam, model: GateCardViewModel) {
+private fun camerasCardDetach(scope: CoroutineScope, cam: GateCam, model: GateCardViewModel) {
     scope.launch { detachGateCam(cam, model) }
 }
 
