@@ -184,14 +184,14 @@ tr.e td { color: #666; font-style: italic; }
 
         sb.append("<svg viewBox=\"0 0 1000 240\" width=\"100%\" style=\"font-family:sans-serif;font-size:11px\">")
         for (v in sc.ticks) {
-            val y = cy(v.toDouble())
+            val y = cy(v)
             sb.append("<line x1=\"").append(fmt(pl)).append("\" y1=\"").append(fmt(y))
                 .append("\" x2=\"").append(fmt(w - pr)).append("\" y2=\"").append(fmt(y))
                 .append("\" stroke=\"#ddd\" stroke-width=\"1\"/>")
             // Labels are right-aligned 6 units left of the plot, and y + 4 roughly centres them on
             // the grid line.
             sb.append("<text x=\"").append(fmt(pl - 6)).append("\" y=\"").append(fmt(y + 4))
-                .append("\" text-anchor=\"end\" fill=\"#666\">").append(esc(RF.fmtNum(v.toDouble(), sc.dec))).append("</text>")
+                .append("\" text-anchor=\"end\" fill=\"#666\">").append(esc(RF.fmtNum(v, sc.dec))).append("</text>")
         }
         val span = sc.x1 - sc.x0
         // Times are in seconds. A range of up to one day (86400 s) shows only hours and minutes.
