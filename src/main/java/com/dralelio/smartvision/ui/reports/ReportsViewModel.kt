@@ -147,8 +147,7 @@ class ReportsViewModel : PanoViewModel() {
         }
     }
     private fun applyMeta(m: ReportsMeta) {
-        val tIds = m.trackers.map { it.id }
-        val serverIds = tIds.toSet()
+        val serverIds = m.trackers.map { it.id }.toSet()
         chosen = when {
             // Пользователь снял часть галочек: выбор сохраняем, убирая пропавшие приборы.
             seenIds.isNotEmpty() && !chosen.containsAll(seenIds) -> chosen intersect serverIds
@@ -192,7 +191,7 @@ class ReportsViewModel : PanoViewModel() {
         runStartedAt = System.currentTimeMillis()
         val ranMeta = Ran(tpl.name, m.trackers.filter { it.id in chosen }.map { it.label },
             ids.size == m.trackers.size)
-        val job = viewModelScope.launch {
+        runJob = viewModelScope.launch {
             try {
                 // Milliseconds become fractional seconds, e.g. 1500 ms -> 1.5.
                 val res = api.reportRun(tpl.spec, ids, fromMs / 1000.0, toMs / 1000.0)
@@ -226,7 +225,6 @@ class ReportsViewModel : PanoViewModel() {
                 if (isActive || runJob?.isActive != true) running = false
             }
         }
-        runJob = job
     }
 
     /** Отменяет текущее построение и показывает уведомление. */
