@@ -204,7 +204,7 @@ class ReportsViewModel : PanoViewModel() {
                 geoWanted.clear()
                 geoOff = false
                 // Only the first component opens expanded.
-                if (res.components.isNotEmpty()) this@ReportsViewModel.expanded[0] = true
+                if (res.components.isNotEmpty()) expanded[0] = true
                 // result и ran меняются вместе.
                 ran = ranMeta
                 result = res
