@@ -48,7 +48,7 @@ object RF {
      * A getter, so tr runs on each access and follows the current language.
      */
     val DEVICE_COL: RCol
-        get() = RCol("__device", tr("Прибор"), TEXT)
+        get() = RCol(DEVICE, tr("Прибор"), TEXT)
 
     // ---------- парсинг ----------
 
@@ -269,7 +269,7 @@ object RF {
             if (g.rows.isNotEmpty()) {
                 // With map plus the right side wins, so any existing __device or __sub in the row
                 // is overwritten by the group's values.
-                for (r in g.rows) out += r + mapOf("__device" to g.title, "__sub" to g.sub)
+                for (r in g.rows) out += r + mapOf(DEVICE to g.title, SUB to g.sub)
             } else failed += g
         }
         return out to failed
@@ -429,7 +429,7 @@ object RF {
             }
             // разбивка по дням в CSV не применяется
             sortedRows(rows, sort, geo, tz).forEachIndexed { i, row ->
-                val device = (row["__device"] as? String)?.takeIf { it.isNotEmpty() } ?: g.title
+                val device = (row[DEVICE] as? String)?.takeIf { it.isNotEmpty() } ?: g.title
                 lines += csvLine(listOf(device) +
                     (if (numbering) listOf(i + 1) else emptyList()) +
                     cols.map { c -> cellText(c, row, geo, tz) })

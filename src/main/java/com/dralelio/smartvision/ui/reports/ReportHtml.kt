@@ -131,8 +131,8 @@ tr.e td { color: #666; font-style: italic; }
                 if (flat) {
                     // Flat rows take the device name and the optional grey subline from the
                     // reserved "__device" and "__sub" keys.
-                    val sub = r["__sub"] as? String ?: ""
-                    sb.append("<td>").append(esc(r["__device"] as? String ?: ""))
+                    val sub = r[RF.SUB] as? String ?: ""
+                    sb.append("<td>").append(esc(r[RF.DEVICE] as? String ?: ""))
                     if (sub.isNotBlank()) sb.append("<br><span class=\"sub\">").append(esc(sub)).append("</span>")
                     sb.append("</td>")
                 } else if (numbering) sb.td(line.n.toString(), num = true)

@@ -263,7 +263,7 @@ class ReportsViewModel : PanoViewModel() {
     fun lines(i: Int, t: RTable): List<RLine> {
         val col = sorts[i]?.col
         val day = byDay[i]
-        val sorted = col?.fmt == "place"
+        val sorted = col?.fmt == RF.PLACE
         // The key changes whenever any input to the table changes; for example
         // "3:0:place:1:null:12" means result 3, component 0, sorted by place ascending, and 12
         // resolved places. A new place bumps geo.size, so the old entry is bypassed.

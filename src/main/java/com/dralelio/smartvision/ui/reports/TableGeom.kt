@@ -19,7 +19,7 @@ internal class TableGeom(
     val rowH: Dp,
 ) {
     /** Колонки с форматом «place» среди закреплённой и прокручиваемых. */
-    val placeCols: List<RCol> = (listOf(stickyCol) + scrollCols).filter { it.fmt == "place" }
+    val placeCols: List<RCol> = (listOf(stickyCol) + scrollCols).filter { it.fmt == RF.PLACE }
 
     companion object {
         fun of(t: RTable, maxSticky: Dp): TableGeom {
@@ -36,7 +36,7 @@ internal class TableGeom(
                 )
             }
             // With no columns, a blank text column is pinned and nothing scrolls.
-            val first = t.columns.firstOrNull() ?: RCol("", "", "text")
+            val first = t.columns.firstOrNull() ?: RCol("", "", RF.TEXT)
             // With numbering on and colWidth giving 100.dp, w is 130.dp. If maxSticky is 120.dp,
             // it is capped to 120.dp.
             val w = (if (numbering) 30.dp else 0.dp) + colWidth(first.fmt)
