@@ -102,11 +102,11 @@ class RetransCardViewModel : PanoViewModel() {
         // Every loaded object is sent, with drafted copies replacing their originals. If objects
         // were never loaded, an empty list is sent.
         val payload = (objects ?: emptyList()).map { draft[it.id] ?: it }
-        val i = api.retranslatorObjectsSave(id, payload)
+        val saved = api.retranslatorObjectsSave(id, payload)
         // Drafts are cleared only after the save call returns. If it throws, the edits are kept.
         draft.clear()
         loadObjects()
-        Toasts.ok(if (i > 0) tr("Сохранено объектов: {n}", "n" to i) else tr("Изменений нет"))
+        Toasts.ok(if (saved > 0) tr("Сохранено объектов: {n}", "n" to saved) else tr("Изменений нет"))
     }
 
     /**
