@@ -547,7 +547,7 @@ fun LazyItemScope.RetransStateItem(
 // Переключатель вкладок.
 private class TabSelectorItem(private val vm: RetransCardViewModel) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Segments follow RtTab declaration order, and picking one writes straight to vm.tab.
         val tabs = RtTab.entries.map { it to it.title }
         PanoSegmented(tabs, vm.tab, { vm.tab = it })
@@ -558,7 +558,7 @@ private class TabSelectorItem(private val vm: RetransCardViewModel) {
 // разделитель между строками. Дата — mono ДД.ММ hh:mm.
 private class EventItemContent(private val ev: List<RtEvent>, private val c: PanoColors) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         ev.forEachIndexed { i, e ->
             Column(
                 Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
