@@ -72,7 +72,7 @@ fun CamerasScreen(onEdit: (Long) -> Unit, vm: CamerasViewModel = viewModel()) {
                 cams.isEmpty() -> item(key = "empty") { CamerasEmptyState(me).invoke(this) }
                 else -> {
                     val key = CamerasItemKeyAt({ (it as Camera).id }, cams)
-                    items(cams.size, { key(it)!! }, CamerasItemContentTypeAt(CamerasItemDefaultKey, cams)) { i ->
+                    items(cams.size, { key(it)!! }, CamerasItemContentTypeAt(CamerasItemNullContentType, cams)) { i ->
                         val cam = cams[i]
                         CameraRow(cam, vm.status[cam.id], me.canEdit, CameraEditClick(onEdit, cam), CameraConfirmClick(cam, confirm))
                     }
@@ -183,7 +183,7 @@ private class CamerasItemContentTypeAt(
     override fun invoke(index: Int) = contentType(items[index])
 }
 
-private object CamerasItemDefaultKey : (Any?) -> Any? {
+private object CamerasItemNullContentType : (Any?) -> Any? {
     /**
      * Gives null for every item, whatever the item is.
      */

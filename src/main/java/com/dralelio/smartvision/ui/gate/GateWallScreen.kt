@@ -88,7 +88,7 @@ fun GateWallScreen(onGateClick: (Long) -> Unit, vm: GateWallViewModel = viewMode
                 else -> items(
                     rows.size,
                     key = GateWallKeyAt({ (it as GateRow).id }, rows),
-                    contentType = GateWallContentTypeAt(GateWallNullKey, rows),
+                    contentType = GateWallContentTypeAt(GateWallNullContentType, rows),
                 ) { with(GateWallItemContent(rows, me, onGateClick)) { Content(it) } }
             }
         }

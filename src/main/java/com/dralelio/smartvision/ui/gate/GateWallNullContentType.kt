@@ -1,4 +1,4 @@
 package com.dralelio.smartvision.ui.gate
 
 // Content type that is always null.
-val GateWallNullKey: (Any?) -> Nothing? = { null }
+val GateWallNullContentType: (Any?) -> Nothing? = { null }
